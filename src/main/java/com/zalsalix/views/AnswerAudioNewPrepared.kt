@@ -1,0 +1,18 @@
+package com.zalsalix.views
+
+import android.media.MediaPlayer
+import android.widget.SeekBar
+import com.zalsalix.R
+import com.ohoussein.playpause.PlayPauseView
+
+class AnswerAudioNewPrepared(private val listener: AnswerAudioClickListener) : MediaPlayer.OnPreparedListener {
+    override fun onPrepared(p0: MediaPlayer?) {
+        // Starting playback and recording fileUrl are done together here, so playingposition
+        // refers to this fileUrl only after it plays.
+        p0!!.start()
+        listener.activity.playingposition = listener.fileUrl
+        val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_answer)
+        seekBar.max = 100
+        listener.activity.findViewById<PlayPauseView>(R.id.play_pause_view_answer).change(false)
+    }
+}

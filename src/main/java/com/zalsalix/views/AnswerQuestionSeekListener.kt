@@ -1,0 +1,41 @@
+package com.zalsalix.views
+
+import android.widget.SeekBar
+import java.util.Timer
+
+class AnswerQuestionSeekListener(val activity: AnswerQuestionActivity, val fileUrl: String) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(p0: SeekBar, p1: Int, p2: Boolean) {
+
+    }
+
+    /**
+     * Pausing the updates while dragging stops timer ticks from moving the thumb under the finger.
+     */
+    override fun onStartTrackingTouch(p0: SeekBar) {
+        if (activity.playingposition === fileUrl) {
+            activity.timer?.cancel()
+            activity.timer = null
+        }
+    }
+
+    override fun onStopTrackingTouch(p0: SeekBar) {
+        val currentposition = activity.playingposition
+
+        if (currentposition === fileUrl) {
+            val progress = p0.progress
+            if (activity.mediaPlayer != null) {
+                // Maps the percent back to milliseconds, for example 40 of a 10000 ms track seeks
+                // to 4000 ms.
+                activity.mediaPlayer?.seekTo((activity.mediaPlayer?.duration ?: 0) * progress / 100)
+            }
+
+            activity.timer?.cancel()
+            activity.timer = null
+            val timer = Timer()
+            // Restarts the 20 ms updates, but this timer drives the question seek bar.
+            timer.scheduleAtFixedRate(AnswerQuestionSeekTimer(this), 0, 20)
+            activity.timer = timer
+        }
+    }
+
+}

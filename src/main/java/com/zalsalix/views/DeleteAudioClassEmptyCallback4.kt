@@ -1,0 +1,9 @@
+package com.zalsalix.views
+
+/**
+ * Callback that does nothing, for dialog buttons that need no action.
+ */
+object DeleteAudioClassEmptyCallback4 : () -> Unit {
+    override fun invoke() {
+    }
+}

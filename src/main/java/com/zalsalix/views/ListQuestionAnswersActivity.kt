@@ -1,0 +1,514 @@
+package com.zalsalix.views
+
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.media.MediaPlayer
+import android.os.AsyncTask
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.SeekBar
+import android.widget.TextView
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.zalsalix.R
+import com.zalsalix.model.QnAnswer
+import com.zalsalix.utils.ConnectionDetector
+import com.zalsalix.utils.Constants
+import com.zalsalix.utils.JsonParser
+import com.zalsalix.utils.UtilityFunctions
+import com.google.android.material.snackbar.Snackbar
+import com.ohoussein.playpause.PlayPauseView
+
+import java.io.File
+import java.util.Timer
+import kotlin.concurrent.fixedRateTimer
+
+import kotlinx.android.synthetic.main.activity_list_question_answers.*
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class ListQuestionAnswersActivity : AppCompatActivity() {
+    private lateinit var viewManager: RecyclerView.LayoutManager
+    private lateinit var viewAdapter: RecyclerView.Adapter<*>
+    private var recyclerView: RecyclerView? = null
+    private var qnAnswerList: ArrayList<QnAnswer> = ArrayList()
+    private var sharedPreferences: SharedPreferences? = null
+    private var videoID:String = ""
+    private var dialog: Dialog? = null
+
+    var mediaPlayer: MediaPlayer? = null
+    var playingposition: String? = null
+
+    val LAUNCH_SECOND_ACTIVITY = 1
+    var selPosition = 0
+    val MY_PERMISSIONS_REQUEST_STORAGE = 98
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_list_question_answers)
+
+        supportActionBar?.hide()
+
+        action_back.setOnClickListener {
+            finish()
+        }
+
+        sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
+        // The caller must supply "video_id". The request sends this value to select which
+        // questions to list.
+        videoID = intent.getStringExtra("video_id")
+
+        viewManager = LinearLayoutManager(this)
+        viewAdapter = QnListAdapter()
+
+        recyclerView = findViewById<RecyclerView>(R.id.recycler_view).apply {
+            // use this setting to improve performance if you know that changes
+            // in content do not change the layout size of the RecyclerView
+            setHasFixedSize(true)
+
+            // use a linear layout manager
+            layoutManager = viewManager
+
+            // specify an viewAdapter
+            adapter = viewAdapter
+        }
+
+        // Without a connection no request is made, and the list stays empty with only a snackbar
+        // shown.
+        if (ConnectionDetector.isConnected(this)) {
+            GetTeacherQnsAndAnsList().execute()
+        } else {
+            val snackbar = Snackbar.make(main_layout, "Unable to connect to internet, please review your network settings", Snackbar.LENGTH_LONG)
+                .setAction("Ok") { }
+            snackbar.show()
+        }
+    }
+
+    var timer: Timer? = null
+
+    /**
+     * The timer is always cancelled. The player is stopped, released and nulled only while it is
+     * playing; a player that is paused or has completed keeps its reference.
+     */
+    private fun closeMediaPlayer() {
+        if (timer != null) {
+            timer?.cancel()
+            timer = null
+        }
+        if (mediaPlayer != null) {
+            if (mediaPlayer!!.isPlaying) {
+                try {
+                    if (mediaPlayer != null) {
+                        mediaPlayer!!.stop()
+                        mediaPlayer!!.release()
+                    }
+                    mediaPlayer = null
+                    if (timer != null) {
+                        timer!!.cancel()
+                    }
+                } catch (err: RuntimeException) {
+                    Log.e("ListAudioClass", "stop() failed")
+                }
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        // Stops playback and the polling timer before the activity is torn down, so no timer keeps
+        // touching its views.
+        closeMediaPlayer()
+        super.onDestroy()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == LAUNCH_SECOND_ACTIVITY) {
+            if (resultCode == RESULT_OK) {
+                try {
+                    // The returned item replaces the entry at the remembered row. A missing extra
+                    // makes the cast throw, and the catch leaves the list unchanged.
+                    qnAnswerList[selPosition] = data?.getSerializableExtra("qnAnswer_result") as QnAnswer
+                    viewAdapter.notifyDataSetChanged()
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs the list request off the main thread. The progress dialog is shown before the request
+     * and dismissed once the result arrives.
+     */
+    inner class GetTeacherQnsAndAnsList : AsyncTask<Void, Void, JSONObject>() {
+        override fun onPreExecute() {
+            super.onPreExecute()
+            dialog = UtilityFunctions.showProgressDialog(this@ListQuestionAnswersActivity)
+        }
+
+        override fun doInBackground(vararg args: Void): JSONObject? {
+            var parser = JsonParser()
+            var params = HashMap<String, String>()
+            // Missing stored credentials are sent as empty strings rather than skipping the
+            // request.
+            params.put("user_id", sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!)
+            params.put("video_id", videoID)
+            params.put("token", sharedPreferences!!.getString(Constants.PREFS_STUDENT_TOKEN, "")!!)
+            return parser.makeHttpRequest(Constants.BASE_URL + "api/teacher/get_teacher_qnsandans_list", "POST", params)
+        }
+        override fun onPostExecute(result: JSONObject?) {
+            // The progress dialog is dismissed before parsing, so it closes even when the result
+            // is null or malformed.
+            if (dialog != null) dialog!!.dismiss()
+
+            // A null result, for example a failed request, changes nothing on screen.
+            if (result != null) {
+                try {
+                    var status = result!!.getBoolean("status")
+                    if (status) {
+                        // A fresh list replaces the old one. The adapter reads this field through
+                        // the outer class, so notifying it is enough to show the new data.
+                        qnAnswerList = ArrayList()
+                        var array: JSONArray = result!!.getJSONArray("data")
+                        // Every key must be present in each item. A missing key throws
+                        // JSONException, and the list stays partly filled and is not shown.
+                        for (i in 0 until array.length()) {
+                            var qnAns = QnAnswer()
+                            qnAns.id = array.getJSONObject(i).getString("id") as String
+                            qnAns.name = array.getJSONObject(i).getString("name") as String
+                            qnAns.qn = array.getJSONObject(i).getString("question") as String
+                            qnAns.qn_type = array.getJSONObject(i).getString("question_type") as String
+                            qnAns.qn_url = array.getJSONObject(i).getString("question_url") as String
+                            qnAns.ans = array.getJSONObject(i).getString("answer") as String
+                            qnAns.ans_type = array.getJSONObject(i).getString("answer_type") as String
+                            qnAns.ans_url = array.getJSONObject(i).getString("answer_url") as String
+
+                            qnAnswerList.add(qnAns)
+                        }
+                        if (qnAnswerList.size == 0) {
+                            no_data_text_view.visibility = View.VISIBLE
+                        } else {
+                            no_data_text_view.visibility = View.GONE
+                        }
+                        viewAdapter.notifyDataSetChanged()
+                    } else {
+                        val data = result!!.getString("data")
+                        // An expired token shows the server message, and the alert's action closes
+                        // this screen. Other failures only show the message.
+                        if (data == "token_expired") {
+                            val message = result!!.getString("message")
+                            UtilityFunctions.showAlertOnActivity(this@ListQuestionAnswersActivity, message,"OK","",false, false, { finish() },
+                                { })
+                        } else {
+                            val message = result!!.getString("message")
+                            UtilityFunctions.showAlertOnActivity(this@ListQuestionAnswersActivity, message,"OK","",false, true, { },
+                                { })
+
+                        }
+                    }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
+
+            }
+        }
+    }
+
+    /**
+     * Each row shows one question and its answer, as text or as a playable local audio clip, plus
+     * a button that opens the answer editor.
+     */
+    inner class QnListAdapter : RecyclerView.Adapter<QnListAdapter.ViewHolder>() {
+        inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+            // Question Data
+            var textView_asked: TextView = v.findViewById<View>(R.id.textView_asked) as TextView
+            var qnTextView: TextView = v.findViewById<View>(R.id.textViewQuestionValue) as TextView
+            var anwerTextView: TextView = v.findViewById<View>(R.id.textViewAnswerValue) as TextView
+            var questionLayout: LinearLayout = v.findViewById<View>(R.id.questionLayout) as LinearLayout
+            var audioSeekbar_question: SeekBar = v.findViewById<View>(R.id.audioSeekbar_question) as SeekBar
+            var play_pause_view_question: PlayPauseView = v.findViewById<View>(R.id.play_pause_view_question) as PlayPauseView
+            var progressBar_question: ProgressBar = v.findViewById<View>(R.id.progressBar_question) as ProgressBar
+
+
+            // QN Details
+            var textViewSlNo: TextView = v.findViewById<View>(R.id.textViewSlNo) as TextView
+            // Answer
+            var answerLayout: LinearLayout = v.findViewById<View>(R.id.answerLayout) as LinearLayout
+            var audioSeekbar_answer: SeekBar = v.findViewById<View>(R.id.audioSeekbar_answer) as SeekBar
+            var play_pause_view_answer: PlayPauseView = v.findViewById<View>(R.id.play_pause_view_answer) as PlayPauseView
+            var progressBar_answer: ProgressBar = v.findViewById<View>(R.id.progressBar_answer) as ProgressBar
+
+            var replyButton: Button = v.findViewById<View>(R.id.replyButton) as Button
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): QnListAdapter.ViewHolder {
+            val v = LayoutInflater.from(parent.context)
+                .inflate(R.layout.qn_answer_item, parent, false)
+            return ViewHolder(v)
+        }
+
+        override fun onBindViewHolder(holder: QnListAdapter.ViewHolder, position: Int) {
+            // Rows are never recycled because each row's click listeners and timer callbacks
+            // capture this holder and its position. A recycled holder would move the progress
+            // updates onto a different item.
+            holder.setIsRecyclable(false)
+            holder.textView_asked.visibility = View.VISIBLE
+            holder.textView_asked.setText("From: "+qnAnswerList[position].name)
+
+            val questionPlaybackCallback = object : PlaybackCallback {
+                override fun onAttachProgress(totalDuration: Int) {
+                    if (timer != null) {
+                        timer?.cancel()
+                        timer = null
+                    }
+                    try {
+                        // Falls back to 0 when no player exists. The seek bar below uses the
+                        // duration passed in instead.
+                        holder.progressBar_question.max = mediaPlayer?.duration ?: 0
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        // On failure the play button is clicked again, which re-enters its
+                        // listener, and the shared player and timer references are dropped.
+                        holder.play_pause_view_question.performClick()
+                        timer?.cancel()
+                        timer = null
+                        mediaPlayer = null
+                    }
+                    holder.audioSeekbar_question.max = totalDuration
+
+                    // Created here, inside the click path, so that posts go to the thread that
+                    // handled the click.
+                    var h = Handler()
+                    // The counter starts at 2 and grows once per tick while this row is the one
+                    // playing. It first reaches a multiple of 100 at tick 98, about 0.98 s, and
+                    // then does so every 100 ticks, about once a second.
+                    var setCount = 2
+
+                    // polls the playback position to keep the seek bar and progress bar in step
+                    timer = fixedRateTimer(initialDelay = 0, period = 10) {
+                        try {
+                            holder.audioSeekbar_question.setProgress(mediaPlayer!!.currentPosition)
+                            holder.progressBar_question.progress = mediaPlayer!!.currentPosition
+                            if (playingposition.equals(position.toString())) {
+                                setCount++;
+
+                                if (setCount % 100 == 0)
+                                    // The timer runs on its own thread. The content description is
+                                    // therefore set through a Handler created on the thread that
+                                    // ran the click listener.
+                                    h.post {
+                                        holder.audioSeekbar_question.setContentDescription(
+                                            "Audio Playing, " +
+                                                    "Position " + position
+                                        )
+                                    }
+                            }
+                            if (holder.audioSeekbar_question.progress != mediaPlayer!!.currentPosition) holder.audioSeekbar_question.progress =
+                                mediaPlayer!!.currentPosition
+                            if (holder.progressBar_question.progress != mediaPlayer!!.currentPosition) holder.progressBar_question.progress =
+                                mediaPlayer!!.currentPosition
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            // Any failure, such as the player being nulled or released by
+                            // closeMediaPlayer, stops this timer instead of retrying every 10 ms.
+                            cancel()
+                        }
+                    }
+                }
+
+                override fun onDetachProgress() {
+                    if (timer != null) {
+                        timer?.cancel()
+                        timer = null
+                    }
+                }
+
+
+            }
+            val answerPlaybackCallback = object : PlaybackCallback {
+                override fun onAttachProgress(totalDuration: Int) {
+                    if (timer != null) {
+                        timer?.cancel()
+                        timer = null
+                    }
+                    try {
+                        holder.progressBar_answer.max = mediaPlayer?.duration ?: 0
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        holder.play_pause_view_answer.performClick()
+                        timer?.cancel()
+                        timer = null
+                        mediaPlayer = null
+                    }
+                    holder.audioSeekbar_answer.max = totalDuration
+
+                    var h = Handler()
+                    var setCount = 2
+
+                    // polls the playback position to keep the seek bar and progress bar in step
+                    timer = fixedRateTimer(initialDelay = 0, period = 10) {
+                        try {
+                            holder.audioSeekbar_answer.setProgress(mediaPlayer!!.currentPosition)
+                            holder.progressBar_answer.progress = mediaPlayer!!.currentPosition
+                            if (playingposition.equals(position.toString())) {
+                                setCount++;
+
+                                if (setCount % 100 == 0)
+                                    h.post {
+                                        holder.audioSeekbar_answer.setContentDescription(
+                                            "Audio Playing, " +
+                                                    "Position " + position
+                                        )
+                                    }
+                            }
+                            if (holder.audioSeekbar_answer.progress != mediaPlayer!!.currentPosition) holder.audioSeekbar_answer.progress =
+                                mediaPlayer!!.currentPosition
+                            if (holder.progressBar_answer.progress != mediaPlayer!!.currentPosition) holder.progressBar_answer.progress =
+                                mediaPlayer!!.currentPosition
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                            cancel()
+                        }
+                    }
+                }
+
+                override fun onDetachProgress() {
+                    if (timer != null) {
+                        timer?.cancel()
+                        timer = null
+                    }
+                }
+            }
+
+
+            if (qnAnswerList[position].qn_type == "audio") {
+                val fileExtractFile =
+                    File("${getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath}${File.separator}audio${File.separator}${qnAnswerList[position].qn_url.split("/").last()}")
+                holder.qnTextView.visibility = View.GONE
+                holder.questionLayout.visibility = View.VISIBLE
+                holder.play_pause_view_question.setOnClickListener {
+                    // Pressing the button for the row that is currently playing stops that row.
+                    // Any other state starts this row's clip.
+                    if (mediaPlayer != null && mediaPlayer!!.isPlaying && playingposition == position.toString()) {
+                        closeMediaPlayer()
+                        questionPlaybackCallback.onDetachProgress()
+                        holder.play_pause_view_question.toggle()
+                    } else {
+                        // One MediaPlayer is shared by all rows. Any current playback is closed
+                        // before a new player is built, so two clips never play at once.
+                        closeMediaPlayer()
+                        try {
+                            mediaPlayer = MediaPlayer()
+                            mediaPlayer!!.setDataSource(fileExtractFile.absolutePath)
+                            // prepare() is synchronous. If the local file is absent or unreadable,
+                            // setDataSource or prepare throws and the catch below leaves the
+                            // button untoggled.
+                            mediaPlayer!!.prepare()
+                            mediaPlayer!!.setOnCompletionListener {
+                                questionPlaybackCallback.onDetachProgress()
+                                holder.play_pause_view_question.toggle()
+                            }
+                            mediaPlayer!!.start()
+                            // Set only after start() succeeds. The row is recorded as a string and
+                            // compared with this row's position to decide between stop and start.
+                            playingposition = position.toString()
+                            holder.play_pause_view_question.toggle()
+                            // onAttachProgress cancels any earlier timer before starting its own
+                            // polling for this row.
+                            questionPlaybackCallback.onAttachProgress(mediaPlayer!!.duration)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+            } else {
+                holder.qnTextView.visibility = View.VISIBLE
+                holder.questionLayout.visibility = View.GONE
+                holder.qnTextView.text = qnAnswerList[position].qn
+            }
+            if (qnAnswerList[position].ans_type == "audio") {
+                // Same lookup as for the question clip, using the last segment of the answer URL.
+                val fileExtractFile =  File("${getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath}${File.separator}audio${File.separator}${qnAnswerList[position].ans_url.split("/").last()}")
+                holder.anwerTextView.visibility = View.GONE
+                holder.answerLayout.visibility = View.VISIBLE
+
+                holder.play_pause_view_answer.setOnClickListener {
+                    // Pressing the button for the row that is currently playing stops that row.
+                    // Any other state starts this row's clip.
+                    if (mediaPlayer != null && mediaPlayer!!.isPlaying && playingposition == position.toString()) {
+                        closeMediaPlayer()
+                        answerPlaybackCallback.onDetachProgress()
+                        holder.play_pause_view_answer.toggle()
+                    } else {
+                        // One MediaPlayer is shared by all rows. Any current playback is closed
+                        // before a new player is built, so two clips never play at once.
+                        closeMediaPlayer()
+                        try {
+                            mediaPlayer = MediaPlayer()
+                            mediaPlayer!!.setDataSource(fileExtractFile.absolutePath)
+                            // prepare() is synchronous. If the local file is absent or unreadable,
+                            // setDataSource or prepare throws and the catch below leaves the
+                            // button untoggled.
+                            mediaPlayer!!.prepare()
+                            mediaPlayer!!.setOnCompletionListener {
+                                answerPlaybackCallback.onDetachProgress()
+                                holder.play_pause_view_answer.toggle()
+                            }
+                            mediaPlayer!!.start()
+                            // Set only after start() succeeds. The row is recorded as a string and
+                            // compared with this row's position to decide between stop and start.
+                            playingposition = position.toString()
+                            holder.play_pause_view_answer.toggle()
+                            answerPlaybackCallback.onAttachProgress(mediaPlayer!!.duration)
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                    }
+                }
+            } else {
+                // With an empty text answer, the answer views keep their layout visibility and
+                // only the button label changes.
+                if (qnAnswerList[position].ans.length > 0) {
+                    holder.anwerTextView.visibility = View.VISIBLE
+                    holder.answerLayout.visibility = View.GONE
+                    holder.anwerTextView.text = qnAnswerList[position].ans
+                    holder.replyButton.text = "Change Answer"
+                } else {
+                    holder.replyButton.text = "Submit Answer"
+                }
+            }
+
+            holder.replyButton.visibility = View.VISIBLE
+            // Serial numbers shown to the user are 1-based: position 0 shows "1".
+            holder.textViewSlNo.text = "${(position+1)}"
+            holder.replyButton.setOnClickListener {
+                // Remembers which row opened the editor, so onActivityResult knows which entry to
+                // replace.
+                selPosition = position
+                val intent = Intent(this@ListQuestionAnswersActivity, AnswerQuestionActivity::class.java)
+                intent.putExtra("qnAnswer", qnAnswerList[position])
+                startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY)
+            }
+        }
+
+        override fun getItemCount(): Int {
+            return qnAnswerList.size
+        }
+    }
+
+}

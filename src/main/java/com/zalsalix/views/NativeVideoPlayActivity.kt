@@ -1,0 +1,81 @@
+package com.zalsalix.views
+
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.widget.Button
+import android.widget.MediaController
+import android.widget.ProgressBar
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.zalsalix.R
+import com.zalsalix.media.PlayerSurface
+import com.zalsalix.utils.Constants
+
+import kotlinx.android.synthetic.main.activity_native_video_play.*
+
+class NativeVideoPlayActivity : AppCompatActivity() {
+
+    private val SEEK_POSITION_KEY = "SEEK_POSITION_KEY"
+
+    private var vv: PlayerSurface? = null
+
+    private var progressBar: ProgressBar? = null
+
+    private var mediacontroller: MediaController? = null
+
+    private var uri: Uri? = null
+
+    private var btnplay: Button? = null
+
+    private var btnonce: Button? = null
+
+    private var btncontinuously: Button? = null
+
+    private var btnstop: Button? = null
+
+    private var fileName = ""
+
+    private var fileTitle = ""
+
+    private var videoURL = ""
+
+    private var isContinuously = false
+
+    private var playMode = PlayMode.SINGLE_VIDEO
+
+    private fun startDemoOfAndroidPlayer() {
+        val VIDEO_URL = "https://clips.vorwaerts-gmbh.de/big_buck_bunny.mp4"
+        val streamingUri = Uri.parse(VIDEO_URL)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_native_video_play)
+
+        backArrowImage.setOnClickListener {
+            finish()
+        }
+
+        // getStringExtra returns null when the extra is missing, which fails the assignment to a
+        // non-null String.
+        fileName = intent.getStringExtra("file_name")
+        fileTitle = intent.getStringExtra("file_title")
+        // The video URL is the server base plus the public videos path plus the file name passed
+        // in the intent.
+        videoURL = Constants.BASE_URL + "public/videos/" + fileName
+        Log.d("video_", fileName)
+
+        progressBar = findViewById(R.id.progrss)
+        btnonce = findViewById(R.id.btnonce)
+        btncontinuously= findViewById(R.id.btnconti)
+        btnstop = findViewById(R.id.btnstop)
+        btnplay = findViewById(R.id.btnplay)
+    }
+
+    // SINGLE_VIDEO is the starting mode held in playMode.
+    private enum class PlayMode {
+        SINGLE_VIDEO, PLAY_LIST
+    }
+}

@@ -1,0 +1,10 @@
+package com.zalsalix.views
+
+/**
+ * Callback that does nothing, for when no action is wanted.
+ */
+internal object NoOpAction1 : () -> Unit {
+    override fun invoke() {
+        // Do nothing
+    }
+}

@@ -1,0 +1,14 @@
+package com.zalsalix.views
+
+import android.content.Intent
+
+class QuestionAnswerActivitySubmitQuestionOnPostExecute3(private val task: QuestionAnswerActivity.SubmitQuestion)
+    : () -> Unit {
+    override fun invoke() {
+        // Sends the user to the login screen and then closes every activity in this task, so Back
+        // cannot return here.
+        task.activity.startActivity(Intent(task.activity,
+            LoginActivity::class.java))
+        task.activity.finishAffinity()
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalsalix.views
+
+import android.os.Handler
+import android.os.Looper
+import java.util.TimerTask
+
+internal class SeekProgressTask(private val listener: SeekListener) : TimerTask() {
+    override fun run() {
+        // Runs on the timer thread; a null player cancels the shared timer.
+        when (listener.binding.activity.mediaPlayer) {
+            null -> {
+                listener.binding.activity.timer?.cancel()
+            }
+            else -> {
+                // The seekbar can only be touched on the main thread, so the update is posted
+                // there.
+                Handler(Looper.getMainLooper()).post {
+                    listener.binding.holder.audioSeekbar_question.progress =
+                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1)
+                }
+            }
+        }
+    }
+}

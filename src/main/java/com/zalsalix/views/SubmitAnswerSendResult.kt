@@ -1,0 +1,19 @@
+package com.zalsalix.views
+
+import android.app.Activity
+import android.content.Intent
+import java.io.Serializable
+
+/**
+ * Callback that hands the current answer back to the launching activity as the "qnAnswer_result"
+ * extra.
+ */
+class SubmitAnswerSendResult(private val submitAnswer: AnswerQuestionActivity.SubmitAnswer):()->Unit{
+    override fun invoke() {
+        //return the answer to the calling activity
+        val returnIntent = Intent()
+        returnIntent.putExtra("qnAnswer_result", submitAnswer.activity.qnAnswer as Serializable)
+        submitAnswer.activity.setResult(Activity.RESULT_OK,returnIntent)
+        submitAnswer.activity.finish()
+    }
+}

@@ -1,0 +1,11 @@
+package com.zalsalix.views
+
+/**
+ * Callback that deliberately does nothing when invoked.
+ */
+object SubmitAudioNoOp6: ()->Unit{
+    override fun invoke() {
+
+    }
+
+}

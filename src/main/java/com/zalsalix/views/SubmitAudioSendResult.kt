@@ -1,0 +1,19 @@
+package com.zalsalix.views
+
+import android.app.Activity
+import android.content.Intent
+import java.io.Serializable
+
+/**
+ * Callback that hands the current audio answer back to the launching activity as the
+ * "qnAnswer_result" extra.
+ */
+class SubmitAudioSendResult(private val submitAudioAnswer: AnswerQuestionActivity.SubmitAudioAnswer):()->Unit{
+    override fun invoke() {
+        //return the answer to the calling activity
+        val returnIntent = Intent()
+        returnIntent.putExtra("qnAnswer_result", submitAudioAnswer.activity.qnAnswer as Serializable)
+        submitAudioAnswer.activity.setResult(Activity.RESULT_OK,returnIntent)
+        submitAudioAnswer.activity.finish()
+    }
+}
