@@ -7,10 +7,10 @@ import java.io.File
  * Builds the answer audio path and wires the seek bar and play button to it. It then triggers a
  * click so playback or download starts at once.
  */
-internal class AnswerAudioSetup(
-    private val adapter: ListQuestionAnswersActivity.QnListAdapter,
+class AnswerAudioSetup(
+    val adapter: ListQuestionAnswersActivity.QnListAdapter,
     private val position: Int,
-    private val holder: ListQuestionAnswersActivity.QnListAdapter.ViewHolder
+    val holder: ListQuestionAnswersActivity.QnListAdapter.ViewHolder
 ) :
     () -> Unit {
     override fun invoke() {
@@ -21,13 +21,15 @@ internal class AnswerAudioSetup(
         )?.absolutePath}${File.separator}audio${File.separator}" +
                 adapter.activity.qnAnswerList[position].ans_url.split("/").last()
         holder.audioSeekbar_answer.setOnSeekBarChangeListener(
-            AnswerSeekBarListener(
+            QnSeekListener(
                 this,
                 audioFileAnswer
             )
         )
-        holder.play_pause_view_answer.setOnClickListener(AnswerPlayClickListener(this, audioFileAnswer))
+        holder.play_pause_view_answer.setOnClickListener(AnswerClickListener(this, audioFileAnswer))
         // Clicking programmatically runs the same permission and download path as a user tap.
         holder.play_pause_view_answer.performClick()
     }
 }
+
+typealias QnHolderBinding = AnswerAudioSetup

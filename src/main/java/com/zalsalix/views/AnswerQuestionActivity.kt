@@ -187,7 +187,7 @@ class AnswerQuestionActivity : AppCompatActivity() {
 
         }
 
-        findViewById<Button>(R.id.submitButton).setOnClickListener(SubmitButtonListener(this))
+        findViewById<Button>(R.id.submitButton).setOnClickListener(AnswerQuestionSubmitListener(this))
 
         // The send button starts scaled to zero. locked() grows it to full size once a recording
         // is locked.
@@ -332,8 +332,8 @@ class AnswerQuestionActivity : AppCompatActivity() {
      */
     internal fun loadAudioQuestion() {
         val audioPath = getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath + File.separator + "audio" + File.separator + qnAnswer.qn_url.split("/").last()
-        findViewById<SeekBar>(R.id.audioSeekbar_question).setOnSeekBarChangeListener(QuestionSeekBarListener(this, audioPath))
-        findViewById<PlayPauseView>(R.id.play_pause_view_question).setOnClickListener(QuestionPlayClickListener(this, audioPath))
+        findViewById<SeekBar>(R.id.audioSeekbar_question).setOnSeekBarChangeListener(AnswerQuestionSeekListener(this, audioPath))
+        findViewById<PlayPauseView>(R.id.play_pause_view_question).setOnClickListener(AnswerQuestionPlayListener(this, audioPath))
         findViewById<PlayPauseView>(R.id.play_pause_view_question).performClick()
 
     }
@@ -343,8 +343,8 @@ class AnswerQuestionActivity : AppCompatActivity() {
      */
     internal fun loadAudioAnswer() {
         val audioPath = getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath + File.separator + "audio" + File.separator + qnAnswer.ans_url.split("/").last()
-        findViewById<SeekBar>(R.id.audioSeekbar_answer).setOnSeekBarChangeListener(AnswerSeekBarListener(this, audioPath))
-        findViewById<PlayPauseView>(R.id.play_pause_view_answer).setOnClickListener(AnswerPlayClickListener(this, audioPath))
+        findViewById<SeekBar>(R.id.audioSeekbar_answer).setOnSeekBarChangeListener(LoadAudioAnswerSeekListener(this, audioPath))
+        findViewById<PlayPauseView>(R.id.play_pause_view_answer).setOnClickListener(AnswerAudioClickListener(this, audioPath))
         findViewById<PlayPauseView>(R.id.play_pause_view_answer).performClick()
 
     }
@@ -551,7 +551,7 @@ class AnswerQuestionActivity : AppCompatActivity() {
             timeFormatter.timeZone = TimeZone.getTimeZone("UTC")
         }
 
-        timerTask = AudioTimerTask(this)
+        timerTask = RecordTimerTask(this)
         audioTotalTime = 0
         // Each start runs a fresh task on the shared timer, firing at once and then every 1000 ms.
         // The counter resets to 0.
@@ -783,6 +783,9 @@ class AnswerQuestionActivity : AppCompatActivity() {
     }
 
     internal inner class SubmitAnswer : AsyncTask<Void, Void, JSONObject?>() {
+
+        val activity get() = this@AnswerQuestionActivity
+
         override fun onPreExecute() {
             super.onPreExecute()
             dialog = UtilityFunctions.showProgressDialog(this@AnswerQuestionActivity)
@@ -818,14 +821,14 @@ class AnswerQuestionActivity : AppCompatActivity() {
                         qnAnswer.ans = answer
                         qnAnswer.ans_type = "text"
                         qnAnswer.ans_url = ""
-                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAnswerSuccess(this), SubmitAnswerSuccessDismiss)
+                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAnswerSendResult(this), SubmitAnswerNoOp2)
                     } else {
                         // A "data" value of "token_expired" gets its own dialog. Any other failure
                         // shows the server message.
                         if (result.getString("data") == "token_expired") {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, false, SubmitAnswerTokenExpired(this), SubmitAnswerTokenExpiredDismiss)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, false, SubmitAnswerGoToLogin(this), SubmitAnswerNoOp4)
                         } else {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, true, SubmitAnswerFailed, SubmitAnswerFailedDismiss)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, true, SubmitAnswerNoOp5, SubmitAnswerNoOp6)
 
                         }
                     }
@@ -838,6 +841,9 @@ class AnswerQuestionActivity : AppCompatActivity() {
     }
 
     internal inner class SubmitAudioAnswer : AsyncTask<Void, Void, String?>() {
+
+        val activity get() = this@AnswerQuestionActivity
+
         override fun onPreExecute() {
             super.onPreExecute()
             dialog = UtilityFunctions.showProgressDialog(this@AnswerQuestionActivity)
@@ -869,7 +875,7 @@ class AnswerQuestionActivity : AppCompatActivity() {
                         .build()
 
                 // Wraps the body so upload progress is reported while the file is sent.
-                val reqBody = ProgressHelper.withProgress(requestBody, AudioUploadProgressListener())
+                val reqBody = ProgressHelper.withProgress(requestBody, SubmitAudioProgressListener())
 
                 val request = Request.Builder()
                         .url(Constants.BASE_URL + "api/uploads/submit_audio_answer")
@@ -924,12 +930,12 @@ class AnswerQuestionActivity : AppCompatActivity() {
                         qnAnswer.ans = ""
                         qnAnswer.ans_type = "audio"
                         qnAnswer.ans_url = jsonObject.getJSONObject("data").getString("url")
-                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAudioSuccess(this), SubmitAudioSuccessDismiss)
+                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAudioSendResult(this), SubmitAudioNoOp2)
                     } else {
                         if (jsonObject.getString("data") == "token_expired") {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, false, SubmitAudioTokenExpired(this), SubmitAudioTokenExpiredDismiss)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, false, SubmitAudioGoToLogin(this), SubmitAudioNoOp4)
                         } else {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, true, SubmitAudioFailed, SubmitAudioFailedDismiss)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, true, SubmitAudioNoOp5, SubmitAudioNoOp6)
                         }
                     }
                 } catch (e: JSONException) {

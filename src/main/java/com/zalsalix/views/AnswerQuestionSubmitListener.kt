@@ -10,7 +10,7 @@ import com.google.android.material.snackbar.Snackbar
 /**
  * Listener for a click event when the user clicks "Submit" to answer a question.
  */
-internal class AnswerQuestionSubmitListener(private val activity: AnswerQuestionActivity) : View.OnClickListener {
+internal class AnswerQuestionSubmitListener(val activity: AnswerQuestionActivity) : View.OnClickListener {
 
     /**
      * When the answer is submitted, ask for confirmation before sending it.
@@ -41,7 +41,7 @@ internal class AnswerQuestionSubmitListener(private val activity: AnswerQuestion
                     "No",
                     true,
                     false,
-                    AnswerQuestionYesCallback(this),
+                    SubmitAnswerAction(this),
                     AnswerQuestionNoCallback)
         }
     }

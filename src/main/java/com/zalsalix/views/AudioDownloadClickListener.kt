@@ -98,7 +98,7 @@ class AudioDownloadClickListener(
 
                             // The done callback is posted to the main looper because this runs on
                             // a worker thread.
-                            Handler(Looper.getMainLooper()).post(AudioDownloadDoneRunnable(this))
+                            Handler(Looper.getMainLooper()).post(ShowPlayPauseRunnable(holder, loadAudioClass))
 
                         } catch (mue: FileNotFoundException) {
                             mue.printStackTrace()

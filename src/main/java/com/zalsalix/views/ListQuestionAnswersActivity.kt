@@ -1,14 +1,17 @@
 package com.zalsalix.views
 
+import android.Manifest
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.media.MediaPlayer
 import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -20,6 +23,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -32,9 +36,13 @@ import com.zalsalix.utils.UtilityFunctions
 import com.google.android.material.snackbar.Snackbar
 import com.ohoussein.playpause.PlayPauseView
 
+import java.io.DataInputStream
 import java.io.File
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.IOException
+import java.net.URL
 import java.util.Timer
-import kotlin.concurrent.fixedRateTimer
 
 import kotlinx.android.synthetic.main.activity_list_question_answers.*
 
@@ -46,7 +54,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
     private lateinit var viewManager: RecyclerView.LayoutManager
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private var recyclerView: RecyclerView? = null
-    private var qnAnswerList: ArrayList<QnAnswer> = ArrayList()
+    var qnAnswerList: ArrayList<QnAnswer> = ArrayList()
     private var sharedPreferences: SharedPreferences? = null
     private var videoID:String = ""
     private var dialog: Dialog? = null
@@ -156,6 +164,9 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
      * and dismissed once the result arrives.
      */
     inner class GetTeacherQnsAndAnsList : AsyncTask<Void, Void, JSONObject>() {
+
+        val activity get() = this@ListQuestionAnswersActivity
+
         override fun onPreExecute() {
             super.onPreExecute()
             dialog = UtilityFunctions.showProgressDialog(this@ListQuestionAnswersActivity)
@@ -208,11 +219,11 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                         viewAdapter.notifyDataSetChanged()
                     } else {
                         val data = result!!.getString("data")
-                        // An expired token shows the server message, and the alert's action closes
-                        // this screen. Other failures only show the message.
+                        // An expired token shows the server message, and the alert's action opens
+                        // the login screen. Other failures only show the message.
                         if (data == "token_expired") {
                             val message = result!!.getString("message")
-                            UtilityFunctions.showAlertOnActivity(this@ListQuestionAnswersActivity, message,"OK","",false, false, { finish() },
+                            UtilityFunctions.showAlertOnActivity(this@ListQuestionAnswersActivity, message,"OK","",false, false, LogoutAction(this),
                                 { })
                         } else {
                             val message = result!!.getString("message")
@@ -234,6 +245,9 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
      * a button that opens the answer editor.
      */
     inner class QnListAdapter : RecyclerView.Adapter<QnListAdapter.ViewHolder>() {
+
+        val activity get() = this@ListQuestionAnswersActivity
+
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             // Question Data
             var textView_asked: TextView = v.findViewById<View>(R.id.textView_asked) as TextView
@@ -270,172 +284,12 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
             holder.textView_asked.visibility = View.VISIBLE
             holder.textView_asked.setText("From: "+qnAnswerList[position].name)
 
-            val questionPlaybackCallback = object : PlaybackCallback {
-                override fun onAttachProgress(totalDuration: Int) {
-                    if (timer != null) {
-                        timer?.cancel()
-                        timer = null
-                    }
-                    try {
-                        // Falls back to 0 when no player exists. The seek bar below uses the
-                        // duration passed in instead.
-                        holder.progressBar_question.max = mediaPlayer?.duration ?: 0
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        // On failure the play button is clicked again, which re-enters its
-                        // listener, and the shared player and timer references are dropped.
-                        holder.play_pause_view_question.performClick()
-                        timer?.cancel()
-                        timer = null
-                        mediaPlayer = null
-                    }
-                    holder.audioSeekbar_question.max = totalDuration
-
-                    // Created here, inside the click path, so that posts go to the thread that
-                    // handled the click.
-                    var h = Handler()
-                    // The counter starts at 2 and grows once per tick while this row is the one
-                    // playing. It first reaches a multiple of 100 at tick 98, about 0.98 s, and
-                    // then does so every 100 ticks, about once a second.
-                    var setCount = 2
-
-                    // polls the playback position to keep the seek bar and progress bar in step
-                    timer = fixedRateTimer(initialDelay = 0, period = 10) {
-                        try {
-                            holder.audioSeekbar_question.setProgress(mediaPlayer!!.currentPosition)
-                            holder.progressBar_question.progress = mediaPlayer!!.currentPosition
-                            if (playingposition.equals(position.toString())) {
-                                setCount++;
-
-                                if (setCount % 100 == 0)
-                                    // The timer runs on its own thread. The content description is
-                                    // therefore set through a Handler created on the thread that
-                                    // ran the click listener.
-                                    h.post {
-                                        holder.audioSeekbar_question.setContentDescription(
-                                            "Audio Playing, " +
-                                                    "Position " + position
-                                        )
-                                    }
-                            }
-                            if (holder.audioSeekbar_question.progress != mediaPlayer!!.currentPosition) holder.audioSeekbar_question.progress =
-                                mediaPlayer!!.currentPosition
-                            if (holder.progressBar_question.progress != mediaPlayer!!.currentPosition) holder.progressBar_question.progress =
-                                mediaPlayer!!.currentPosition
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                            // Any failure, such as the player being nulled or released by
-                            // closeMediaPlayer, stops this timer instead of retrying every 10 ms.
-                            cancel()
-                        }
-                    }
-                }
-
-                override fun onDetachProgress() {
-                    if (timer != null) {
-                        timer?.cancel()
-                        timer = null
-                    }
-                }
-
-
-            }
-            val answerPlaybackCallback = object : PlaybackCallback {
-                override fun onAttachProgress(totalDuration: Int) {
-                    if (timer != null) {
-                        timer?.cancel()
-                        timer = null
-                    }
-                    try {
-                        holder.progressBar_answer.max = mediaPlayer?.duration ?: 0
-                    } catch (e: Exception) {
-                        e.printStackTrace()
-                        holder.play_pause_view_answer.performClick()
-                        timer?.cancel()
-                        timer = null
-                        mediaPlayer = null
-                    }
-                    holder.audioSeekbar_answer.max = totalDuration
-
-                    var h = Handler()
-                    var setCount = 2
-
-                    // polls the playback position to keep the seek bar and progress bar in step
-                    timer = fixedRateTimer(initialDelay = 0, period = 10) {
-                        try {
-                            holder.audioSeekbar_answer.setProgress(mediaPlayer!!.currentPosition)
-                            holder.progressBar_answer.progress = mediaPlayer!!.currentPosition
-                            if (playingposition.equals(position.toString())) {
-                                setCount++;
-
-                                if (setCount % 100 == 0)
-                                    h.post {
-                                        holder.audioSeekbar_answer.setContentDescription(
-                                            "Audio Playing, " +
-                                                    "Position " + position
-                                        )
-                                    }
-                            }
-                            if (holder.audioSeekbar_answer.progress != mediaPlayer!!.currentPosition) holder.audioSeekbar_answer.progress =
-                                mediaPlayer!!.currentPosition
-                            if (holder.progressBar_answer.progress != mediaPlayer!!.currentPosition) holder.progressBar_answer.progress =
-                                mediaPlayer!!.currentPosition
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                            cancel()
-                        }
-                    }
-                }
-
-                override fun onDetachProgress() {
-                    if (timer != null) {
-                        timer?.cancel()
-                        timer = null
-                    }
-                }
-            }
-
-
             if (qnAnswerList[position].qn_type == "audio") {
                 val fileExtractFile =
                     File("${getExternalFilesDir(Environment.getDataDirectory().absolutePath)?.absolutePath}${File.separator}audio${File.separator}${qnAnswerList[position].qn_url.split("/").last()}")
                 holder.qnTextView.visibility = View.GONE
                 holder.questionLayout.visibility = View.VISIBLE
-                holder.play_pause_view_question.setOnClickListener {
-                    // Pressing the button for the row that is currently playing stops that row.
-                    // Any other state starts this row's clip.
-                    if (mediaPlayer != null && mediaPlayer!!.isPlaying && playingposition == position.toString()) {
-                        closeMediaPlayer()
-                        questionPlaybackCallback.onDetachProgress()
-                        holder.play_pause_view_question.toggle()
-                    } else {
-                        // One MediaPlayer is shared by all rows. Any current playback is closed
-                        // before a new player is built, so two clips never play at once.
-                        closeMediaPlayer()
-                        try {
-                            mediaPlayer = MediaPlayer()
-                            mediaPlayer!!.setDataSource(fileExtractFile.absolutePath)
-                            // prepare() is synchronous. If the local file is absent or unreadable,
-                            // setDataSource or prepare throws and the catch below leaves the
-                            // button untoggled.
-                            mediaPlayer!!.prepare()
-                            mediaPlayer!!.setOnCompletionListener {
-                                questionPlaybackCallback.onDetachProgress()
-                                holder.play_pause_view_question.toggle()
-                            }
-                            mediaPlayer!!.start()
-                            // Set only after start() succeeds. The row is recorded as a string and
-                            // compared with this row's position to decide between stop and start.
-                            playingposition = position.toString()
-                            holder.play_pause_view_question.toggle()
-                            // onAttachProgress cancels any earlier timer before starting its own
-                            // polling for this row.
-                            questionPlaybackCallback.onAttachProgress(mediaPlayer!!.duration)
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }
+                holder.play_pause_view_question.setOnClickListener(QuestionAudioClickListener(this, fileExtractFile, QnAudioBinder(this, position, holder), holder, position))
             } else {
                 holder.qnTextView.visibility = View.VISIBLE
                 holder.questionLayout.visibility = View.GONE
@@ -447,39 +301,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                 holder.anwerTextView.visibility = View.GONE
                 holder.answerLayout.visibility = View.VISIBLE
 
-                holder.play_pause_view_answer.setOnClickListener {
-                    // Pressing the button for the row that is currently playing stops that row.
-                    // Any other state starts this row's clip.
-                    if (mediaPlayer != null && mediaPlayer!!.isPlaying && playingposition == position.toString()) {
-                        closeMediaPlayer()
-                        answerPlaybackCallback.onDetachProgress()
-                        holder.play_pause_view_answer.toggle()
-                    } else {
-                        // One MediaPlayer is shared by all rows. Any current playback is closed
-                        // before a new player is built, so two clips never play at once.
-                        closeMediaPlayer()
-                        try {
-                            mediaPlayer = MediaPlayer()
-                            mediaPlayer!!.setDataSource(fileExtractFile.absolutePath)
-                            // prepare() is synchronous. If the local file is absent or unreadable,
-                            // setDataSource or prepare throws and the catch below leaves the
-                            // button untoggled.
-                            mediaPlayer!!.prepare()
-                            mediaPlayer!!.setOnCompletionListener {
-                                answerPlaybackCallback.onDetachProgress()
-                                holder.play_pause_view_answer.toggle()
-                            }
-                            mediaPlayer!!.start()
-                            // Set only after start() succeeds. The row is recorded as a string and
-                            // compared with this row's position to decide between stop and start.
-                            playingposition = position.toString()
-                            holder.play_pause_view_answer.toggle()
-                            answerPlaybackCallback.onAttachProgress(mediaPlayer!!.duration)
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
-                }
+                holder.play_pause_view_answer.setOnClickListener(AnswerAudioClickListener(this, fileExtractFile, AnswerAudioSetup(this, position, holder), holder, position))
             } else {
                 // With an empty text answer, the answer views keep their layout visibility and
                 // only the button label changes.
@@ -496,14 +318,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
             holder.replyButton.visibility = View.VISIBLE
             // Serial numbers shown to the user are 1-based: position 0 shows "1".
             holder.textViewSlNo.text = "${(position+1)}"
-            holder.replyButton.setOnClickListener {
-                // Remembers which row opened the editor, so onActivityResult knows which entry to
-                // replace.
-                selPosition = position
-                val intent = Intent(this@ListQuestionAnswersActivity, AnswerQuestionActivity::class.java)
-                intent.putExtra("qnAnswer", qnAnswerList[position])
-                startActivityForResult(intent, LAUNCH_SECOND_ACTIVITY)
-            }
+            holder.replyButton.setOnClickListener(OpenAnswerClickListener(this, position))
         }
 
         override fun getItemCount(): Int {
@@ -511,4 +326,209 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
         }
     }
 
+    internal class QuestionAudioClickListener(
+        private val adapter: ListQuestionAnswersActivity.QnListAdapter,
+        private val audioFileQn: File,
+        private val loadAudioQuestion: () -> Unit,
+        private val holder: ListQuestionAnswersActivity.QnListAdapter.ViewHolder,
+        private val position: Int
+    ) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            // Permission is requested only when both READ and WRITE are denied. If either one is
+            // granted, the code goes on to the file branch.
+            if (ActivityCompat.checkSelfPermission(
+                    adapter.activity,
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                    adapter.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                ActivityCompat
+                    .requestPermissions(
+                        adapter.activity, arrayOf(
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        ),
+                        adapter.activity.MY_PERMISSIONS_REQUEST_STORAGE
+                    )
+            } else {
+                // An existing file is treated as a complete cached copy and played without
+                // downloading.
+                if (audioFileQn.exists()) {
+                    loadAudioQuestion()
+                } else {
+                    var mediaPath =
+                        adapter.activity.getExternalFilesDir(Environment.getDataDirectory().absolutePath)
+                    val mediaDir = File("${mediaPath?.absolutePath}${File.separator}audio")
+                    // The download runs only if the audio directory exists or can be created.
+                    // Otherwise the click does nothing visible.
+                    if (mediaDir.exists() || mediaDir.mkdirs()) {
+                        holder.progressBar_question.visibility = View.VISIBLE
+                        // The play button stays hidden until the download posts back to the main
+                        // thread. After a failed download it is never shown again.
+                        holder.play_pause_view_question.visibility = View.GONE
+                        object : AsyncTask<Void, Void, Void>() {
+                            override fun onPreExecute() {
+                                super.onPreExecute()
+                                holder.progressBar_question.visibility = View.VISIBLE
+                            }
+
+                            override fun onPostExecute(result: Void?) {
+                                super.onPostExecute(result)
+                                holder.progressBar_question.visibility = View.GONE
+                            }
+
+                            override fun doInBackground(vararg p0: Void?): Void? {
+                                try {
+                                    val url =
+                                        URL(Constants.BASE_URL + adapter.activity.qnAnswerList[position].qn_url)
+                                    val inputStream = DataInputStream(url.openStream())
+
+                                    // This opens a second stream to the same URL. Only dis is read and
+                                    // closed.
+                                    val dis = DataInputStream(url.openStream())
+                                    try {
+                                        val fos = FileOutputStream(audioFileQn)
+                                        try {
+                                            val buffer = ByteArray(1024)
+                                            var read = dis.read(buffer)
+                                            // read() returns -1 at end of stream, so the loop stops
+                                            // there. A 0 return would also stop it early.
+                                            while (read > 0) {
+                                                fos.write(buffer, 0, read)
+                                                read = dis.read(buffer)
+                                            }
+                                        } finally {
+                                            fos.close()
+                                        }
+                                    } finally {
+                                        dis.close()
+                                    }
+                                    // The view changes and playback must run on the main thread, since
+                                    // doInBackground runs on a worker thread.
+                                    Handler(Looper.getMainLooper()).post {
+                                        holder.play_pause_view_question.visibility = View.VISIBLE
+                                        loadAudioQuestion()
+                                    }
+
+                                } catch (e: FileNotFoundException) {
+                                    // Errors are only printed. onPostExecute still hides the progress
+                                    // bar, and a partly written file may stay and count as cached next
+                                    // time.
+                                    e.printStackTrace()
+                                } catch (e: IOException) {
+                                    e.printStackTrace()
+                                }
+                                return null
+                            }
+
+                        }.execute()
+                    }
+                }
+            }
+        }
+    }
+
+    internal class AnswerAudioClickListener(
+        private val adapter: ListQuestionAnswersActivity.QnListAdapter,
+        private val audioFileAns: File,
+        private val loadAudioAnswer: () -> Unit,
+        private val holder: ListQuestionAnswersActivity.QnListAdapter.ViewHolder,
+        private val position: Int
+    ) :  View.OnClickListener {
+        override fun onClick(v: View?) {
+            // Permission is requested only when both READ and WRITE are denied. If either one is
+            // granted, the code goes on to the file branch.
+            if (ActivityCompat.checkSelfPermission(
+                    adapter.activity,
+                    Manifest.permission.READ_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(
+                    adapter.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                ) != PackageManager.PERMISSION_GRANTED
+            ) {
+                ActivityCompat
+                    .requestPermissions(
+                        adapter.activity, arrayOf(
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                        ),
+                        adapter.activity.MY_PERMISSIONS_REQUEST_STORAGE
+                    )
+            } else {
+                // An existing file is treated as a complete cached copy and played without
+                // downloading.
+                if (audioFileAns.exists()) {
+                    loadAudioAnswer()
+                } else {
+                    var mediaPath =
+                        adapter.activity.getExternalFilesDir(Environment.getDataDirectory().absolutePath)
+                    val mediaDir = File("${mediaPath?.absolutePath}${File.separator}audio")
+                    // The download runs only if the audio directory exists or can be created.
+                    // Otherwise the click does nothing visible.
+                    if (mediaDir.exists() || mediaDir.mkdirs()) {
+                        holder.progressBar_answer.visibility = View.VISIBLE
+                        // The play button stays hidden until the download posts back to the main
+                        // thread. After a failed download it is never shown again.
+                        holder.play_pause_view_answer.visibility = View.GONE
+                        object : AsyncTask<Void, Void, Void>() {
+                            override fun onPreExecute() {
+                                super.onPreExecute()
+                                holder.progressBar_answer.visibility = View.VISIBLE
+                            }
+
+                            override fun onPostExecute(result: Void?) {
+                                super.onPostExecute(result)
+                                holder.progressBar_answer.visibility = View.GONE
+                            }
+
+                            override fun doInBackground(vararg p0: Void?): Void? {
+                                try {
+                                    val url =
+                                        URL(Constants.BASE_URL + adapter.activity.qnAnswerList[position].ans_url)
+                                    val inputStream = DataInputStream(url.openStream())
+
+                                    // This opens a second stream to the same URL. Only dis is read and
+                                    // closed.
+                                    val dis = DataInputStream(url.openStream())
+                                    try {
+                                        val fos = FileOutputStream(audioFileAns)
+                                        try {
+                                            val buffer = ByteArray(1024)
+                                            var read = dis.read(buffer)
+                                            // read() returns -1 at end of stream, so the loop stops
+                                            // there. A 0 return would also stop it early.
+                                            while (read > 0) {
+                                                fos.write(buffer, 0, read)
+                                                read = dis.read(buffer)
+                                            }
+                                        } finally {
+                                            fos.close()
+                                        }
+                                    } finally {
+                                        dis.close()
+                                    }
+                                    // The view changes and playback must run on the main thread, since
+                                    // doInBackground runs on a worker thread.
+                                    Handler(Looper.getMainLooper()).post {
+                                        holder.play_pause_view_answer.visibility = View.VISIBLE
+                                        loadAudioAnswer()
+                                    }
+
+                                } catch (e: FileNotFoundException) {
+                                    // Errors are only printed. onPostExecute still hides the progress
+                                    // bar, and a partly written file may stay and count as cached next
+                                    // time.
+                                    e.printStackTrace()
+                                } catch (e: IOException) {
+                                    e.printStackTrace()
+                                }
+                                return null
+                            }
+
+                        }.execute()
+                    }
+                }
+            }
+        }
+    }
 }

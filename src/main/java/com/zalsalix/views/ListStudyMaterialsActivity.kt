@@ -262,9 +262,9 @@ class ListStudyMaterialsActivity : AppCompatActivity() {
                         val jsonArr = result.getJSONArray("data")
                         for (i in 0 until jsonArr.length()) {
                             var studyMat = StudyMat()
-                            studyMat.setIdn(jsonArr.getJSONObject(i).getString("id"))
-                            studyMat.setTitle(jsonArr.getJSONObject(i).getString("title"))
-                            studyMat.setFilename(jsonArr.getJSONObject(i).getString("file_name"))
+                            studyMat.idn = jsonArr.getJSONObject(i).getString("id")
+                            studyMat.title = jsonArr.getJSONObject(i).getString("title")
+                            studyMat.filename = jsonArr.getJSONObject(i).getString("file_name")
                             studyMatList.add(studyMat)
                         }
                         // The empty-state text is shown only when the server returns status true
@@ -345,15 +345,15 @@ class ListStudyMaterialsActivity : AppCompatActivity() {
 
             holder.textViewSlNo.text = (position + 1).toString()
 
-            holder.textView_name.text = studyMatList[position].getTitle()
+            holder.textView_name.text = studyMatList[position].title
 
             holder.viewButton.setOnClickListener {
 
-                Log.e("file", Constants.BASE_URL + studyMatList[position].getFilename())
+                Log.e("file", Constants.BASE_URL + studyMatList[position].filename)
 
                 var intent = Intent(
                     Intent.ACTION_VIEW,
-                    Uri.parse(Constants.BASE_URL + studyMatList[position].getFilename())
+                    Uri.parse(Constants.BASE_URL + studyMatList[position].filename)
                 )
                 startActivity(intent)
             }
@@ -433,7 +433,7 @@ class ListStudyMaterialsActivity : AppCompatActivity() {
                 sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!
             // Reads studyMatList on the background thread. The list must not be replaced between
             // the tap and this read, or the wrong id is sent.
-            nameValuePairs["item_id"] = studyMatList[position].getIdn()
+            nameValuePairs["item_id"] = studyMatList[position].idn
             nameValuePairs["token"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_TOKEN, "")!!
             responseJObj = jsonParser!!.makeHttpRequest(
                 Constants.BASE_URL + "api/teacher/delete_study_material",

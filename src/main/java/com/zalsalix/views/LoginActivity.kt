@@ -208,8 +208,10 @@ class LoginActivity : AppCompatActivity() {
                         if (login == "student") {
                             if (data.getBoolean("demo")) {
                                 editor.putInt(Constants.PREFS_ACCOUNT_TYPE, Constants.DEMO)
+                                editor.putBoolean(Constants.PREFS_IS_DEMO_ACCOUNT, true)
                             } else {
                                 editor.putInt(Constants.PREFS_ACCOUNT_TYPE, Constants.STUDENT)
+                                editor.putBoolean(Constants.PREFS_IS_DEMO_ACCOUNT, false)
                             }
                         } else {
                             editor.putInt(Constants.PREFS_ACCOUNT_TYPE, Constants.TEACHER)
@@ -231,9 +233,9 @@ class LoginActivity : AppCompatActivity() {
                         finishAffinity()
                     } else {
                         val msg = result.getString("message")
-                        UtilityFunctions.showAlertOnActivity(this@LoginActivity, msg, "OK", "", cancelable = false, showPositiveButton = true, positiveListener = {
+                        UtilityFunctions.showAlertOnActivity(this@LoginActivity, msg, "OK", "", showNegativeButton = false, cancelable = true, positiveAction = {
 
-                        }, negativeListener = {
+                        }, negativeAction = {
 
                         })
                     }

@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        VideoListAdapter()::releaseLoaders
+        (viewAdapter as VideoListAdapter).releaseLoaders()
         super.onDestroy()
     }
 
@@ -278,6 +278,12 @@ class MainActivity : AppCompatActivity() {
             holder.videoTitleTextView.text = videoList[position].videoName
             // The file name is stored as the image view's tag instead of being displayed.
             holder.videoImageView.tag = videoList[position].videoFile
+            // A tap on the image plays that file in the native player, titled with the row's name.
+            holder.videoImageView.setOnClickListener {
+                startActivity(Intent(this@MainActivity, NativeVideoPlayActivity::class.java)
+                        .putExtra("file_name", holder.videoImageView.tag as String)
+                        .putExtra("file_title", videoList[position].videoName))
+            }
             // The key is passed as four concatenated constants; only their joined value is handed
             // to the thumbnail view.
             holder.yotubeThumbnailView.initialize(Constants.YOUTUBE_API_KEY1 + Constants

@@ -3,6 +3,7 @@ package com.zalsalix.views
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.widget.Button
 import android.widget.MediaController
 import android.widget.ProgressBar
@@ -72,6 +73,33 @@ class NativeVideoPlayActivity : AppCompatActivity() {
         btncontinuously= findViewById(R.id.btnconti)
         btnstop = findViewById(R.id.btnstop)
         btnplay = findViewById(R.id.btnplay)
+
+        // The file streams into the PlayerSurface under the MediaController's controls; the
+        // progress bar stays until the player is prepared.
+        vv = findViewById(R.id.vv)
+        mediacontroller = MediaController(this)
+        vv!!.setMediaController(mediacontroller)
+        uri = Uri.parse(videoURL)
+        vv!!.setVideoURI(uri)
+        vv!!.setOnPreparedListener { progressBar!!.visibility = View.GONE }
+        // In continuous mode each completion starts the video again.
+        vv!!.setOnCompletionListener { if (isContinuously) vv!!.start() }
+        vv!!.start()
+
+        btnplay!!.setOnClickListener { vv!!.start() }
+        btnonce!!.setOnClickListener {
+            isContinuously = false
+            vv!!.seekTo(0)
+            vv!!.start()
+        }
+        btncontinuously!!.setOnClickListener {
+            isContinuously = true
+            vv!!.start()
+        }
+        btnstop!!.setOnClickListener {
+            vv!!.pause()
+            vv!!.seekTo(0)
+        }
     }
 
     // SINGLE_VIDEO is the starting mode held in playMode.

@@ -250,15 +250,15 @@ class NotificationsActivity : AppCompatActivity() {
                         // An expired token sends the user to login and clears the task stack. Any
                         // other failure shows the server message in a plain alert.
                         if (failResponse == "token_expired") {
-                            UtilityFunctions.showAlertOnActivity(this@NotificationsActivity, result.getString("message"), "OK", "", false, showError = false, posFunction = {
+                            UtilityFunctions.showAlertOnActivity(this@NotificationsActivity, result.getString("message"), "OK", "", false, cancelable = false, positiveAction = {
                                 startActivity(Intent(this@NotificationsActivity, LoginActivity::class.java))
                                 finishAffinity()
-                            }, negFunction = {})
+                            }, negativeAction = {})
                         } else {
                             UtilityFunctions.showAlertOnActivity(this@NotificationsActivity, result.getString("message"), "OK", "", false, true,
-                                    posFunction = {
+                                    positiveAction = {
 
-                                    }, negFunction = {
+                                    }, negativeAction = {
 
                             })
                         }

@@ -11,6 +11,8 @@ import java.io.File
  */
 class QnAudioBinder(val adapter: QnListAdapter, val position: Int, val holder: ViewHolder) :
     () -> Unit {
+    val activity get() = adapter.activity
+
     override fun invoke() {
         // Local copy of the question audio, named after the last segment of its URL
         val fileUrl = StringBuilder().append(
@@ -18,15 +20,17 @@ class QnAudioBinder(val adapter: QnListAdapter, val position: Int, val holder: V
         ).append(File.separator).append("audio").append(File.separator)
             .append(adapter.activity.qnAnswerList[position].qn_url.split("/").last()).toString()
         holder.audioSeekbar_question.setOnSeekBarChangeListener(
-            QnAudioSeekListener(
+            SeekListener(
                 this,
                 fileUrl
             )
         )
-        holder.play_pause_view_question.setOnClickListener(QnAudioClickListener(this, fileUrl))
+        holder.play_pause_view_question.setOnClickListener(PlayClickListener(this, fileUrl))
         // Simulates a tap so the click listener just attached decides whether to start, pause or
         // switch tracks.
         holder.play_pause_view_question.performClick()
     }
 
 }
+
+typealias QnBinding = QnAudioBinder

@@ -23,11 +23,11 @@ internal class QuestionBindAction(
         }
 
         holder.audioSeekbar_question.setOnSeekBarChangeListener(
-            QuestionSeekListener(adapter, holder, audiofileUrl)
+            adapter.BoundHolder(holder).SeekBarListener(audiofileUrl)
         )
 
         holder.play_pause_view_question.setOnClickListener(
-            QuestionClickListener(adapter, holder, audiofileUrl)
+            adapter.BoundHolder(holder).PlayClickListener(audiofileUrl)
         )
 
         // Runs the click handler immediately, so binding a row also starts or toggles its audio.

@@ -195,6 +195,7 @@ class RegisterActivity : AppCompatActivity() {
                         editor.putString(Constants.PREFS_STUDENT_USERNAME, data.getString("username"))
                         editor.putString(Constants.PREFS_STUDENT_TOKEN, data.getString("token"))
                         editor.putInt(Constants.PREFS_ACCOUNT_TYPE, Constants.DEMO)
+                        editor.putBoolean(Constants.PREFS_IS_DEMO_ACCOUNT, true)
                         editor.putBoolean(Constants.PREFS_IS_LOGIN, true)
                         editor.commit()
 

@@ -2,7 +2,7 @@ package com.zalsalix.views
 
 import android.content.Intent
 
-class SubmitAnswerGoToLogin(private val submitAnswer: AnswerQuestionActivity.SubmitAnswer):()->Unit{
+internal class SubmitAnswerGoToLogin(private val submitAnswer: AnswerQuestionActivity.SubmitAnswer):()->Unit{
     override fun invoke() {
         // Starts login, then finishAffinity closes every activity in this task.
         submitAnswer.activity.startActivity(Intent(submitAnswer.activity, LoginActivity::class.java))

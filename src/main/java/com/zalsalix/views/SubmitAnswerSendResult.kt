@@ -8,7 +8,7 @@ import java.io.Serializable
  * Callback that hands the current answer back to the launching activity as the "qnAnswer_result"
  * extra.
  */
-class SubmitAnswerSendResult(private val submitAnswer: AnswerQuestionActivity.SubmitAnswer):()->Unit{
+internal class SubmitAnswerSendResult(private val submitAnswer: AnswerQuestionActivity.SubmitAnswer):()->Unit{
     override fun invoke() {
         //return the answer to the calling activity
         val returnIntent = Intent()

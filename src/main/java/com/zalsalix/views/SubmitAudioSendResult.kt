@@ -8,7 +8,7 @@ import java.io.Serializable
  * Callback that hands the current audio answer back to the launching activity as the
  * "qnAnswer_result" extra.
  */
-class SubmitAudioSendResult(private val submitAudioAnswer: AnswerQuestionActivity.SubmitAudioAnswer):()->Unit{
+internal class SubmitAudioSendResult(private val submitAudioAnswer: AnswerQuestionActivity.SubmitAudioAnswer):()->Unit{
     override fun invoke() {
         //return the answer to the calling activity
         val returnIntent = Intent()
