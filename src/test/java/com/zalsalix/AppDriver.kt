@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.squareup.picasso.PicassoProvider
 import com.zalsalix.server.SchoolServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -36,11 +38,25 @@ object AppDriver {
 
     /** Starts the launcher activity the manifest names and lets the splash delay pass. */
     fun launch(): Activity {
+        // Robolectric doesn't create the manifest's content providers; Picasso needs its own.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val context = RuntimeEnvironment.getApplication()
         val launchIntent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         val splash = start(launchIntent)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         return next(splash)
+    }
+
+    /** Logs in through the launcher's login screen and returns the home screen it opens. */
+    fun login(username: String, password: String, teacher: Boolean = false): Activity {
+        val login = launch()
+        if (teacher) login.findViewById<View>(R.id.button_teacher).performClick()
+        login.findViewById<EditText>(R.id.usernameEditText).setText(username)
+        login.findViewById<EditText>(R.id.passwordEditText).setText(password)
+        login.findViewById<View>(R.id.loginButton).performClick()
+        var home: Intent? = null
+        waitFor("login") { home = nextScreen(login); home != null }
+        return start(home!!)
     }
 
     /** Creates, starts and resumes the activity the intent names. */
@@ -50,8 +66,16 @@ object AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Starts the activity that the given one started last. */
-    fun next(from: Activity): Activity = start(shadowOf(from).nextStartedActivity!!)
+    /** Starts the next screen of this app that the given one started. */
+    fun next(from: Activity): Activity = start(nextScreen(from)!!)
+
+    /** The next started intent that names a screen, passing over system screens such as the permission request. */
+    fun nextScreen(from: Activity): Intent? {
+        while (true) {
+            val intent = shadowOf(from).nextStartedActivity ?: return null
+            if (intent.component != null) return intent
+        }
+    }
 
     /** The texts of the screen's visible TextViews (buttons included), in layout order. */
     fun texts(activity: Activity): List<String> {
