@@ -1,11 +1,16 @@
 package com.zalsalix
 
+import android.content.Context
+import com.zalsalix.utils.Constants
+import com.zalsalix.views.ClassSelectActivity
 import com.zalsalix.views.LoginActivity
+import com.zalsalix.views.SubjectCategoryActivity
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -19,5 +24,16 @@ class LaunchTest {
     fun loggedOutStartShowsLogin() {
         val screen = AppDriver.launch()
         assertTrue(screen is LoginActivity)
+    }
+
+    @Test
+    fun loggedInStartGoesHomeByAccountType() {
+        AppDriver.login("student1", "student123")
+        assertTrue(AppDriver.launch() is SubjectCategoryActivity)
+
+        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
+            .edit().clear().commit()
+        AppDriver.login("teacher1", "teacher123", teacher = true)
+        assertTrue(AppDriver.launch() is ClassSelectActivity)
     }
 }
