@@ -33,6 +33,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -97,12 +98,13 @@ class AudioClassTest {
         AppDriver.waitFor("the reloaded list") { rows(screen).size == 1 }
         val held = list(screen).getJSONObject(0)
         assertEquals("Cells talk", held.getString("title"))
+        assertTrue(held.getString("file_name").endsWith(".mp3"))
         assertEquals("ID3 picked", URL(server.baseUrl() + held.getString("file_name")).readText())
 
         val delete = row(screen, 0).findViewById<Button>(R.id.deleteButton)
         delete.performClick()
         pressOnAlert("Are you sure ?", DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(1, list(screen).length())
+        assertEquals(listOf(1, 1), listOf(rows(screen).size, list(screen).length()))
         delete.performClick()
         pressOnAlert("Are you sure ?", DialogInterface.BUTTON_POSITIVE)
         pressOnAlert("Audio class deleted successfully!", DialogInterface.BUTTON_POSITIVE)
@@ -120,19 +122,30 @@ class AudioClassTest {
 
         touch(mic, MotionEvent.ACTION_DOWN) // the first touch only notes the granted permissions
         touch(mic, MotionEvent.ACTION_UP)
-        touch(mic, MotionEvent.ACTION_DOWN)
-        val recording = ListAudioClassesActivity::class.java.getDeclaredField("mAudioFile")
-            .apply { isAccessible = true }.get(screen) as File
-        assertTrue(recording.name, recording.name.matches(Regex("AIMS${token}\\d+AUD\\.m4a")))
-        Thread.sleep(1100) // the app times the take with the real clock; under a second is discarded
-        recording.writeBytes("m4a take".toByteArray()) // MediaRecorder's shadow writes no file
-        touch(mic, MotionEvent.ACTION_UP)
+        val short = record(screen, mic, "short take", 0)
+        assertFalse("a take under a second is discarded", short.exists())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        val take = record(screen, mic, "m4a take", 1100) // the app times takes with the real clock
+        assertTrue(take.name, take.name.matches(Regex("AIMS${token}\\d+AUD\\.m4a")))
         saveWithTitle("Spoken notes")
         AppDriver.waitFor("the reloaded list") { rows(screen).size == 1 }
         assertEquals("Spoken notes", row(screen, 0).findViewById<TextView>(R.id.textViewTitle).text.toString())
         val held = list(screen).getJSONObject(0)
-        assertTrue(held.getString("file_name").endsWith(".m4a"))
+        assertTrue(held.getString("file_name"), held.getString("file_name").matches(Regex("public/audio/[^/]+\\.m4a")))
+        assertFalse(held.getString("file_name").contains(token!!))
         assertEquals("m4a take", URL(server.baseUrl() + held.getString("file_name")).readText())
+    }
+
+    /** Holds the mic for the given real time; the bytes stand for what MediaRecorder's shadow doesn't write. */
+    private fun record(screen: Activity, mic: View, bytes: String, millis: Long): File {
+        touch(mic, MotionEvent.ACTION_DOWN)
+        val file = ListAudioClassesActivity::class.java.getDeclaredField("mAudioFile")
+            .apply { isAccessible = true }.get(screen) as File
+        Thread.sleep(millis)
+        file.writeBytes(bytes.toByteArray())
+        touch(mic, MotionEvent.ACTION_UP)
+        return file
     }
 
     private fun touch(view: View, action: Int) {
