@@ -1,12 +1,9 @@
 package com.zalsalix
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -15,6 +12,14 @@ import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.navigation.NavigationView
 import com.sun.net.httpserver.HttpServer
+import com.zalsalix.AppDriver.alert
+import com.zalsalix.AppDriver.apiLogin
+import com.zalsalix.AppDriver.ask
+import com.zalsalix.AppDriver.column
+import com.zalsalix.AppDriver.message
+import com.zalsalix.AppDriver.post
+import com.zalsalix.AppDriver.prefs
+import com.zalsalix.AppDriver.press
 import com.zalsalix.utils.Constants
 import com.zalsalix.utils.JsonParser
 import com.zalsalix.utils.UtilityFunctions
@@ -32,7 +37,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -46,29 +50,6 @@ class AccountTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
-
-    /** The stored session, as the app sends it. */
-    private fun session() = mapOf(
-        "user_id" to prefs().getString(Constants.PREFS_STUDENT_USER_ID, "")!!,
-        "token" to prefs().getString(Constants.PREFS_STUDENT_TOKEN, "")!!)
-
-    private fun ask(endpoint: String, params: Map<String, String>): JSONObject =
-        JsonParser().makeHttpRequest(server.baseUrl() + "api/" + endpoint, "POST", params)!!
-
-    private fun alert(): AlertDialog {
-        AppDriver.waitFor("an alert") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
-    /** Taps the button; the dialog hands the click on through the main looper. */
-    private fun press(dialog: AlertDialog, which: Int) {
-        dialog.getButton(which).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun message(dialog: AlertDialog) = shadowOf(dialog).message.toString()
 
     private fun textsIn(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
@@ -85,14 +66,14 @@ class AccountTest {
         assertTrue(student is SubjectCategoryActivity)
         assertTrue("Hi Student One" in AppDriver.texts(student))
         assertEquals(Constants.STUDENT, prefs().getInt(Constants.PREFS_ACCOUNT_TYPE, 0))
-        assertTrue(ask("student/get_notification_count", session()).getBoolean("status"))
+        assertTrue(ask("student/get_notification_count").getBoolean("status"))
 
         prefs().edit().clear().commit()
         val teacher = AppDriver.login("teacher1", "teacher123", teacher = true)
         assertTrue(teacher is ClassSelectActivity)
         assertTrue("Hi Teacher One" in AppDriver.texts(teacher))
         assertEquals(Constants.TEACHER, prefs().getInt(Constants.PREFS_ACCOUNT_TYPE, 0))
-        assertTrue(ask("teacher/get_all_class_list", session()).getBoolean("status"))
+        assertTrue(ask("teacher/get_all_class_list").getBoolean("status"))
     }
 
     @Test
@@ -157,7 +138,7 @@ class AccountTest {
         assertFalse("English" in AppDriver.texts(restarted))
         assertEquals(Constants.DEMO, prefs().getInt(Constants.PREFS_ACCOUNT_TYPE, 0))
 
-        val account = ask("student/login", mapOf("username" to "demokid", "password" to "secret1"))
+        val account = post("student/login", mapOf("username" to "demokid", "password" to "secret1"))
         assertTrue(account.getJSONObject("data").getJSONObject("0").getBoolean("demo"))
     }
 
@@ -207,7 +188,7 @@ class AccountTest {
     fun expiredTokenSendsToLogin() {
         subjectsShown(AppDriver.login("student1", "student123"), "Mathematics")
         // Logging in elsewhere makes the server replace the stored token.
-        assertTrue(ask("student/login", mapOf("username" to "student1", "password" to "student123")).getBoolean("status"))
+        assertTrue(post("student/login", mapOf("username" to "student1", "password" to "student123")).getBoolean("status"))
         val home = AppDriver.launch()
         assertTrue(home is SubjectCategoryActivity)
         val expired = alert()
@@ -229,8 +210,7 @@ class AccountTest {
 
     @Test
     fun offlineLoginShowsSnackbarAndSendsNothing() {
-        val token = ask("student/login", mapOf("username" to "student1", "password" to "student123"))
-            .getJSONObject("data").getJSONObject("0").getString("token")
+        val token = apiLogin("student1", "student123").getValue("token")
         val login = AppDriver.launch()
         val connectivity = login.getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
@@ -242,7 +222,7 @@ class AccountTest {
         }
         assertNull(AppDriver.nextScreen(login))
         // A login would have replaced this token.
-        assertTrue(ask("student/get_notification_count", mapOf("user_id" to "1", "token" to token)).getBoolean("status"))
+        assertTrue(post("student/get_notification_count", mapOf("user_id" to "1", "token" to token)).getBoolean("status"))
     }
 
     @Test
@@ -291,9 +271,9 @@ class AccountTest {
     @Test
     fun serverChecksTokensAndRefusesBadAccounts() {
         fun refused(endpoint: String, params: Map<String, String>): JSONObject =
-            ask(endpoint, params).also { assertFalse(it.getBoolean("status")) }
+            post(endpoint, params).also { assertFalse(it.getBoolean("status")) }
 
-        val student = ask("student/login", mapOf("username" to "student1", "password" to "student123"))
+        val student = post("student/login", mapOf("username" to "student1", "password" to "student123"))
             .getJSONObject("data").getJSONObject("0")
         val token = student.getString("token")
         assertTrue(token.matches(Regex("[0-9a-f]{32}")))
@@ -306,10 +286,10 @@ class AccountTest {
         assertEquals("The username student1 is already taken.", refused("student/create_demo_account", form).getString("message"))
         assertEquals("Please choose your class.",
             refused("student/create_demo_account", form + mapOf("username" to "kid", "classid" to "9")).getString("message"))
-        val demo = ask("student/create_demo_account", form + mapOf("username" to "kid")).getJSONObject("data")
+        val demo = post("student/create_demo_account", form + mapOf("username" to "kid")).getJSONObject("data")
         val demoSession = mapOf("user_id" to demo.getString("id"), "token" to demo.getString("token"))
         assertEquals("error", refused("teacher/get_all_class_list", demoSession).getString("data"))
-        assertEquals(listOf("Mathematics", "Science"), ask("student/get_demo_subject_list", demoSession)
-            .getJSONArray("data").let { rows -> (0 until rows.length()).map { rows.getJSONObject(it).getString("name") } })
+        assertEquals(listOf("Mathematics", "Science"),
+            column(post("student/get_demo_subject_list", demoSession).getJSONArray("data"), "name"))
     }
 }

@@ -2,34 +2,27 @@ package com.zalsalix
 
 import android.Manifest
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.database.MatrixCursor
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
-import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import com.zalsalix.utils.Constants
-import com.zalsalix.utils.JsonParser
+import com.zalsalix.AppDriver.apiLogin
+import com.zalsalix.AppDriver.ask
+import com.zalsalix.AppDriver.audioFile
+import com.zalsalix.AppDriver.openList
+import com.zalsalix.AppDriver.pressOnAlert
+import com.zalsalix.AppDriver.rows
+import com.zalsalix.AppDriver.session
+import com.zalsalix.AppDriver.touch
 import com.zalsalix.views.ListAudioClassesActivity
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,7 +34,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -62,29 +54,29 @@ class AudioClassTest {
         val bytes = ByteArray(3000) { it.toByte() }
         val fileName = upload("Fractions talk", "talk.mp3", bytes)
         AppDriver.login("student1", "student123")
-        val screen = open("1")
+        val screen = openList(ListAudioClassesActivity::class.java, "1")
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val local = File(screen.getExternalFilesDir(Environment.getDataDirectory().absolutePath), "audio/" + fileName.substringAfterLast('/'))
+        val local = audioFile(screen, fileName)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
         var player: MediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
 
-        assertEquals("Fractions talk", row(screen, 0).findViewById<TextView>(R.id.textViewTitle).text.toString())
-        assertEquals(View.GONE, row(screen, 0).findViewById<View>(R.id.deleteButton).visibility)
-        row(screen, 0).findViewById<View>(R.id.play_pause_view).performClick()
+        assertEquals("Fractions talk", rows(screen)[0].findViewById<TextView>(R.id.textViewTitle).text.toString())
+        assertEquals(View.GONE, rows(screen)[0].findViewById<View>(R.id.deleteButton).visibility)
+        rows(screen)[0].findViewById<View>(R.id.play_pause_view).performClick()
         AppDriver.waitFor("the audio to play") { player?.isPlaying == true }
         assertArrayEquals(bytes, local.readBytes())
-        assertEquals(View.VISIBLE, row(screen, 0).findViewById<View>(R.id.play_pause_view).visibility)
+        assertEquals(View.VISIBLE, rows(screen)[0].findViewById<View>(R.id.play_pause_view).visibility)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
-        assertEquals(0, row(screen, 0).findViewById<SeekBar>(R.id.audioSeekbar).progress)
+        assertEquals(0, rows(screen)[0].findViewById<SeekBar>(R.id.audioSeekbar).progress)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player!!).state)
     }
 
     @Test
     fun teacherUploadsPickedFileAndDeletesIt() {
         AppDriver.login("teacher1", "teacher123", teacher = true)
-        val screen = open("2")
+        val screen = openList(ListAudioClassesActivity::class.java, "2")
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         screen.findViewById<Button>(R.id.submitButton).performClick()
@@ -96,29 +88,29 @@ class AudioClassTest {
         shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
         saveWithTitle("Cells talk")
         AppDriver.waitFor("the reloaded list") { rows(screen).size == 1 }
-        val held = list(screen).getJSONObject(0)
+        val held = list().getJSONObject(0)
         assertEquals("Cells talk", held.getString("title"))
         assertTrue(held.getString("file_name").endsWith(".mp3"))
         assertEquals("ID3 picked", URL(server.baseUrl() + held.getString("file_name")).readText())
 
-        val delete = row(screen, 0).findViewById<Button>(R.id.deleteButton)
+        val delete = rows(screen)[0].findViewById<Button>(R.id.deleteButton)
         delete.performClick()
         pressOnAlert("Are you sure ?", DialogInterface.BUTTON_NEGATIVE)
-        assertEquals(listOf(1, 1), listOf(rows(screen).size, list(screen).length()))
+        assertEquals(listOf(1, 1), listOf(rows(screen).size, list().length()))
         delete.performClick()
         pressOnAlert("Are you sure ?", DialogInterface.BUTTON_POSITIVE)
         pressOnAlert("Audio class deleted successfully!", DialogInterface.BUTTON_POSITIVE)
         AppDriver.waitFor("the row to go") { rows(screen).isEmpty() }
-        assertEquals(0, list(screen).length())
+        assertEquals(0, list().length())
     }
 
     @Test
     fun teacherUploadsRecording() {
         AppDriver.login("teacher1", "teacher123", teacher = true)
-        val screen = open("2")
+        val screen = openList(ListAudioClassesActivity::class.java, "2")
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO)
         val mic = screen.findViewById<View>(R.id.imageViewAudio)
-        val token = screen.getSharedPreferences(Constants.PREFS_NAME, 0).getString(Constants.PREFS_STUDENT_TOKEN, "")
+        val token = session().getValue("token")
 
         touch(mic, MotionEvent.ACTION_DOWN) // the first touch only notes the granted permissions
         touch(mic, MotionEvent.ACTION_UP)
@@ -130,10 +122,10 @@ class AudioClassTest {
         assertTrue(take.name, take.name.matches(Regex("AIMS${token}\\d+AUD\\.m4a")))
         saveWithTitle("Spoken notes")
         AppDriver.waitFor("the reloaded list") { rows(screen).size == 1 }
-        assertEquals("Spoken notes", row(screen, 0).findViewById<TextView>(R.id.textViewTitle).text.toString())
-        val held = list(screen).getJSONObject(0)
+        assertEquals("Spoken notes", rows(screen)[0].findViewById<TextView>(R.id.textViewTitle).text.toString())
+        val held = list().getJSONObject(0)
         assertTrue(held.getString("file_name"), held.getString("file_name").matches(Regex("public/audio/[^/]+\\.m4a")))
-        assertFalse(held.getString("file_name").contains(token!!))
+        assertFalse(held.getString("file_name").contains(token))
         assertEquals("m4a take", URL(server.baseUrl() + held.getString("file_name")).readText())
     }
 
@@ -148,12 +140,6 @@ class AudioClassTest {
         return file
     }
 
-    private fun touch(view: View, action: Int) {
-        val now = SystemClock.uptimeMillis()
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10f, 10f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** Types the title into the title dialog, saves, and confirms the success alert. */
     private fun saveWithTitle(title: String) {
         val dialog = ShadowDialog.getLatestDialog()
@@ -162,68 +148,21 @@ class AudioClassTest {
         pressOnAlert("Your file saved successfully!", DialogInterface.BUTTON_POSITIVE)
     }
 
-    private fun open(videoId: String): Activity {
-        val screen = AppDriver.start(
-            Intent(RuntimeEnvironment.getApplication(), ListAudioClassesActivity::class.java).putExtra("video_id", videoId))
-        AppDriver.waitFor("the list") { screen.findViewById<View>(R.id.no_data_text_view).visibility == View.VISIBLE || rows(screen).isNotEmpty() }
-        return screen
-    }
-
     /** Serves the picked sound's name, as a document provider would. */
-    class Sounds : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("cells.mp3")) }
-        override fun getType(uri: Uri) = "audio/mpeg"
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
+    class Sounds : AppDriver.PickedDocuments("cells.mp3", "audio/mpeg")
 
     private fun grant(vararg permissions: String) {
         Robolectric.setupContentProvider(Sounds::class.java, SOUNDS)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*permissions)
     }
 
-    private fun rows(screen: Activity): List<View> {
-        val recycler = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-    }
-
-    private fun row(screen: Activity, i: Int) = rows(screen)[i]
-
-    /** Waits for the alert with this message and presses one of its buttons. */
-    private fun pressOnAlert(message: String, button: Int) {
-        AppDriver.waitFor("the alert \"$message\"") {
-            val alert = ShadowAlertDialog.getLatestAlertDialog()
-            alert != null && alert.isShowing && shadowOf(alert).message.toString() == message
-        }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** The teacher list of video 2's audio classes, asked with the session the app holds. */
-    private fun list(screen: Activity): JSONArray {
-        val prefs = screen.getSharedPreferences(Constants.PREFS_NAME, 0)
-        return JsonParser().makeHttpRequest(server.baseUrl() + "api/teacher/get_teacher_audio_classes_list", "POST",
-            mapOf("user_id" to prefs.getString(Constants.PREFS_STUDENT_USER_ID, "")!!, "video_id" to "2",
-                "token" to prefs.getString(Constants.PREFS_STUDENT_TOKEN, "")!!))!!.getJSONArray("data")
-    }
+    private fun list(): JSONArray = ask("teacher/get_teacher_audio_classes_list", "video_id" to "2").getJSONArray("data")
 
     /** Uploads an audio class for video 1 through the server's multipart endpoint, as the teacher; returns its file_name. */
     private fun upload(title: String, name: String, bytes: ByteArray): String {
-        val teacher = JsonParser().makeHttpRequest(server.baseUrl() + "api/teacher/login", "POST",
-            mapOf("username" to "teacher1", "password" to "teacher123"))!!.getJSONObject("data").getJSONObject("0")
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("type", "audio/mpeg")
-            .addFormDataPart("audio", name, RequestBody.create(MediaType.parse("audio/mpeg"), bytes))
-            .addFormDataPart("user_id", teacher.getString("id"))
-            .addFormDataPart("video_id", "1")
-            .addFormDataPart("title", title)
-            .addFormDataPart("token", teacher.getString("token"))
-            .build()
-        val reply = JSONObject(OkHttpClient().newCall(Request.Builder().url(server.baseUrl() + "api/uploads/submit_audio_class")
-            .post(body).build()).execute().body()!!.string())
+        val reply = AppDriver.upload("submit_audio_class", apiLogin("teacher1", "teacher123", teacher = true) +
+            mapOf("type" to "audio/mpeg", "video_id" to "1", "title" to title), "audio", name, "audio/mpeg", bytes)
         assertTrue(reply.toString(), reply.getBoolean("status"))
         return reply.getJSONObject("data").getString("file_name")
     }

@@ -1,25 +1,17 @@
 package com.zalsalix
 
 import android.app.Activity
-import android.app.ActivityThread
-import android.app.AlertDialog
-import android.content.Context
-import android.content.DialogInterface
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.zalsalix.utils.Constants
-import com.zalsalix.utils.JsonParser
 import com.zalsalix.utils.UtilityFunctions
 import com.zalsalix.views.AttendExamActivity
 import com.zalsalix.views.ExamsListActivity
 import com.zalsalix.views.ShowResultActivity
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,9 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -46,8 +36,8 @@ class ExamTest {
         val home = AppDriver.login("student1", "student123")
         val list = openExams(home)
         assertEquals(listOf("Fractions test / Mathematics", "Duration: 10 min", "Total Marks: 16", "ATTEMPT NOW"),
-            texts(row(list, "Fractions test / Mathematics")))
-        row(list, "Fractions test / Mathematics").findViewById<View>(R.id.attemptBtn).performClick()
+            texts(AppDriver.row(list, "Fractions test / Mathematics")))
+        AppDriver.row(list, "Fractions test / Mathematics").findViewById<View>(R.id.attemptBtn).performClick()
         val exam = AppDriver.next(list) as AttendExamActivity
         AppDriver.waitFor("the questions") { page(exam, 1) != null }
 
@@ -84,10 +74,8 @@ class ExamTest {
         assertFalse(exam.isFinishing)
 
         exam.findViewById<View>(R.id.completeExamButton).performClick()
-        alert("Are you sure ?").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.waitFor("the saved exam") { message() == "Exam saved succesfully." }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        AppDriver.pressOnAlert("Are you sure ?")
+        AppDriver.pressOnAlert("Exam saved succesfully.")
         val result = AppDriver.next(exam) as ShowResultActivity
         assertTrue(exam.isFinishing)
 
@@ -101,57 +89,54 @@ class ExamTest {
         AppDriver.waitFor { page(result, 3) != null }
         assertEquals(listOf("C", "0"), resultRow(page(result, 3)!!))
 
-        val attended = ask("api/student/get_all_exams_list").getJSONObject("data").getJSONArray("did_attend")
+        val attended = AppDriver.ask("student/get_all_exams_list").getJSONObject("data").getJSONArray("did_attend")
         assertEquals("1:7", attended.getJSONObject(0).getString("id") + ":" + attended.getJSONObject(0).getString("marks"))
 
         // Back on the list, which reloads on resume, the exam is listed as attended.
-        (RuntimeEnvironment.getActivityThread() as ActivityThread).instrumentation.run {
-            callActivityOnPause(list)
-            callActivityOnResume(list)
-        }
+        AppDriver.resume(list)
         AppDriver.waitFor("the attended exam") { AppDriver.texts(list).contains("VIEW RESULT") }
         assertEquals(listOf("Fractions test / Mathematics", "Duration: 10 min", "Total Marks: 16", "Scored Marks: 7", "VIEW RESULT"),
-            texts(row(list, "Fractions test / Mathematics")))
-        row(list, "Fractions test / Mathematics").findViewById<View>(R.id.attemptBtn).performClick()
+            texts(AppDriver.row(list, "Fractions test / Mathematics")))
+        AppDriver.row(list, "Fractions test / Mathematics").findViewById<View>(R.id.attemptBtn).performClick()
         assertEquals(ShowResultActivity::class.java.name, AppDriver.nextScreen(list)!!.component!!.className)
     }
 
     @Test
     fun timeLimitSubmitsTheExamAndASecondSubmissionIsRefused() {
         val list = openExams(AppDriver.login("student1", "student123"))
-        row(list, "Cells quiz / Science").findViewById<View>(R.id.attemptBtn).performClick()
+        AppDriver.row(list, "Cells quiz / Science").findViewById<View>(R.id.attemptBtn).performClick()
         val exam = AppDriver.next(list)
         AppDriver.waitFor("the questions") { page(exam, 1) != null }
         page(exam, 1)!!.findViewById<View>(R.id.radioB).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
-        alert("Exam time limit reached, Submitting...").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.waitFor("the saved exam") { message() == "Exam saved succesfully." }
-        val attended = ask("api/student/get_all_exams_list").getJSONObject("data").getJSONArray("did_attend")
+        AppDriver.pressOnAlert("Exam time limit reached, Submitting...")
+        AppDriver.alert("Exam saved succesfully.")
+        val attended = AppDriver.ask("student/get_all_exams_list").getJSONObject("data").getJSONArray("did_attend")
         assertEquals("2:2", attended.getJSONObject(0).getString("id") + ":" + attended.getJSONObject(0).getString("marks"))
 
         // The list, not yet reloaded, still offers the exam; the server refuses it a second time.
-        row(list, "Cells quiz / Science").findViewById<View>(R.id.attemptBtn).performClick()
+        AppDriver.row(list, "Cells quiz / Science").findViewById<View>(R.id.attemptBtn).performClick()
         val again = AppDriver.next(list)
         AppDriver.waitFor("the questions") { page(again, 1) != null }
         page(again, 1)!!.findViewById<View>(R.id.radioA).performClick()
         again.findViewById<View>(R.id.completeExamButton).performClick()
-        alert("Are you sure ?").getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppDriver.waitFor("the refusal") { message() == "You have already submitted this exam." }
-        assertEquals("2", ask("api/student/get_exam_result", "exam_id" to "2").getJSONObject("data").getString("marks"))
+        AppDriver.pressOnAlert("Are you sure ?")
+        AppDriver.alert("You have already submitted this exam.")
+        assertEquals("2", AppDriver.ask("student/get_exam_result", "exam_id" to "2").getJSONObject("data").getString("marks"))
     }
 
     @Test
     fun serverGradesFromItsOwnAnswersWithMinusMarksAndUnansweredQuestions() {
         AppDriver.login("student1", "student123")
         assertEquals("You have not attended this exam yet.",
-            ask("api/student/get_exam_result", "exam_id" to "1").getString("message"))
+            AppDriver.ask("student/get_exam_result", "exam_id" to "1").getString("message"))
         assertEquals("This exam is not available.",
-            ask("api/student/get_exam_qn_ans_list", "exam_id" to "3").getString("message"))
+            AppDriver.ask("student/get_exam_qn_ans_list", "exam_id" to "3").getString("message"))
         // The claimed correct answer "ca" is not believed, an empty answer counts as unanswered and a
         // question of another exam is passed over.
         val answers = """[{"id":"1","ca":"B","ea":"B"},{"id":"2","ca":"B","ea":""},{"id":"7","ca":"B","ea":"B"}]"""
-        assertEquals(true, ask("api/student/submit_exam", "exam_id" to "1", "answer_arr" to answers).getBoolean("status"))
-        val result = ask("api/student/get_exam_result", "exam_id" to "1").getJSONObject("data")
+        assertEquals(true, AppDriver.ask("student/submit_exam", "exam_id" to "1", "answer_arr" to answers).getBoolean("status"))
+        val result = AppDriver.ask("student/get_exam_result", "exam_id" to "1").getJSONObject("data")
         assertEquals("-1 16 -6.25 1 3 0 1", listOf("marks", "total", "percent", "ans_count", "unans_count",
             "correct_cnt", "wrong_cnt").joinToString(" ") { result.getString(it) })
     }
@@ -169,14 +154,8 @@ class ExamTest {
     private fun openExams(home: Activity): Activity {
         home.findViewById<View>(R.id.gotoExamsButton).performClick()
         val list = AppDriver.next(home) as ExamsListActivity
-        AppDriver.waitFor("the exams") { list.findViewById<RecyclerView>(R.id.recycler_view).childCount == 2 }
+        AppDriver.waitFor("the exams") { AppDriver.rows(list).size == 2 }
         return list
-    }
-
-    private fun row(list: Activity, title: String): View {
-        val recycler = list.findViewById<RecyclerView>(R.id.recycler_view)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.titleTV).text.toString() == title }
     }
 
     /** The shown page of the exam's (or result's) pager with the given question number. */
@@ -198,19 +177,4 @@ class ExamTest {
         else -> emptyList()
     }
 
-    private fun message(): String? =
-        ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() }
-
-    private fun alert(message: String): AlertDialog {
-        AppDriver.waitFor("the alert \"$message\"") { message() == message }
-        return ShadowAlertDialog.getLatestAlertDialog()
-    }
-
-    /** Asks the server as the logged-in student. */
-    private fun ask(endpoint: String, vararg params: Pair<String, String>): JSONObject {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
-        val all = mapOf("user_id" to prefs.getString(Constants.PREFS_STUDENT_USER_ID, "")!!,
-            "token" to prefs.getString(Constants.PREFS_STUDENT_TOKEN, "")!!) + params
-        return JsonParser().makeHttpRequest(server.baseUrl() + endpoint, "POST", all)!!
-    }
 }

@@ -1,7 +1,5 @@
 package com.zalsalix
 
-import android.content.Context
-import com.zalsalix.utils.Constants
 import com.zalsalix.views.ClassSelectActivity
 import com.zalsalix.views.LoginActivity
 import com.zalsalix.views.SubjectCategoryActivity
@@ -10,7 +8,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -31,8 +28,7 @@ class LaunchTest {
         AppDriver.login("student1", "student123")
         assertTrue(AppDriver.launch() is SubjectCategoryActivity)
 
-        RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
-            .edit().clear().commit()
+        AppDriver.prefs().edit().clear().commit()
         AppDriver.login("teacher1", "teacher123", teacher = true)
         assertTrue(AppDriver.launch() is ClassSelectActivity)
     }

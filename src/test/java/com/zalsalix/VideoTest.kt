@@ -1,23 +1,23 @@
 package com.zalsalix
 
 import android.app.Activity
-import android.app.AlertDialog
-import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.media.MediaPlayer
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.zalsalix.AppDriver.alert
+import com.zalsalix.AppDriver.ask
 import com.zalsalix.AppDriver.login
+import com.zalsalix.AppDriver.message
 import com.zalsalix.AppDriver.next
 import com.zalsalix.AppDriver.nextScreen
+import com.zalsalix.AppDriver.pressOnAlert
+import com.zalsalix.AppDriver.row
+import com.zalsalix.AppDriver.rowTexts
 import com.zalsalix.AppDriver.start
 import com.zalsalix.AppDriver.texts
+import com.zalsalix.AppDriver.waitFor
 import com.zalsalix.media.PlayerSurface
 import com.zalsalix.utils.Constants
-import com.zalsalix.utils.JsonParser
 import com.zalsalix.views.ListAudioClassesActivity
 import com.zalsalix.views.ListQuestionAnswersActivity
 import com.zalsalix.views.ListStudyMaterialsActivity
@@ -33,9 +33,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowVideoView
 import java.net.HttpURLConnection
 import java.net.URL
@@ -51,27 +49,27 @@ class VideoTest {
     @Test
     fun studentSeesSubjectVideosAndDemoOnlyDemoVideos() {
         val videos = openSubject(login("student1", "student123"), "Mathematics")
-        await("videos") { texts(videos).contains("Decimals") }
-        assertEquals(titles(api("student/get_all_video_list", "subject_id" to "1")), videoTitles(videos))
-        assertEquals(listOf("Fractions", "Decimals"), videoTitles(videos))
+        waitFor("videos") { texts(videos).contains("Decimals") }
+        assertEquals(titles(ask("student/get_all_video_list", "subject_id" to "1")), rowTexts(videos, R.id.videoTitleTextView))
+        assertEquals(listOf("Fractions", "Decimals"), rowTexts(videos, R.id.videoTitleTextView))
         logout(videos)
 
-        val demo = api("student/create_demo_account", "name" to "Demo Kid", "username" to "demokid",
+        val demo = ask("student/create_demo_account", "name" to "Demo Kid", "username" to "demokid",
             "password" to "demo123", "mobile" to "9000000009", "classid" to "1")
         assertTrue(demo.getBoolean("status"))
         val demoVideos = openSubject(login("demokid", "demo123"), "Mathematics")
-        await("demo videos") { texts(demoVideos).contains("Fractions") }
-        assertEquals(listOf("Fractions"), videoTitles(demoVideos))
-        assertEquals(listOf("Fractions"), titles(api("student/get_demo_video_list", "subject_id" to "1")))
+        waitFor("demo videos") { texts(demoVideos).contains("Fractions") }
+        assertEquals(listOf("Fractions"), rowTexts(demoVideos, R.id.videoTitleTextView))
+        assertEquals(listOf("Fractions"), titles(ask("student/get_demo_video_list", "subject_id" to "1")))
     }
 
     @Test
     fun youtubePlayerPlaysVideoAndOpensItsScreensWithServerId() {
         val videos = openSubject(login("student1", "student123"), "Mathematics")
-        await("videos") { texts(videos).contains("Decimals") }
+        waitFor("videos") { texts(videos).contains("Decimals") }
         row(videos, "Decimals").performClick()
         val player = next(videos) as YoutubePlayerActivity
-        await("the player") { texts(player).contains("seedVideo02") }
+        waitFor("the player") { texts(player).contains("seedVideo02") }
 
         val opened = listOf(R.id.questionsButton, R.id.studyMaterialsButton, R.id.audioClassesButton).map {
             player.findViewById<View>(it).performClick()
@@ -80,7 +78,7 @@ class VideoTest {
         assertEquals(listOf(QuestionAnswerActivity::class.java.name, ListStudyMaterialsActivity::class.java.name,
             ListAudioClassesActivity::class.java.name), opened.map { it.component!!.className })
         // Every screen gets the server id of the video played, the one the server lists as "Decimals".
-        val decimals = rows(api("student/get_all_video_list", "subject_id" to "1")).first { it.getString("title") == "Decimals" }
+        val decimals = rows(ask("student/get_all_video_list", "subject_id" to "1")).first { it.getString("title") == "Decimals" }
         assertEquals("seedVideo02", decimals.getString("video_id"))
         opened.forEach { assertEquals(decimals.getString("id"), it.getStringExtra("video_id")) }
     }
@@ -88,7 +86,7 @@ class VideoTest {
     @Test
     fun nativePlayerPlaysServerFileWithItsButtons() {
         val videos = openSubject(login("student1", "student123"), "Mathematics")
-        await("videos") { texts(videos).contains("Fractions") }
+        waitFor("videos") { texts(videos).contains("Fractions") }
         row(videos, "Fractions").findViewById<View>(R.id.videoImageView).performClick()
         val screen = next(videos) as NativeVideoPlayActivity
         val surface = screen.findViewById<PlayerSurface>(R.id.vv)
@@ -131,18 +129,18 @@ class VideoTest {
     @Test
     fun teacherPicksClassAndSubjectThenVideoOptions() {
         val classes = login("teacher1", "teacher123", teacher = true)
-        await("classes") { texts(classes).containsAll(listOf("Class 8", "Class 9")) }
+        waitFor("classes") { texts(classes).containsAll(listOf("Class 8", "Class 9")) }
         row(classes, "Class 8").performClick()
         val subjects = next(classes)
-        await("subjects") { texts(subjects).containsAll(listOf("Mathematics", "Science")) }
+        waitFor("subjects") { texts(subjects).containsAll(listOf("Mathematics", "Science")) }
         row(subjects, "Mathematics").performClick()
         val options = next(subjects) as TeacherOptionsActivity
         // The tap starts MainActivity too, which closes itself for a teacher.
         assertTrue(start(nextScreen(subjects)!!).isFinishing)
-        await("teacher videos") { texts(options).contains("Decimals") }
-        val served = rows(api("teacher/get_all_video_list", "class_id" to "1", "subject_id" to "1"))
-        assertEquals(served.map { it.getString("title") }, videoTitles(options))
-        assertEquals(listOf("Fractions", "Decimals"), videoTitles(options))
+        waitFor("teacher videos") { texts(options).contains("Decimals") }
+        val served = rows(ask("teacher/get_all_video_list", "class_id" to "1", "subject_id" to "1"))
+        assertEquals(served.map { it.getString("title") }, rowTexts(options, R.id.videoTitleTextView))
+        assertEquals(listOf("Fractions", "Decimals"), rowTexts(options, R.id.videoTitleTextView))
 
         val decimals = row(options, "Decimals")
         val opened = listOf(R.id.studyMaterialsButton, R.id.audioClassesButton, R.id.questionsButton).map {
@@ -158,63 +156,33 @@ class VideoTest {
     fun subjectWithoutVideosOfTheClassShowsNoData() {
         // Social Science is taught in Class 9 only; student1 is in Class 8.
         val none = start(Intent(login("student1", "student123"), MainActivity::class.java).putExtra("subject_id", "4"))
-        await("the no-data text") { texts(none).contains("No data found") }
-        assertEquals(emptyList<String>(), videoTitles(none))
-        assertEquals(emptyList<String>(), titles(api("student/get_all_video_list", "subject_id" to "4")))
+        waitFor("the no-data text") { texts(none).contains("No data found") }
+        assertEquals(emptyList<String>(), rowTexts(none, R.id.videoTitleTextView))
+        assertEquals(emptyList<String>(), titles(ask("student/get_all_video_list", "subject_id" to "4")))
     }
 
     @Test
     fun teacherVideoListRefusesWhatTeacherDoesNotTeachAndShowsNoData() {
         val classes = login("teacher1", "teacher123", teacher = true)
         val empty = start(Intent(classes, TeacherOptionsActivity::class.java).putExtra("class_id", "2").putExtra("subject_id", "2"))
-        await("the no-data text") { texts(empty).contains("No data found") }
+        waitFor("the no-data text") { texts(empty).contains("No data found") }
 
         val english = start(Intent(classes, TeacherOptionsActivity::class.java).putExtra("class_id", "1").putExtra("subject_id", "3"))
-        await("the refusal") { ShadowAlertDialog.getLatestAlertDialog() != null }
-        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("You do not teach this subject in this class.", shadowOf(alert).message.toString())
-        assertEquals(emptyList<String>(), videoTitles(english))
-        val otherClass = api("teacher/get_all_video_list", "class_id" to "3", "subject_id" to "1")
+        assertEquals("You do not teach this subject in this class.", message(alert()))
+        assertEquals(emptyList<String>(), rowTexts(english, R.id.videoTitleTextView))
+        val otherClass = ask("teacher/get_all_video_list", "class_id" to "3", "subject_id" to "1")
         assertEquals("You do not teach this subject in this class.", otherClass.getString("message"))
     }
 
-    /** Background work on a busy machine, the first in a JVM especially, can take longer than the driver's default. */
-    private fun await(what: String, condition: () -> Boolean) = AppDriver.waitFor(what, 60000, condition)
-
     private fun logout(videos: Activity) {
         videos.findViewById<View>(R.id.action_logout).performClick()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        pressOnAlert()
     }
 
     private fun openSubject(home: Activity, subject: String): Activity {
-        await("subjects") { texts(home).contains(subject) }
+        waitFor("subjects") { texts(home).contains(subject) }
         row(home, subject).performClick()
         return next(home)
-    }
-
-    /** The row of the screen's list that shows the text. */
-    private fun row(activity: Activity, text: String): View {
-        fun find(view: View): View? {
-            if (view is TextView && view.text.toString() == text) return view
-            if (view is ViewGroup) for (i in 0 until view.childCount) find(view.getChildAt(i))?.let { return it }
-            return null
-        }
-        var view = find(activity.window.decorView) ?: throw AssertionError("no row shows $text")
-        while (view.parent !is RecyclerView) view = view.parent as View
-        return view
-    }
-
-    private fun videoTitles(activity: Activity): List<String> {
-        val list = activity.findViewById<RecyclerView>(R.id.recycler_view)
-        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.videoTitleTextView).text.toString() }
-    }
-
-    /** Asks the server as the account the app is logged in with. */
-    private fun api(path: String, vararg params: Pair<String, String>): JSONObject {
-        val prefs = RuntimeEnvironment.getApplication().getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
-        val auth = mapOf("user_id" to prefs.getString(Constants.PREFS_STUDENT_USER_ID, "")!!,
-            "token" to prefs.getString(Constants.PREFS_STUDENT_TOKEN, "")!!)
-        return JsonParser().makeHttpRequest(Constants.BASE_URL + "api/" + path, "POST", auth + params)!!
     }
 
     private fun rows(reply: JSONObject): List<JSONObject> {
