@@ -78,6 +78,9 @@ object AppDriver {
         if (teacher) login.findViewById<View>(R.id.button_teacher).performClick()
         login.findViewById<EditText>(R.id.usernameEditText).setText(username)
         login.findViewById<EditText>(R.id.passwordEditText).setText(password)
+        // Robolectric keeps one stack of started screens for the whole app: drop those started before (a logout's
+        // login screen, say), so that the screen taken below is the one this login opens.
+        while (shadowOf(login).nextStartedActivity != null) continue
         login.findViewById<View>(R.id.loginButton).performClick()
         var home: Intent? = null
         waitFor("login") { home = nextScreen(login); home != null }
