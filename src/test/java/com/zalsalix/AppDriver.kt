@@ -94,10 +94,10 @@ object AppDriver {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Starts the next screen of this app that the given one started. */
+    /** Starts the newest screen of this app that was started (Robolectric hands them back newest first). */
     fun next(from: Activity): Activity = start(nextScreen(from)!!)
 
-    /** The next started intent that names a screen, passing over system screens such as the permission request. */
+    /** The newest started intent that names a screen, passing over system screens such as the permission request. */
     fun nextScreen(from: Activity): Intent? {
         while (true) {
             val intent = shadowOf(from).nextStartedActivity ?: return null
