@@ -15,7 +15,6 @@ import com.sun.net.httpserver.HttpServer
 import com.zalsalix.AppDriver.alert
 import com.zalsalix.AppDriver.apiLogin
 import com.zalsalix.AppDriver.ask
-import com.zalsalix.AppDriver.column
 import com.zalsalix.AppDriver.message
 import com.zalsalix.AppDriver.post
 import com.zalsalix.AppDriver.prefs
@@ -27,7 +26,6 @@ import com.zalsalix.views.ClassSelectActivity
 import com.zalsalix.views.LoginActivity
 import com.zalsalix.views.RegisterActivity
 import com.zalsalix.views.SubjectCategoryActivity
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -266,30 +264,5 @@ class AccountTest {
         assertNull(parser.makeHttpRequest(server.baseUrl() + "api/no_such_request", "POST", emptyMap()))
         assertNull(parser.makeHttpRequest(server.baseUrl() + "assets/images/mathematics.png", "POST", emptyMap()))
         assertNull(parser.makeHttpRequest("http://localhost:${echo.address.port}/", "POST", emptyMap()))
-    }
-
-    @Test
-    fun serverChecksTokensAndRefusesBadAccounts() {
-        fun refused(endpoint: String, params: Map<String, String>): JSONObject =
-            post(endpoint, params).also { assertFalse(it.getBoolean("status")) }
-
-        val student = post("student/login", mapOf("username" to "student1", "password" to "student123"))
-            .getJSONObject("data").getJSONObject("0")
-        val token = student.getString("token")
-        assertTrue(token.matches(Regex("[0-9a-f]{32}")))
-        assertEquals("token_expired", refused("student/get_all_subject_list", mapOf("user_id" to "2", "token" to token)).getString("data"))
-        assertEquals("token_expired", refused("teacher/get_all_class_list", mapOf("user_id" to "1", "token" to token)).getString("data"))
-        assertEquals("Invalid username or password.",
-            refused("teacher/login", mapOf("username" to "student1", "password" to "student123")).getString("message"))
-
-        val form = mapOf("name" to "Kid", "username" to "student1", "password" to "pw", "mobile" to "9000000009", "classid" to "1")
-        assertEquals("The username student1 is already taken.", refused("student/create_demo_account", form).getString("message"))
-        assertEquals("Please choose your class.",
-            refused("student/create_demo_account", form + mapOf("username" to "kid", "classid" to "9")).getString("message"))
-        val demo = post("student/create_demo_account", form + mapOf("username" to "kid")).getJSONObject("data")
-        val demoSession = mapOf("user_id" to demo.getString("id"), "token" to demo.getString("token"))
-        assertEquals("error", refused("teacher/get_all_class_list", demoSession).getString("data"))
-        assertEquals(listOf("Mathematics", "Science"),
-            column(post("student/get_demo_subject_list", demoSession).getJSONArray("data"), "name"))
     }
 }

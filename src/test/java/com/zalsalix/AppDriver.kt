@@ -139,11 +139,11 @@ object AppDriver {
         return mapOf("user_id" to user.getString("id"), "token" to user.getString("token"))
     }
 
-    /** Posts a multipart form to the server's api/uploads/[endpoint]: the fields, and the bytes as the file [part] (none if null). */
-    fun upload(endpoint: String, fields: Map<String, String>, part: String?, fileName: String, type: String, bytes: ByteArray): JSONObject {
+    /** Posts a multipart form to the server's api/uploads/[endpoint]: the fields, and the bytes as the file [part]. */
+    fun upload(endpoint: String, fields: Map<String, String>, part: String, fileName: String, type: String, bytes: ByteArray): JSONObject {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
         fields.forEach { (name, value) -> body.addFormDataPart(name, value) }
-        if (part != null) body.addFormDataPart(part, fileName, RequestBody.create(MediaType.parse(type), bytes))
+        body.addFormDataPart(part, fileName, RequestBody.create(MediaType.parse(type), bytes))
         val request = Request.Builder().url(Constants.BASE_URL + "api/uploads/" + endpoint).post(body.build()).build()
         return OkHttpClient().newCall(request).execute().use { JSONObject(it.body()!!.string()) }
     }

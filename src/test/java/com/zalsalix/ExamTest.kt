@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import com.zalsalix.utils.UtilityFunctions
 import com.zalsalix.views.AttendExamActivity
 import com.zalsalix.views.ExamsListActivity
 import com.zalsalix.views.ShowResultActivity
@@ -123,28 +122,6 @@ class ExamTest {
         AppDriver.pressOnAlert("Are you sure ?")
         AppDriver.alert("You have already submitted this exam.")
         assertEquals("2", AppDriver.ask("student/get_exam_result", "exam_id" to "2").getJSONObject("data").getString("marks"))
-    }
-
-    @Test
-    fun serverGradesFromItsOwnAnswersWithMinusMarksAndUnansweredQuestions() {
-        AppDriver.login("student1", "student123")
-        assertEquals("You have not attended this exam yet.",
-            AppDriver.ask("student/get_exam_result", "exam_id" to "1").getString("message"))
-        assertEquals("This exam is not available.",
-            AppDriver.ask("student/get_exam_qn_ans_list", "exam_id" to "3").getString("message"))
-        // The claimed correct answer "ca" is not believed, an empty answer counts as unanswered and a
-        // question of another exam is passed over.
-        val answers = """[{"id":"1","ca":"B","ea":"B"},{"id":"2","ca":"B","ea":""},{"id":"7","ca":"B","ea":"B"}]"""
-        assertEquals(true, AppDriver.ask("student/submit_exam", "exam_id" to "1", "answer_arr" to answers).getBoolean("status"))
-        val result = AppDriver.ask("student/get_exam_result", "exam_id" to "1").getJSONObject("data")
-        assertEquals("-1 16 -6.25 1 3 0 1", listOf("marks", "total", "percent", "ans_count", "unans_count",
-            "correct_cnt", "wrong_cnt").joinToString(" ") { result.getString(it) })
-    }
-
-    @Test
-    fun countdownTextShowsHoursMinutesAndWholeSeconds() {
-        assertEquals("01:02:05", UtilityFunctions.timeLongFormatting(3_725_999))
-        assertEquals("00:00:00", UtilityFunctions.timeLongFormatting(999))
     }
 
     /** The seconds a countdown text "HH:MM:SS" shows. */

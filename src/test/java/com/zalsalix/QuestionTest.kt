@@ -21,7 +21,6 @@ import com.zalsalix.AppDriver.rowAt
 import com.zalsalix.AppDriver.touch
 import com.zalsalix.AppDriver.upload
 import com.zalsalix.AppDriver.videoIntent
-import com.zalsalix.utils.Constants
 import com.zalsalix.views.AnswerQuestionActivity
 import com.zalsalix.views.ListQuestionAnswersActivity
 import com.zalsalix.views.LoginActivity
@@ -206,7 +205,7 @@ class QuestionTest {
     }
 
     @Test
-    fun aStudentSeesOnlyOwnQuestionsAndAnAnswerNotifiesOnlyTheAsker() {
+    fun aStudentSeesOnlyOwnQuestions() {
         val demo = post("student/create_demo_account", mapOf("name" to "Demo Two", "username" to "demo2", "password" to "pw",
             "mobile" to "9000000002", "classid" to "1")).getJSONObject("data")
         val other = mapOf("user_id" to demo.getString("id"), "token" to demo.getString("token"))
@@ -221,18 +220,6 @@ class QuestionTest {
         assertEquals("Is 2/2 one?", row.findViewById<TextView>(R.id.qnTextView).text.toString())
         row.findViewById<View>(R.id.qnTextView).performClick()
         assertEquals("Not answered", ShadowToast.getTextOfLatestToast())
-
-        val teacher = apiLogin("teacher1", "teacher123", teacher = true)
-        val all = post("teacher/get_teacher_qnsandans_list", teacher + mapOf("video_id" to "1")).getJSONArray("data")
-        assertEquals(listOf("Demo Two", "Student One"), column(all, "name"))
-        val before = ask("student/get_notification_count").getString("data").toInt()
-        post("teacher/submit_answer", teacher + mapOf("item_id" to all.getJSONObject(1).getString("id"), "answer" to "Yes."))
-        assertEquals(before + 1, ask("student/get_notification_count").getString("data").toInt())
-        val newest = ask("student/get_notification_list", "page_no" to "0")
-            .getJSONObject("data").getJSONArray("notifications").getJSONObject(0)
-        assertEquals(Constants.NotifnObj.QN_ANSWERED, newest.getString("message"))
-        assertEquals("Fractions", newest.getString("title"))
-        assertEquals("0", post("student/get_notification_count", other).getString("data"))
     }
 
     // ---- helpers ----

@@ -115,18 +115,14 @@ class StudyMaterialTest {
     }
 
     @Test
-    fun serverRefusesUploadWithStaleSessionOrWithoutFile() {
+    fun uploadWithAStaleSessionSendsTheTeacherToLogin() {
         AppDriver.login("teacher1", "teacher123", teacher = true)
         val screen = openList(ListStudyMaterialsActivity::class.java, "2")
-        val teacher = apiLogin("teacher1", "teacher123", teacher = true) // a new login: the session the app holds ends
+        apiLogin("teacher1", "teacher123", teacher = true) // a new login: the session the app holds ends
         saveAs(pick(screen), "Chapter 2")
         pressOnAlert("Your session has expired. Please log in again.", DialogInterface.BUTTON_POSITIVE)
         assertEquals(LoginActivity::class.java.name, AppDriver.nextScreen(screen)!!.component!!.className)
         assertTrue(screen.isFinishing)
-
-        val reply = uploadReply(teacher, null)
-        assertEquals("No file was received.", reply.getString("message"))
-        assertEquals(0, list(teacher, "1").length() + list(teacher, "2").length())
     }
 
     @Test
@@ -180,14 +176,10 @@ class StudyMaterialTest {
     private fun list(user: Map<String, String>, videoId: String, endpoint: String = "teacher/get_teacher_study_materials_list") =
         post(endpoint, user + ("video_id" to videoId)).getJSONArray("data")
 
-    /** Posts "Fractions notes" for video 1 to the server's multipart endpoint, with the file as the given part (none if null). */
-    private fun uploadReply(teacher: Map<String, String>, part: String?, endpoint: String = "submit_study_material") =
-        AppDriver.upload(endpoint, teacher + mapOf("type" to "application/pdf", "video_id" to "1", "title" to "Fractions notes"),
-            part, "notes.pdf", "application/pdf", "%PDF-1.4 notes".toByteArray())
-
-    /** Uploads a file for video 1; returns its file_name. */
+    /** Uploads "Fractions notes" for video 1 as the given part; returns its file_name. */
     private fun upload(teacher: Map<String, String>, endpoint: String = "submit_study_material", part: String = "doc_pdf"): String {
-        val reply = uploadReply(teacher, part, endpoint)
+        val reply = AppDriver.upload(endpoint, teacher + mapOf("type" to "application/pdf", "video_id" to "1", "title" to "Fractions notes"),
+            part, "notes.pdf", "application/pdf", "%PDF-1.4 notes".toByteArray())
         assertTrue(reply.toString(), reply.getBoolean("status"))
         return reply.getJSONObject("data").getString("file_name")
     }

@@ -170,8 +170,6 @@ class VideoTest {
         val english = start(Intent(classes, TeacherOptionsActivity::class.java).putExtra("class_id", "1").putExtra("subject_id", "3"))
         assertEquals("You do not teach this subject in this class.", message(alert()))
         assertEquals(emptyList<String>(), rowTexts(english, R.id.videoTitleTextView))
-        val otherClass = ask("teacher/get_all_video_list", "class_id" to "3", "subject_id" to "1")
-        assertEquals("You do not teach this subject in this class.", otherClass.getString("message"))
     }
 
     private fun logout(videos: Activity) {

@@ -16,10 +16,6 @@ public class PlayPauseView extends View {
     // true while the play icon is shown
     private boolean isPlay = true;
 
-    public PlayPauseView(Context context) {
-        this(context, null);
-    }
-
     public PlayPauseView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -33,10 +29,6 @@ public class PlayPauseView extends View {
     public void change(boolean isPlay) {
         this.isPlay = isPlay;
         invalidate();
-    }
-
-    public void toggle() {
-        change(!isPlay);
     }
 
     @Override

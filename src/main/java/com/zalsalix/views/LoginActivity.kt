@@ -233,7 +233,7 @@ class LoginActivity : AppCompatActivity() {
                         finishAffinity()
                     } else {
                         val msg = result.getString("message")
-                        UtilityFunctions.showAlertOnActivity(this@LoginActivity, msg, "OK", "", showNegativeButton = false, cancelable = true, positiveAction = {
+                        UtilityFunctions.showAlertOnActivity(this@LoginActivity, msg, "OK", "", showNegativeButton = false, cancelable = false, positiveAction = {
 
                         }, negativeAction = {
 

@@ -34,7 +34,6 @@ public final class ProgressHelper {
             public void writeTo(BufferedSink sink) throws IOException {
                 final long totalBytes = contentLength();
                 final long startTime = SystemClock.elapsedRealtime();
-                progressListener.onProgressStart(totalBytes);
                 BufferedSink countingSink = Okio.buffer(new ForwardingSink(sink) {
                     private long numBytes;
 
@@ -49,7 +48,6 @@ public final class ProgressHelper {
                 });
                 requestBody.writeTo(countingSink);
                 countingSink.flush();
-                progressListener.onProgressFinish();
             }
         };
     }

@@ -3,12 +3,6 @@
 package io.github.lizhangqu.coreprogress;
 
 public abstract class ProgressListener {
-    public void onProgressStart(long totalBytes) {
-    }
-
     /** percent is the written fraction (0 to 1), speed is in bytes per second. */
     public abstract void onProgressChanged(long numBytes, long totalBytes, float percent, float speed);
-
-    public void onProgressFinish() {
-    }
 }

@@ -1,5 +1,5 @@
 // Stand-in for io.github.lizhangqu.coreprogress.ProgressUIListener: a ProgressListener that passes
-// the progress on to its onUI* methods on the main thread.
+// the progress on to onUIProgressChanged on the main thread.
 package io.github.lizhangqu.coreprogress;
 
 import android.os.Handler;
@@ -9,25 +9,9 @@ public abstract class ProgressUIListener extends ProgressListener {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     @Override
-    public final void onProgressStart(final long totalBytes) {
-        mainHandler.post(() -> onUIProgressStart(totalBytes));
-    }
-
-    @Override
     public final void onProgressChanged(final long numBytes, final long totalBytes, final float percent, final float speed) {
         mainHandler.post(() -> onUIProgressChanged(numBytes, totalBytes, percent, speed));
     }
 
-    @Override
-    public final void onProgressFinish() {
-        mainHandler.post(this::onUIProgressFinish);
-    }
-
-    public void onUIProgressStart(long totalBytes) {
-    }
-
     public abstract void onUIProgressChanged(long numBytes, long totalBytes, float percent, float speed);
-
-    public void onUIProgressFinish() {
-    }
 }

@@ -13,10 +13,6 @@ import android.widget.TextView;
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
     private final TextView videoIdView;
 
-    public YouTubePlayerView(Context context) {
-        this(context, null);
-    }
-
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -33,11 +29,6 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         final YouTubePlayer player = new YouTubePlayer() {
             @Override
             public void cueVideo(String videoId) {
-                videoIdView.setText(videoId);
-            }
-
-            @Override
-            public void loadVideo(String videoId) {
                 videoIdView.setText(videoId);
             }
         };

@@ -16,10 +16,6 @@ public class YouTubeThumbnailView extends ImageView {
         void onInitializationFailure(YouTubeThumbnailView view, YouTubeInitializationResult result);
     }
 
-    public YouTubeThumbnailView(Context context) {
-        this(context, null);
-    }
-
     public YouTubeThumbnailView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
