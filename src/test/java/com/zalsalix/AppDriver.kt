@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.database.MatrixCursor
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -33,9 +34,13 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
 import java.time.Duration
 
@@ -92,6 +97,17 @@ object AppDriver {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Plays the clip again, pauses it and closes the screen: the paused player must be released. */
+    fun pausedClipIsReleasedOnClose(screen: ActivityController<out Activity>, play: View, player: () -> MediaPlayer?) {
+        play.performClick()
+        waitFor("the clip playing again") { player()?.isPlaying == true }
+        val paused = player()!!
+        play.performClick()
+        assertFalse(paused.isPlaying)
+        screen.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(paused).state)
     }
 
     /** Starts the newest screen of this app that was started (Robolectric hands them back newest first). */

@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.zalsalix.AppDriver.apiLogin
 import com.zalsalix.AppDriver.ask
 import com.zalsalix.AppDriver.audioFile
@@ -21,12 +22,16 @@ import com.zalsalix.AppDriver.pressOnAlert
 import com.zalsalix.AppDriver.rows
 import com.zalsalix.AppDriver.session
 import com.zalsalix.AppDriver.touch
+import com.zalsalix.AppDriver.videoIntent
+import com.zalsalix.server.SchoolServer
+import com.zalsalix.utils.PlayAudio
 import com.zalsalix.views.ListAudioClassesActivity
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +43,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import java.net.URL
 import java.time.Duration
 
@@ -54,7 +61,9 @@ class AudioClassTest {
         val bytes = ByteArray(3000) { it.toByte() }
         val fileName = upload("Fractions talk", "talk.mp3", bytes)
         AppDriver.login("student1", "student123")
-        val screen = openList(ListAudioClassesActivity::class.java, "1")
+        val controller = Robolectric.buildActivity(ListAudioClassesActivity::class.java, videoIntent(ListAudioClassesActivity::class.java, "1")).setup()
+        val screen = controller.get()
+        AppDriver.waitFor("the list") { rows(screen).isNotEmpty() }
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val local = audioFile(screen, fileName)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local.absolutePath), ShadowMediaPlayer.MediaInfo(2000, 0))
@@ -68,9 +77,41 @@ class AudioClassTest {
         assertArrayEquals(bytes, local.readBytes())
         assertEquals(View.VISIBLE, rows(screen)[0].findViewById<View>(R.id.play_pause_view).visibility)
 
+        // Bound again while it plays, the row pauses and resumes the same player rather than starting it over.
+        val playing = player
+        screen.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.notifyDataSetChanged()
+        AppDriver.waitFor { rows(screen).size == 1 }
+        rows(screen)[0].findViewById<View>(R.id.play_pause_view).performClick()
+        assertSame(playing, player)
+        assertFalse(player!!.isPlaying)
+        rows(screen)[0].findViewById<View>(R.id.play_pause_view).performClick()
+        assertTrue(player!!.isPlaying)
+
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertEquals(0, rows(screen)[0].findViewById<SeekBar>(R.id.audioSeekbar).progress)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player!!).state)
+        AppDriver.pausedClipIsReleasedOnClose(controller, rows(screen)[0].findViewById(R.id.play_pause_view)) { player }
+    }
+
+    @Test
+    fun aFailedDownloadKeepsNoFileAndShowsPlayAgain() {
+        val fileName = upload("Lost talk", "lost.mp3", ByteArray(10))
+        val stored = SchoolServer::class.java.getDeclaredField("uploadDir").apply { isAccessible = true }.get(server) as Path
+        Files.delete(stored.resolve(fileName))
+        AppDriver.login("student1", "student123")
+        val screen = openList(ListAudioClassesActivity::class.java, "1")
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val play = rows(screen)[0].findViewById<View>(R.id.play_pause_view)
+        play.performClick()
+        AppDriver.waitFor("the download to end") { rows(screen)[0].findViewById<View>(R.id.progressBar).visibility == View.GONE }
+        assertEquals(View.VISIBLE, play.visibility)
+        assertFalse(audioFile(screen, fileName).exists())
+    }
+
+    @Test
+    fun audioServiceWhoseSourceCannotBeOpenedStartsAndStopsWithoutCrashing() {
+        // Robolectric's MediaPlayer.create gives null for a source it holds nothing for, as Android's does offline.
+        Robolectric.buildService(PlayAudio::class.java).create().startCommand(0, 1).destroy()
     }
 
     @Test

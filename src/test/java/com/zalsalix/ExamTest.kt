@@ -1,6 +1,7 @@
 package com.zalsalix
 
 import android.app.Activity
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
@@ -8,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
+import com.zalsalix.model.Exam
 import com.zalsalix.views.AttendExamActivity
 import com.zalsalix.views.ExamsListActivity
 import com.zalsalix.views.ShowResultActivity
@@ -17,9 +19,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.Socket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +45,7 @@ class ExamTest {
         AppDriver.row(list, "Fractions test / Mathematics").findViewById<View>(R.id.attemptBtn).performClick()
         val exam = AppDriver.next(list) as AttendExamActivity
         AppDriver.waitFor("the questions") { page(exam, 1) != null }
+        assertEquals("the right answers stay on the server", setOf(""), exam.examQnList.map { it.correct_answer }.toSet())
 
         // The countdown ticks with the looper's clock: a minute later it reads one minute less.
         val time = exam.findViewById<TextView>(R.id.timeTextView)
@@ -122,6 +129,25 @@ class ExamTest {
         AppDriver.pressOnAlert("Are you sure ?")
         AppDriver.alert("You have already submitted this exam.")
         assertEquals("2", AppDriver.ask("student/get_exam_result", "exam_id" to "2").getJSONObject("data").getString("marks"))
+    }
+
+    @Test
+    fun resultScreenClosesWithoutAnExamAndClosesItsProgressDialogWithItself() {
+        AppDriver.login("student1", "student123")
+        val intent = Intent(RuntimeEnvironment.getApplication(), ShowResultActivity::class.java)
+        assertTrue(AppDriver.start(intent).isFinishing)
+
+        val exam = Exam().apply { idn = "1"; title = "Fractions test"; subject_name = "Mathematics" }
+        // A request whose body never comes holds the stand-in server's one thread, so the screen's request waits.
+        Socket("localhost", server.port()).use { stall ->
+            stall.getOutputStream().write("POST /api/hold HTTP/1.1\r\nHost: localhost\r\nContent-Length: 1\r\n\r\n".toByteArray())
+            Thread.sleep(200)
+            val shown = Robolectric.buildActivity(ShowResultActivity::class.java, intent.putExtra("exam_class", exam)).setup()
+            val progress = ShadowDialog.getLatestDialog()
+            assertTrue(progress.isShowing)
+            shown.pause().stop().destroy()
+            assertFalse(progress.isShowing)
+        }
     }
 
     /** The seconds a countdown text "HH:MM:SS" shows. */

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.piasy.rxandroidaudio.AudioRecorder
@@ -21,6 +22,7 @@ import com.zalsalix.AppDriver.rowAt
 import com.zalsalix.AppDriver.touch
 import com.zalsalix.AppDriver.upload
 import com.zalsalix.AppDriver.videoIntent
+import com.zalsalix.server.SchoolServer
 import com.zalsalix.views.AnswerQuestionActivity
 import com.zalsalix.views.ListQuestionAnswersActivity
 import com.zalsalix.views.LoginActivity
@@ -28,9 +30,11 @@ import com.zalsalix.views.QuestionAnswerActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -39,7 +43,11 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
+import java.util.Timer
+import java.util.TimerTask
 
 @RunWith(RobolectricTestRunner::class)
 class QuestionTest {
@@ -74,7 +82,8 @@ class QuestionTest {
             "item_id" to asked.getJSONObject(1).getString("id")), "audio", "take.m4a", "audio/mp4", byteArrayOf(4, 5, 6))
             .getJSONObject("data").getString("url")
 
-        val again = AppDriver.start(videoIntent(QuestionAnswerActivity::class.java, "1"))
+        val againScreen = Robolectric.buildActivity(QuestionAnswerActivity::class.java, videoIntent(QuestionAnswerActivity::class.java, "1")).setup()
+        val again = againScreen.get()
         AppDriver.waitFor("the answered list") { rowAt(again, 1) != null }
         val textRow = rowAt(again, 0)!!
         textRow.findViewById<View>(R.id.qnTextView).performClick()
@@ -82,10 +91,9 @@ class QuestionTest {
         assertEquals(View.VISIBLE, textRow.findViewById<View>(R.id.anwerTextView).visibility)
 
         val local = audioFile(again, url)
-        playsThrough(local, rowAt(again, 1)!!.findViewById(R.id.play_pause_view_answer)) {
-            (again as QuestionAnswerActivity).mediaPlayer
-        }
+        playsThrough(local, rowAt(again, 1)!!.findViewById(R.id.play_pause_view_answer)) { again.mediaPlayer }
         assertEquals(byteArrayOf(4, 5, 6).toList(), local.readBytes().toList())
+        AppDriver.pausedClipIsReleasedOnClose(againScreen, rowAt(again, 1)!!.findViewById(R.id.play_pause_view_answer)) { again.mediaPlayer }
     }
 
     @Test
@@ -96,7 +104,8 @@ class QuestionTest {
         upload("submit_audio_question", student + mapOf("type" to "audio/mp4", "video_id" to "1"), "audio", "take.m4a", "audio/mp4",
             byteArrayOf(7, 8))
         AppDriver.login("teacher1", "teacher123", teacher = true)
-        val list = AppDriver.start(videoIntent(ListQuestionAnswersActivity::class.java, "1"))
+        val listScreen = Robolectric.buildActivity(ListQuestionAnswersActivity::class.java, videoIntent(ListQuestionAnswersActivity::class.java, "1")).setup()
+        val list = listScreen.get()
         AppDriver.waitFor("the questions") { rowAt(list, 1) != null }
         val first = rowAt(list, 0)!!
         assertEquals("From: Student One", first.findViewById<TextView>(R.id.textView_asked).text.toString())
@@ -129,9 +138,46 @@ class QuestionTest {
         val url = held.getJSONObject(1).getString("answer_url")
         assertEquals(byteArrayOf(1, 2, 3).toList(), fetch(url).toList())
 
-        playsThrough(audioFile(list, url), audio.findViewById(R.id.play_pause_view_answer)) {
-            (list as ListQuestionAnswersActivity).mediaPlayer
+        playsThrough(audioFile(list, url), audio.findViewById(R.id.play_pause_view_answer)) { list.mediaPlayer }
+
+        AppDriver.pausedClipIsReleasedOnClose(listScreen, audio.findViewById(R.id.play_pause_view_answer)) { list.mediaPlayer }
+    }
+
+    @Test
+    fun switchingToAnotherClipCancelsTheLastClipsTimer() {
+        grantRecording()
+        val student = apiLogin("student1", "student123")
+        val teacher = apiLogin("teacher1", "teacher123", teacher = true)
+        for (n in 1..2) {
+            upload("submit_audio_question", student + mapOf("type" to "audio/mp4", "video_id" to "1"), "audio", "q$n.m4a", "audio/mp4",
+                byteArrayOf(n.toByte()))
         }
+        for (question in column(post("teacher/get_teacher_qnsandans_list", teacher + mapOf("video_id" to "1")).getJSONArray("data"), "id")) {
+            upload("submit_audio_answer", teacher + mapOf("type" to "audio/mp4", "item_id" to question), "audio", "a.m4a", "audio/mp4", byteArrayOf(9))
+        }
+        AppDriver.login("teacher1", "teacher123", teacher = true)
+        val list = AppDriver.start(videoIntent(ListQuestionAnswersActivity::class.java, "1")) as ListQuestionAnswersActivity
+        AppDriver.waitFor("the questions") { rowAt(list, 1) != null }
+        val held = ask("teacher/get_teacher_qnsandans_list", "video_id" to "1").getJSONArray("data")
+        for (url in column(held, "question_url") + column(held, "answer_url")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioFile(list, url).absolutePath), ShadowMediaPlayer.MediaInfo(60000, 0))
+        }
+
+        switchesCancelTheLastTimer(listOf(rowAt(list, 0)!!.findViewById(R.id.play_pause_view_question),
+            rowAt(list, 1)!!.findViewById(R.id.play_pause_view_question), rowAt(list, 0)!!.findViewById(R.id.play_pause_view_answer)),
+            { list.timer }, { list.mediaPlayer })
+        rowAt(list, 0)!!.findViewById<View>(R.id.replyButton).performClick()
+        val answer = AppDriver.start(shadowOf(list).nextStartedActivityForResult.intent) as AnswerQuestionActivity
+        switchesCancelTheLastTimer(listOf(answer.findViewById(R.id.play_pause_view_question), answer.findViewById(R.id.play_pause_view_answer),
+            answer.findViewById(R.id.play_pause_view_question)), { answer.timer }, { answer.mediaPlayer })
+
+        AppDriver.prefs().edit().clear().commit()
+        AppDriver.login("student1", "student123")
+        val screen = AppDriver.start(videoIntent(QuestionAnswerActivity::class.java, "1")) as QuestionAnswerActivity
+        AppDriver.waitFor("the questions") { rowAt(screen, 1) != null }
+        switchesCancelTheLastTimer(listOf(rowAt(screen, 0)!!.findViewById(R.id.play_pause_view_question),
+            rowAt(screen, 1)!!.findViewById(R.id.play_pause_view_question), rowAt(screen, 0)!!.findViewById(R.id.play_pause_view_answer)),
+            { screen.timer }, { screen.mediaPlayer })
     }
 
     @Test
@@ -190,7 +236,7 @@ class QuestionTest {
         rowAt(list, 0)!!.findViewById<View>(R.id.replyButton).performClick()
         val screen = AppDriver.start(shadowOf(list).nextStartedActivityForResult.intent)
         screen.findViewById<View>(R.id.submitButton).performClick()
-        AppDriver.waitFor("the snackbar") { "Please enter your question" in AppDriver.texts(screen) }
+        AppDriver.waitFor("the snackbar") { "Please enter your answer" in AppDriver.texts(screen) }
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog())
 
         val fresh = apiLogin("teacher1", "teacher123", teacher = true)
@@ -242,6 +288,87 @@ class QuestionTest {
         play.performClick()
         AppDriver.waitFor("${file.name} playing") { player()?.isPlaying == true }
         AppDriver.waitFor("${file.name} played through") { player() == null }
+    }
+
+    @Test
+    fun aFailedDownloadKeepsNoFileAndShowsPlayAgain() {
+        val urls = askAndAnswerByAudio()
+        // The server has lost both files.
+        val stored = SchoolServer::class.java.getDeclaredField("uploadDir").apply { isAccessible = true }.get(server) as Path
+        urls.forEach { Files.delete(stored.resolve(it)) }
+
+        val list = tapReplyOnTheList()
+        offersPlayAgain(rowAt(list, 0)!!)
+        offersPlayAgain(AppDriver.start(shadowOf(list).nextStartedActivityForResult.intent).window.decorView)
+        AppDriver.prefs().edit().clear().commit()
+        AppDriver.login("student1", "student123")
+        val screen = AppDriver.start(videoIntent(QuestionAnswerActivity::class.java, "1"))
+        AppDriver.waitFor("the question") { rowAt(screen, 0) != null }
+        offersPlayAgain(rowAt(screen, 0)!!)
+        urls.forEach { assertFalse(it, audioFile(screen, it).exists()) }
+    }
+
+    @Test
+    fun aQuestionClipOfNoLengthShowsNoProgressInsteadOfCrashing() {
+        val (question, answer) = askAndAnswerByAudio()
+        val list = tapReplyOnTheList()
+        val screen = AppDriver.start(shadowOf(list).nextStartedActivityForResult.intent) as AnswerQuestionActivity
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioFile(screen, question).absolutePath), ShadowMediaPlayer.MediaInfo(0, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioFile(screen, answer).absolutePath), ShadowMediaPlayer.MediaInfo(60000, 0))
+        screen.findViewById<View>(R.id.play_pause_view_answer).performClick()
+        AppDriver.waitFor("the answer") { screen.mediaPlayer?.isPlaying == true }
+        val last = screen.timer
+        // Switched to, the question's clip waits for another tap while its progress is polled.
+        screen.findViewById<View>(R.id.play_pause_view_question).performClick()
+        AppDriver.waitFor("the question's clip") { screen.timer != null && screen.timer !== last }
+        Thread.sleep(100)
+        AppDriver.waitFor { true }
+        assertEquals(0, screen.findViewById<SeekBar>(R.id.audioSeekbar_question).progress)
+    }
+
+    /** A student asks video 1 a question by audio and the teacher answers by audio; returns their urls. */
+    private fun askAndAnswerByAudio(): List<String> {
+        grantRecording()
+        val student = apiLogin("student1", "student123")
+        val teacher = apiLogin("teacher1", "teacher123", teacher = true)
+        val question = upload("submit_audio_question", student + mapOf("type" to "audio/mp4", "video_id" to "1"), "audio", "q.m4a",
+            "audio/mp4", byteArrayOf(1)).getJSONObject("data").getString("id")
+        val answer = upload("submit_audio_answer", teacher + mapOf("type" to "audio/mp4", "item_id" to question), "audio",
+            "a.m4a", "audio/mp4", byteArrayOf(2)).getJSONObject("data").getString("url")
+        val asked = post("teacher/get_teacher_qnsandans_list", teacher + mapOf("video_id" to "1")).getJSONArray("data").getJSONObject(0)
+        return listOf(asked.getString("question_url"), answer)
+    }
+
+    /** Logs the teacher in, opens video 1's question list and taps the first row's reply button; returns the list. */
+    private fun tapReplyOnTheList(): Activity {
+        AppDriver.login("teacher1", "teacher123", teacher = true)
+        val list = AppDriver.start(videoIntent(ListQuestionAnswersActivity::class.java, "1"))
+        AppDriver.waitFor("the question") { rowAt(list, 0) != null }
+        rowAt(list, 0)!!.findViewById<View>(R.id.replyButton).performClick()
+        return list
+    }
+
+    /** Taps the question's and the answer's play buttons, whose downloads fail: each must show its play button again. */
+    private fun offersPlayAgain(view: View) {
+        for ((play, progress) in listOf(R.id.play_pause_view_question to R.id.progressBar_question,
+                R.id.play_pause_view_answer to R.id.progressBar_answer)) {
+            view.findViewById<View>(play).performClick()
+            AppDriver.waitFor("the download to end") { view.findViewById<View>(progress).visibility == View.GONE }
+            assertEquals(View.VISIBLE, view.findViewById<View>(play).visibility)
+        }
+    }
+
+    /** Plays the first clip, then taps each next one: every switch must cancel the last clip's progress timer. */
+    private fun switchesCancelTheLastTimer(clips: List<View>, timer: () -> Timer?, player: () -> MediaPlayer?) {
+        clips[0].performClick()
+        AppDriver.waitFor("the first clip") { player()?.isPlaying == true }
+        for (clip in clips.drop(1)) {
+            val last = timer()!!
+            clip.performClick()
+            AppDriver.waitFor("the switch") { timer() != null && timer() !== last }
+            // A cancelled Timer takes no more tasks.
+            assertThrows(IllegalStateException::class.java) { last.schedule(object : TimerTask() { override fun run() {} }, 0) }
+        }
     }
 
     private fun grantRecording() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(

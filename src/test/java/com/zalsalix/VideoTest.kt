@@ -29,6 +29,7 @@ import com.zalsalix.views.YoutubePlayerActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +125,9 @@ class VideoTest {
         surface.pause()
         video.onCompletionListener.onCompletion(mediaPlayer)
         assertEquals(ShadowVideoView.START, video.currentVideoState)
+
+        // Opened without the file's extras, the screen still starts.
+        start(Intent(screen, NativeVideoPlayActivity::class.java))
     }
 
     @Test
@@ -135,8 +139,7 @@ class VideoTest {
         waitFor("subjects") { texts(subjects).containsAll(listOf("Mathematics", "Science")) }
         row(subjects, "Mathematics").performClick()
         val options = next(subjects) as TeacherOptionsActivity
-        // The tap starts MainActivity too, which closes itself for a teacher.
-        assertTrue(start(nextScreen(subjects)!!).isFinishing)
+        assertNull("the tap starts no other screen", nextScreen(subjects))
         waitFor("teacher videos") { texts(options).contains("Decimals") }
         val served = rows(ask("teacher/get_all_video_list", "class_id" to "1", "subject_id" to "1"))
         assertEquals(served.map { it.getString("title") }, rowTexts(options, R.id.videoTitleTextView))

@@ -18,12 +18,11 @@ class AnswerAudioClickListener(val activity: AnswerQuestionActivity, val fileUrl
     override fun onClick(p0: View?) {
 
         if (activity.mediaPlayer != null) {
-            // Compared by reference (===), so this matches only when playingposition holds the
-            // same String instance that was stored from this listener's fileUrl.
+            // Matches when playingposition holds the path stored from this fileUrl.
             val currentposition = activity.playingposition
 
             // if the player still at the same position, pause or play
-            if (currentposition === fileUrl) {
+            if (currentposition == fileUrl) {
                 if (activity.mediaPlayer!!.isPlaying) {
                     activity.mediaPlayer!!.pause()
                     // change(true) shows the play icon after pausing, and change(false) shows the
@@ -43,8 +42,8 @@ class AnswerAudioClickListener(val activity: AnswerQuestionActivity, val fileUrl
                 activity.mediaPlayer = null
 
                 try {
-                    // The old timer is not cancelled here. It stops itself only on a tick that
-                    // sees mediaPlayer null, which may never happen once the new player is set.
+                    // The old timer is cancelled before the new one is stored.
+                    activity.timer?.cancel()
                     activity.mediaPlayer = MediaPlayer.create(activity, Uri.parse(fileUrl))
                     this.activity.mediaPlayer?.setOnPreparedListener(AnswerAudioExistingPrepared(this))
                     this.activity.mediaPlayer?.setOnCompletionListener(AnswerAudioExistingCompletion(this))

@@ -24,7 +24,7 @@ class AnswerAudioExistingTimer(private val listener: AnswerAudioClickListener) :
                 // Percent of playback, for example 3000 ms of 12000 ms gives 300000 / 12000 = 25.
                 // The multiply runs before the divide so the integer division keeps the precision.
                 val progress = (listener.activity.mediaPlayer?.currentPosition ?: 0) * 100
-                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1)
+                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
             }
         }
     }

@@ -24,7 +24,7 @@ class AnswerAudioNewTimer(private val listener: AnswerAudioClickListener) : Time
                 // Example: 1500 ms played of 6000 ms gives 150000 / 6000 = 25 on a bar whose max
                 // is 100.
                 val progress = (listener.activity.mediaPlayer?.currentPosition ?: 0) * 100
-                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1)
+                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
             }
         }
 

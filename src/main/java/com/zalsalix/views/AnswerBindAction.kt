@@ -65,9 +65,9 @@ internal class AnswerBindAction(
                                 Handler(Looper.getMainLooper()).post(object : Runnable {
                                     override fun run() {
                                         // Progress as percent: 12500 ms of 50000 ms gives 25. A
-                                        // null duration falls back to 1, so division by zero can't
+                                        // null or 0 duration counts as 1, so division by zero can't
                                         // occur.
-                                        holder.audioSeekbar_answer.progress = ((adapter.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (adapter.activity.mediaPlayer?.duration ?: 1))
+                                        holder.audioSeekbar_answer.progress = ((adapter.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (adapter.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1))
                                     }
                                 })
                             }
@@ -138,8 +138,8 @@ internal class AnswerBindAction(
                                 }
                             })
 
-                            // Replaces the timer reference without cancelling the old one; its
-                            // task will cancel whichever timer is current once the player is null.
+                            // Stops the other row's timer before this row's replaces it.
+                            adapter.activity.timer?.cancel()
                             adapter.activity.timer = Timer()
                             adapter.activity.timer?.scheduleAtFixedRate(object : TimerTask() {
                                 override fun run() {
@@ -148,7 +148,7 @@ internal class AnswerBindAction(
                                     } else {
                                         Handler(Looper.getMainLooper()).post(object : Runnable {
                                             override fun run() {
-                                                holder.audioSeekbar_answer.progress = ((adapter.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (adapter.activity.mediaPlayer?.duration ?: 1))
+                                                holder.audioSeekbar_answer.progress = ((adapter.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (adapter.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1))
                                             }
                                         })
                                     }
@@ -197,7 +197,7 @@ internal class AnswerBindAction(
                                 } else {
                                     Handler(Looper.getMainLooper()).post(object : Runnable {
                                         override fun run() {
-                                            holder.audioSeekbar_answer.progress = ((adapter.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (adapter.activity.mediaPlayer?.duration ?: 1))
+                                            holder.audioSeekbar_answer.progress = ((adapter.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (adapter.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1))
                                         }
                                     })
                                 }

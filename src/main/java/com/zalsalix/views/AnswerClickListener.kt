@@ -14,9 +14,8 @@ class AnswerClickListener(val binding: QnHolderBinding, val fileUrl: String) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         if (binding.adapter.activity.mediaPlayer != null) {
-            // Identity check on the path string: the same listener instance is resuming or pausing
-            // its own track.
-            if (binding.adapter.activity.playingposition === fileUrl) {
+            // The same path: this row is resuming or pausing its own track.
+            if (binding.adapter.activity.playingposition == fileUrl) {
                 if (binding.adapter.activity.mediaPlayer!!.isPlaying) {
                     binding.adapter.activity.mediaPlayer!!.pause()
                     binding.holder.play_pause_view_answer.change(true)
@@ -49,8 +48,8 @@ class AnswerClickListener(val binding: QnHolderBinding, val fileUrl: String) :
                             this
                         )
                     )
-                    // Any earlier timer was stopped by the previous completion or seek; this one
-                    // updates the bar every 20 ms.
+                    // The other answer's timer is stopped; this one updates the bar every 20 ms.
+                    binding.adapter.activity.timer?.cancel()
                     binding.adapter.activity.timer = Timer().apply {
                         scheduleAtFixedRate(PlaybackTimerTask(this@AnswerClickListener), 0L, 20L)
                     }

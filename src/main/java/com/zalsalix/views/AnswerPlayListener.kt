@@ -50,8 +50,7 @@ internal class AnswerPlayListener(private val activity: AnswerQuestionActivity, 
                     progressBar.visibility = View.VISIBLE
 
                     val playPauseView = activity.findViewById<PlayPauseView>(R.id.play_pause_view_answer)
-                    // The play button stays hidden while downloading and is shown again only after
-                    // a successful save.
+                    // The play button stays hidden while downloading and is shown again when it ends.
                     playPauseView.visibility = View.GONE
 
                     object : AsyncTask<Void, Void, Void>() {
@@ -66,6 +65,7 @@ internal class AnswerPlayListener(private val activity: AnswerQuestionActivity, 
                             super.onPostExecute(result)
                             val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar_answer)
                             progressBar.visibility = View.GONE
+                            activity.findViewById<PlayPauseView>(R.id.play_pause_view_answer).visibility = View.VISIBLE
                         }
 
                         override fun doInBackground(vararg params: Void?): Void? {
@@ -74,7 +74,6 @@ internal class AnswerPlayListener(private val activity: AnswerQuestionActivity, 
                                 // The file is fetched from BASE_URL plus ans_url and copied in
                                 // 1024-byte chunks until read returns -1 at the end of the stream.
                                 val url = URL(Constants.BASE_URL + activity.qnAnswer.ans_url)
-                                DataInputStream(url.openStream())
                                 val dis = DataInputStream(url.openStream())
                                 try {
                                     val fos = FileOutputStream(audioFileAns)
@@ -103,6 +102,8 @@ internal class AnswerPlayListener(private val activity: AnswerQuestionActivity, 
                             } catch (e: FileNotFoundException) {
                                 e.printStackTrace()
                             } catch (e: IOException) {
+                                // A download cut off midway leaves no partial file to play.
+                                audioFileAns.delete()
                                 e.printStackTrace()
                             }
 

@@ -229,10 +229,12 @@ class AnswerQuestionActivity : AppCompatActivity() {
                                     //Start Record
                                     startRecord()
                                 } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-                                    // ACTION_CANCEL leaves the recording running. Only a real
-                                    // finger lift stops and completes it.
+                                    // Only a real finger lift completes the recording;
+                                    // ACTION_CANCEL discards it.
                                     if (event.action == MotionEvent.ACTION_UP) {
                                         stopRecording(RecordingBehaviour.RELEASED)
+                                    } else {
+                                        stopRecording(RecordingBehaviour.CANCELED)
                                     }
                                 } else if (event.action == MotionEvent.ACTION_MOVE) {
                                     // Once a lock or cancel has fired, later moves in the same
@@ -350,8 +352,8 @@ class AnswerQuestionActivity : AppCompatActivity() {
     }
 
     /**
-     * The playback timer is always cancelled. The player is stopped and released only if it is
-     * still playing; a paused player keeps its instance.
+     * The playback timer is always cancelled. The player, playing or paused, is stopped and
+     * released.
      */
     private fun closeMediaPlayer() {
         if (timer != null) {
@@ -359,16 +361,13 @@ class AnswerQuestionActivity : AppCompatActivity() {
             timer = null
         }
         if (mediaPlayer != null) {
-            if (mediaPlayer!!.isPlaying) {
-                try {
-                    mediaPlayer!!.stop()
-                    mediaPlayer!!.release()
-                    mediaPlayer = null
-                    timer?.cancel()
-                } catch (e: RuntimeException) {
-                    Log.e("ListAudioClass", "stop() failed")
-                }
-
+            try {
+                mediaPlayer!!.stop()
+                mediaPlayer!!.release()
+                mediaPlayer = null
+                timer?.cancel()
+            } catch (e: RuntimeException) {
+                Log.e("ListAudioClass", "stop() failed")
             }
         }
 
@@ -376,6 +375,7 @@ class AnswerQuestionActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         closeMediaPlayer()
+        audioTimer?.cancel()
         super.onDestroy()
     }
 
@@ -551,6 +551,7 @@ class AnswerQuestionActivity : AppCompatActivity() {
             timeFormatter.timeZone = TimeZone.getTimeZone("UTC")
         }
 
+        timerTask?.cancel()
         timerTask = RecordTimerTask(this)
         audioTotalTime = 0
         // Each start runs a fresh task on the shared timer, firing at once and then every 1000 ms.
@@ -658,9 +659,8 @@ class AnswerQuestionActivity : AppCompatActivity() {
 
     // Offers to open the app settings
     private fun dialogForSettings(title: String, msg: String) {
-        // The title and msg parameters are ignored. The dialog always shows the audio-permission
-        // text.
-        UtilityFunctions.showAlertOnActivity(this, getString(R.string.audio_permission_required), getString(R.string.settings), getString(R.string.not_now), true, true, DialogForSettingsConfirm, DialogForSettingsDismiss)
+        // The title parameter is ignored; the dialog shows msg.
+        UtilityFunctions.showAlertOnActivity(this, msg, getString(R.string.settings), getString(R.string.not_now), true, true, DialogForSettingsConfirm, DialogForSettingsDismiss)
     }
 
     private val DialogForSettingsConfirm: () -> Unit = {

@@ -18,10 +18,8 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
     override fun onClick(view: View) {
 
         if (activity.mediaPlayer != null) {
-            // Identity comparison, not equality: only the very String instance stored as
-            // playingposition counts as the same clip, so an equal URL held in another instance is
-            // handled as a different clip.
-            if (activity.playingposition === fileUrl) {
+            // The path stored as playingposition equal to this one counts as the same clip.
+            if (activity.playingposition == fileUrl) {
                 if (activity.mediaPlayer!!.isPlaying) {
                     activity.mediaPlayer!!.pause()
                     activity.findViewById<PlayPauseView>(R.id.play_pause_view_question).change(true)
@@ -66,6 +64,7 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
                         }
                     // Progress is polled every 20 ms from the first tick; the timer is stored on
                     // the activity so completion or a later click can cancel it.
+                    activity.timer?.cancel()
                     val firsttimer = Timer()
                     firsttimer.scheduleAtFixedRate(AnswerQuestionPlayTimerFirst(this), 0, 20)
                     activity.timer = firsttimer

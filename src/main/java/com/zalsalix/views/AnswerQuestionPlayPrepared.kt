@@ -7,8 +7,8 @@ import com.ohoussein.playpause.PlayPauseView
 
 class AnswerQuestionPlayPrepared(private val listener: AnswerQuestionPlayListener) : MediaPlayer.OnPreparedListener {
     override fun onPrepared(p0: MediaPlayer?) {
-        // Starts once preparation completes, then records fileUrl so that later clicks with the
-        // same instance toggle pause.
+        // Starts once preparation completes, then records fileUrl so that later clicks on the
+        // same path toggle pause.
         p0!!.start()
         listener.activity.playingposition = listener.fileUrl
         val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_question)

@@ -21,9 +21,8 @@ class AnswerQuestionPlayTimerFirst(private val listener: AnswerQuestionPlayListe
             Handler(Looper.getMainLooper()).post {
                 val seekBar = listener.activity.findViewById<SeekBar>(R.id.audioSeekbar_question)
                 val progress = (listener.activity.mediaPlayer?.currentPosition ?: 0) * 100
-                // The `?: 1` applies only when the player is null, so a duration of 0 would still
-                // divide by zero.
-                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1)
+                // A missing player or a duration of 0 divides by 1.
+                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
             }
         }
     }

@@ -23,7 +23,7 @@ class AnswerQuestionPlayTimerSecond(private val listener: AnswerQuestionPlayList
                 val seekBar = listener.activity.findViewById<SeekBar>(R.id.audioSeekbar_question)
                 val progress = (listener.activity.mediaPlayer?.currentPosition ?: 0) * 100
                 // Example: 9000 ms of 12000 ms gives 900000 / 12000 = 75.
-                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1)
+                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
             }
         }
     }

@@ -12,7 +12,7 @@ class AnswerQuestionSeekListener(val activity: AnswerQuestionActivity, val fileU
      * Pausing the updates while dragging stops timer ticks from moving the thumb under the finger.
      */
     override fun onStartTrackingTouch(p0: SeekBar) {
-        if (activity.playingposition === fileUrl) {
+        if (activity.playingposition == fileUrl) {
             activity.timer?.cancel()
             activity.timer = null
         }
@@ -21,7 +21,7 @@ class AnswerQuestionSeekListener(val activity: AnswerQuestionActivity, val fileU
     override fun onStopTrackingTouch(p0: SeekBar) {
         val currentposition = activity.playingposition
 
-        if (currentposition === fileUrl) {
+        if (currentposition == fileUrl) {
             val progress = p0.progress
             if (activity.mediaPlayer != null) {
                 // Maps the percent back to milliseconds, for example 40 of a 10000 ms track seeks

@@ -23,7 +23,7 @@ class AnswerQuestionSeekTimer(private val listener: AnswerQuestionSeekListener) 
                 val seekBar = listener.activity.findViewById<SeekBar>(R.id.audioSeekbar_question)
                 val progress = (listener.activity.mediaPlayer?.currentPosition ?: 0) * 100
                 // Integer percent, for example 2500 ms of 5000 ms gives 250000 / 5000 = 50.
-                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1)
+                seekBar.progress = progress / (listener.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
             }
         }
     }

@@ -27,7 +27,7 @@ internal class AnswerQuestionSubmitListener(val activity: AnswerQuestionActivity
             // An empty answer only shows a message, so nothing is submitted.
             val postSnackbar = Snackbar.make(
                     activity.findViewById<LinearLayout>(R.id.main_layout),
-                    "Please enter your question",
+                    "Please enter your answer",
                     Snackbar.LENGTH_LONG).setAction(
                             "Ok", SnackbarOkListener
                     )

@@ -196,7 +196,7 @@ class AttendExamActivity : AppCompatActivity() {
                             examQns.option_c = jsonArray.getJSONObject(i).getString("option_c").trim()
                             examQns.option_d = jsonArray.getJSONObject(i).getString("option_d").trim()
                             examQns.option_file = jsonArray.getJSONObject(i).getString("option_file").trim()
-                            examQns.correct_answer = jsonArray.getJSONObject(i).getString("correct_answer")
+                            examQns.correct_answer = jsonArray.getJSONObject(i).optString("correct_answer")
 
                             examQnList.add(examQns)
                         }

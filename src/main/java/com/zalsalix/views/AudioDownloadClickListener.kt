@@ -72,6 +72,7 @@ class AudioDownloadClickListener(
                     override fun onPostExecute(result: Void?) {
                         super.onPostExecute(result)
                         holder.progressBar.visibility = View.GONE
+                        holder.playPauseView.visibility = View.VISIBLE
                     }
 
                     override fun doInBackground(vararg params: Void?): Void? {
@@ -103,11 +104,13 @@ class AudioDownloadClickListener(
                         } catch (mue: FileNotFoundException) {
                             mue.printStackTrace()
                         } catch (e: IOException) {
+                            // A download cut off midway leaves no partial file to play.
+                            audioFile.delete()
                             e.printStackTrace()
                         }
 
                         // On failure the error is only printed and the done callback is never
-                        // posted.
+                        // posted; onPostExecute shows the play control again for another try.
                         return null
                     }
                 }.execute()

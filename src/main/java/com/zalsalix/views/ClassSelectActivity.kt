@@ -352,9 +352,10 @@ class ClassSelectActivity : AppCompatActivity(),
         when (requestCode) {
             REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> {
                 // Only the first grant result is read. Its permission is RECORD_AUDIO when that
-                // was missing, otherwise READ_EXTERNAL_STORAGE. If it was denied the screen
-                // closes, whatever the other results were.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // was missing, otherwise READ_EXTERNAL_STORAGE. If it was denied, or the request
+                // was cancelled with no results, the screen closes, whatever the other results
+                // were.
+                if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     this@ClassSelectActivity.finish()
                 }
 

@@ -46,10 +46,11 @@ class DeleteAnimationEndListener(private val listener: DeleteAnimationListener):
                     override fun onAnimationRepeat(animation: Animator) {
                     }
                     // The text field and submit button come back only after the bin has left the
-                    // screen.
+                    // screen; the cover's next animations run without this listener.
                     override fun onAnimationEnd(animation: Animator) {
                         listener.activity.findViewById<EditText>(R.id.qnEditText).visibility = View.VISIBLE
                         listener.activity.findViewById<Button>(R.id.submitButton).visibility = View.VISIBLE
+                        listener.activity.findViewById<ImageView>(R.id.dustin_cover).animate().setListener(null)
                     }
                     override fun onAnimationCancel(animation: Animator) {
                     }

@@ -17,6 +17,7 @@ class DeleteAnimationListener(val activity: AnswerQuestionActivity): Animator.An
                 .translationX(0F)
                 .rotation(-120F)
                 .setDuration(350)
+                .setStartDelay(0)
                 .setInterpolator(DecelerateInterpolator())
                 .start()
         // Slides the bin in over 350 ms while its cover turns to -120 degrees, so the lid ends up
@@ -24,6 +25,7 @@ class DeleteAnimationListener(val activity: AnswerQuestionActivity): Animator.An
         activity.findViewById<ImageView>(R.id.dustin).animate()
                 .translationX(0F)
                 .setDuration(350)
+                .setStartDelay(0)
                 .setInterpolator(DecelerateInterpolator())
                 .setListener(DeleteAnimationStartListener(this))
                 .start()

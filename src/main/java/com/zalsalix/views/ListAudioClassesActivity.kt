@@ -261,10 +261,11 @@ class ListAudioClassesActivity : AppCompatActivity() {
                     startRecord()
 
                 } else if (motionEvent.action == MotionEvent.ACTION_UP || motionEvent.action == MotionEvent.ACTION_CANCEL) {
-                    // ACTION_CANCEL does not stop the recording; only a real release sends it as
-                    // RELEASED.
+                    // Only a real release sends it as RELEASED; ACTION_CANCEL discards it.
                     if (motionEvent.action == MotionEvent.ACTION_UP) {
                         stopRecording(RecordingBehaviour.RELEASED)
+                    } else {
+                        stopRecording(RecordingBehaviour.CANCELED)
                     }
 
                 } else if (motionEvent.action == MotionEvent.ACTION_MOVE) {
@@ -836,27 +837,23 @@ class ListAudioClassesActivity : AppCompatActivity() {
         this.timer?.cancel()
         this.timer = null
 
-        // The player is stopped and released only while it is playing. A paused or finished player
-        // keeps its reference.
+        // The player, playing, paused or finished, is stopped and released.
         if (this.mediaPlayer != null) {
 
-            if (this.mediaPlayer!!.isPlaying) {
+            try {
 
-                try {
-
-                    if (this.mediaPlayer != null) {
-                        this.mediaPlayer!!.stop()
-                        this.mediaPlayer!!.release()
-                    }
-
-                    this.mediaPlayer = null
-
-                    this.timer?.cancel()
-                } catch (e: RuntimeException) {
-                    Log.e("ListAudioClass", "stop() failed")
+                if (this.mediaPlayer != null) {
+                    this.mediaPlayer!!.stop()
+                    this.mediaPlayer!!.release()
                 }
 
+                this.mediaPlayer = null
+
+                this.timer?.cancel()
+            } catch (e: RuntimeException) {
+                Log.e("ListAudioClass", "stop() failed")
             }
+
         }
 
     }
@@ -1028,10 +1025,9 @@ class ListAudioClassesActivity : AppCompatActivity() {
                     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {}
 
                     override fun onStartTrackingTouch(seekBar: SeekBar) {
-                        // Identity comparison: only the exact string instance stored for this row
-                        // by its prepared listener matches, so other rows never stop the shared
-                        // timer.
-                        if (playingposition === fileUrl) {
+                        // Only the path stored for this row by its prepared listener matches, so
+                        // other rows never stop the shared timer.
+                        if (playingposition == fileUrl) {
                             // Stops the refresh while dragging so the timer does not overwrite the
                             // thumb position.
                             timer?.cancel()
@@ -1040,7 +1036,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                     }
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
-                        if (playingposition === fileUrl) {
+                        if (playingposition == fileUrl) {
                             val progress = seekBar.progress
                             // Progress is a percentage of duration: 40 on a 150000 ms clip seeks
                             // to 60000 ms.
@@ -1058,10 +1054,10 @@ class ListAudioClassesActivity : AppCompatActivity() {
                                         } else {
                                             Handler(Looper.getMainLooper()).post {
                                                 // Integer percentage: 30000 ms of 120000 ms gives
-                                                // 25; the null fallback of 1 only avoids division by
-                                                // zero.
+                                                // 25; a missing player or a duration of 0 divides by
+                                                // 1.
                                                 holder.audioSeekbar.progress = ((mediaPlayer?.currentPosition ?: 0) * 100) / (mediaPlayer?.duration
-                                                        ?: 1)
+                                                        ?: 1).coerceAtLeast(1)
                                             }
                                         }
                                     }
@@ -1076,7 +1072,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                         if (mediaPlayer != null) {
                             // Same row: toggle. change(true) appears to show the play state,
                             // change(false) the pause state.
-                            if (playingposition === fileUrl) {
+                            if (playingposition == fileUrl) {
                                 if (mediaPlayer!!.isPlaying) {
                                     mediaPlayer!!.pause()
                                     holder.playPauseView.change(true)
@@ -1129,7 +1125,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                                                     Handler(Looper.getMainLooper()).post {
                                                         holder.audioSeekbar.progress = ((mediaPlayer?.currentPosition
                                                                 ?: 0) * 100) / (mediaPlayer?.duration
-                                                                ?: 1)
+                                                                ?: 1).coerceAtLeast(1)
                                                     }
                                                 }
                                             }
@@ -1171,7 +1167,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                                                 Handler(Looper.getMainLooper()).post {
                                                     holder.audioSeekbar.progress = ((mediaPlayer?.currentPosition
                                                             ?: 0) * 100) / (mediaPlayer?.duration
-                                                            ?: 1)
+                                                            ?: 1).coerceAtLeast(1)
                                                 }
                                             }
                                         }

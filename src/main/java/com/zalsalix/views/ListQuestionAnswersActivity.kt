@@ -110,8 +110,8 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
     var timer: Timer? = null
 
     /**
-     * The timer is always cancelled. The player is stopped, released and nulled only while it is
-     * playing; a player that is paused or has completed keeps its reference.
+     * The timer is always cancelled. The player, playing, paused or completed, is stopped,
+     * released and nulled.
      */
     private fun closeMediaPlayer() {
         if (timer != null) {
@@ -119,19 +119,17 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
             timer = null
         }
         if (mediaPlayer != null) {
-            if (mediaPlayer!!.isPlaying) {
-                try {
-                    if (mediaPlayer != null) {
-                        mediaPlayer!!.stop()
-                        mediaPlayer!!.release()
-                    }
-                    mediaPlayer = null
-                    if (timer != null) {
-                        timer!!.cancel()
-                    }
-                } catch (err: RuntimeException) {
-                    Log.e("ListAudioClass", "stop() failed")
+            try {
+                if (mediaPlayer != null) {
+                    mediaPlayer!!.stop()
+                    mediaPlayer!!.release()
                 }
+                mediaPlayer = null
+                if (timer != null) {
+                    timer!!.cancel()
+                }
+            } catch (err: RuntimeException) {
+                Log.e("ListAudioClass", "stop() failed")
             }
         }
     }
@@ -364,8 +362,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                     // Otherwise the click does nothing visible.
                     if (mediaDir.exists() || mediaDir.mkdirs()) {
                         holder.progressBar_question.visibility = View.VISIBLE
-                        // The play button stays hidden until the download posts back to the main
-                        // thread. After a failed download it is never shown again.
+                        // The play button stays hidden until the download ends.
                         holder.play_pause_view_question.visibility = View.GONE
                         object : AsyncTask<Void, Void, Void>() {
                             override fun onPreExecute() {
@@ -376,16 +373,13 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                             override fun onPostExecute(result: Void?) {
                                 super.onPostExecute(result)
                                 holder.progressBar_question.visibility = View.GONE
+                                holder.play_pause_view_question.visibility = View.VISIBLE
                             }
 
                             override fun doInBackground(vararg p0: Void?): Void? {
                                 try {
                                     val url =
                                         URL(Constants.BASE_URL + adapter.activity.qnAnswerList[position].qn_url)
-                                    val inputStream = DataInputStream(url.openStream())
-
-                                    // This opens a second stream to the same URL. Only dis is read and
-                                    // closed.
                                     val dis = DataInputStream(url.openStream())
                                     try {
                                         val fos = FileOutputStream(audioFileQn)
@@ -412,11 +406,13 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                                     }
 
                                 } catch (e: FileNotFoundException) {
-                                    // Errors are only printed. onPostExecute still hides the progress
-                                    // bar, and a partly written file may stay and count as cached next
-                                    // time.
+                                    // Errors are only printed; onPostExecute hides the progress bar
+                                    // and shows the play button again.
                                     e.printStackTrace()
                                 } catch (e: IOException) {
+                                    // A download cut off midway leaves no partial file to count as
+                                    // cached next time.
+                                    audioFileQn.delete()
                                     e.printStackTrace()
                                 }
                                 return null
@@ -467,8 +463,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                     // Otherwise the click does nothing visible.
                     if (mediaDir.exists() || mediaDir.mkdirs()) {
                         holder.progressBar_answer.visibility = View.VISIBLE
-                        // The play button stays hidden until the download posts back to the main
-                        // thread. After a failed download it is never shown again.
+                        // The play button stays hidden until the download ends.
                         holder.play_pause_view_answer.visibility = View.GONE
                         object : AsyncTask<Void, Void, Void>() {
                             override fun onPreExecute() {
@@ -479,16 +474,13 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                             override fun onPostExecute(result: Void?) {
                                 super.onPostExecute(result)
                                 holder.progressBar_answer.visibility = View.GONE
+                                holder.play_pause_view_answer.visibility = View.VISIBLE
                             }
 
                             override fun doInBackground(vararg p0: Void?): Void? {
                                 try {
                                     val url =
                                         URL(Constants.BASE_URL + adapter.activity.qnAnswerList[position].ans_url)
-                                    val inputStream = DataInputStream(url.openStream())
-
-                                    // This opens a second stream to the same URL. Only dis is read and
-                                    // closed.
                                     val dis = DataInputStream(url.openStream())
                                     try {
                                         val fos = FileOutputStream(audioFileAns)
@@ -515,11 +507,13 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                                     }
 
                                 } catch (e: FileNotFoundException) {
-                                    // Errors are only printed. onPostExecute still hides the progress
-                                    // bar, and a partly written file may stay and count as cached next
-                                    // time.
+                                    // Errors are only printed; onPostExecute hides the progress bar
+                                    // and shows the play button again.
                                     e.printStackTrace()
                                 } catch (e: IOException) {
+                                    // A download cut off midway leaves no partial file to count as
+                                    // cached next time.
+                                    audioFileAns.delete()
                                     e.printStackTrace()
                                 }
                                 return null

@@ -12,16 +12,15 @@ class LoadAudioAnswerSeekListener(private val activity: AnswerQuestionActivity, 
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
-        // The comparison is by reference, so it only matches when this exact fileUrl string is the
-        // one playing.
-        if (activity.playingposition === fileUrl) {
+        // It only matches when this fileUrl is the one playing.
+        if (activity.playingposition == fileUrl) {
             activity.timer?.cancel()
             activity.timer = null
         }
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        if (activity.playingposition === fileUrl) {
+        if (activity.playingposition == fileUrl) {
             val progress = seekBar.progress
             activity.mediaPlayer?.run {
                 val lengthPlayer = activity.mediaPlayer?.duration ?: 0
@@ -47,8 +46,8 @@ class LoadAudioAnswerSeekListener(private val activity: AnswerQuestionActivity, 
 
                 fun updateSeekBar() {
                     val media = activity.mediaPlayer
-                    // A missing player gives 0 / 1, which is 0, and avoids dividing by zero.
-                    activity.findViewById<SeekBar>(R.id.audioSeekbar_answer).progress = ((media?.currentPosition ?: 0) * 100) / (media?.duration ?: 1)
+                    // A missing player gives 0 / 1, which is 0; a duration of 0 also divides by 1.
+                    activity.findViewById<SeekBar>(R.id.audioSeekbar_answer).progress = ((media?.currentPosition ?: 0) * 100) / (media?.duration ?: 1).coerceAtLeast(1)
                 }
             }, 0, 20)
         }

@@ -150,8 +150,9 @@ class LoginActivity : AppCompatActivity() {
         when (requestCode) {
             // Only the first result is checked, which is the audio permission when it was missing
             // and a storage permission otherwise; a denial of that one closes the screen, while a
-            // denial of any later entry is ignored.
-            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // denial of any later entry is ignored. A cancelled request, with no results, counts
+            // as a denial.
+            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish()
             }
 

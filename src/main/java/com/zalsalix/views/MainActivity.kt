@@ -286,15 +286,16 @@ class MainActivity : AppCompatActivity() {
             }
             // The key is passed as four concatenated constants; only their joined value is handed
             // to the thumbnail view.
+            val youtubeVideoId = videoList[position].youtubeVideoId
             holder.yotubeThumbnailView.initialize(Constants.YOUTUBE_API_KEY1 + Constants
                     .YOUTUBE_API_KEY2 + Constants.YOUTUBE_API_KEY3 + Constants.YOUTUBE_API_KEY4,
                     object : YouTubeThumbnailView.OnInitializedListener{
 
                         override fun onInitializationSuccess(youTubeThumbnailView: YouTubeThumbnailView, youTubeThumbnailLoader: YouTubeThumbnailLoader) {
                             // The loader comes from the initialize callback, so the video id is
-                            // read from videoList at the position captured when this row was
-                            // bound.
-                            youTubeThumbnailLoader.setVideo(videoList[position].youtubeVideoId)
+                            // the one read when this row was bound, even if a refetch has since
+                            // replaced videoList.
+                            youTubeThumbnailLoader.setVideo(youtubeVideoId)
                             // Loaders are tracked per thumbnail view so releaseLoaders can release
                             // every loader this adapter has handed out.
                             mThumbnailViewToLoaderMap[youTubeThumbnailView] = youTubeThumbnailLoader

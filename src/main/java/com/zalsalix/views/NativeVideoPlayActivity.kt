@@ -59,10 +59,9 @@ class NativeVideoPlayActivity : AppCompatActivity() {
             finish()
         }
 
-        // getStringExtra returns null when the extra is missing, which fails the assignment to a
-        // non-null String.
-        fileName = intent.getStringExtra("file_name")
-        fileTitle = intent.getStringExtra("file_title")
+        // getStringExtra returns null when the extra is missing; that reads as an empty name.
+        fileName = intent.getStringExtra("file_name") ?: ""
+        fileTitle = intent.getStringExtra("file_title") ?: ""
         // The video URL is the server base plus the public videos path plus the file name passed
         // in the intent.
         videoURL = Constants.BASE_URL + "public/videos/" + fileName

@@ -76,10 +76,10 @@ class NotificationsActivity : AppCompatActivity() {
 
         sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val accountType = sharedPreferences!!.getInt(PREFS_ACCOUNT_TYPE, STUDENT)
-        // Only student accounts may view this screen. finish() does not stop onCreate, so the
-        // setup below still runs before the activity closes.
+        // Only student accounts may view this screen; for others it closes before any setup.
         if (accountType != STUDENT) {
             finish()
+            return
         }
 
         viewManager = LinearLayoutManager(this)

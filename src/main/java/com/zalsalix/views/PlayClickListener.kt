@@ -14,9 +14,8 @@ internal class PlayClickListener(val binding: QnBinding, val fileUrl: String) : 
         when {
             binding.activity.mediaPlayer != null -> {
                 when {
-                    // Same string instance as the playing one means toggle pause or resume, not
-                    // reload.
-                    binding.activity.playingposition === fileUrl -> when {
+                    // The same path as the playing one means toggle pause or resume, not reload.
+                    binding.activity.playingposition == fileUrl -> when {
                         binding.activity.mediaPlayer!!.isPlaying -> {
                             binding.activity.mediaPlayer!!.pause()
                             binding.holder.play_pause_view_question.change(true)
@@ -41,8 +40,8 @@ internal class PlayClickListener(val binding: QnBinding, val fileUrl: String) : 
                             binding.activity.mediaPlayer = MediaPlayer.create(binding.activity, Uri.parse(fileUrl))
                             binding.activity.mediaPlayer?.setOnPreparedListener(SwitchPreparedListener(this))
                             binding.activity.mediaPlayer?.setOnCompletionListener(SwitchCompletionListener(this))
-                            // The old timer is not cancelled here, so it keeps running alongside
-                            // the new one.
+                            // The old timer is cancelled, so only the new one runs.
+                            binding.activity.timer?.cancel()
                             binding.activity.timer = Timer().apply { scheduleAtFixedRate(SwitchProgressTask(this@PlayClickListener), 0, 20) }
                         } catch (e: FileNotFoundException) {
                             e.printStackTrace()

@@ -20,7 +20,7 @@ class PlaybackTimerTask(val clickListener: AnswerClickListener) : TimerTask() {
                     clickListener.binding.holder.audioSeekbar_answer.progress =
                         100 * (clickListener.binding.adapter.activity.mediaPlayer?.currentPosition
                             ?: 0) /
-                                (clickListener.binding.adapter.activity.mediaPlayer?.duration ?: 1)
+                                (clickListener.binding.adapter.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
                 }
             })
         }

@@ -9,9 +9,8 @@ class QnSeekListener(val binding: QnHolderBinding, val fileUrl: String) :
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
-        // Identity comparison: only the listener holding the very same path string as the playing
-        // track reacts.
-        if (binding.adapter.activity.playingposition === fileUrl) {
+        // Only the listener holding the path of the playing track reacts.
+        if (binding.adapter.activity.playingposition == fileUrl) {
             // Progress updates pause while dragging so the timer does not pull the thumb back.
             binding.adapter.activity.timer?.cancel()
             binding.adapter.activity.timer = null
@@ -19,7 +18,7 @@ class QnSeekListener(val binding: QnHolderBinding, val fileUrl: String) :
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        if (binding.adapter.activity.playingposition === fileUrl) {
+        if (binding.adapter.activity.playingposition == fileUrl) {
             // Maps the 0-100 bar back to milliseconds; e.g. 25 on a 40000 ms track seeks to 10000.
             binding.adapter.activity.mediaPlayer?.seekTo(seekBar.progress * (binding.adapter.activity.mediaPlayer?.duration?: 0) / 100)
             binding.adapter.activity.timer?.cancel()

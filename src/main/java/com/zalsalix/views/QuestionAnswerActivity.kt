@@ -413,10 +413,12 @@ class QuestionAnswerActivity : AppCompatActivity() {
             } else if ((event.action == MotionEvent.ACTION_UP)
                 || (event.action == MotionEvent.ACTION_CANCEL)
             ) {
-                // ACTION_CANCEL is consumed without stopping, so only a real finger release ends
-                // an unlocked recording.
+                // Only a real finger release completes an unlocked recording; ACTION_CANCEL
+                // discards it.
                 if (event.action == MotionEvent.ACTION_UP) {
                     stopRecording(RecordingBehaviour.RELEASED)
+                } else {
+                    stopRecording(RecordingBehaviour.CANCELED)
                 }
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 if (stopTrackingAction) {
@@ -973,10 +975,9 @@ class QuestionAnswerActivity : AppCompatActivity() {
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
-                    // Identity comparison: only the listener built with the exact string object
-                    // stored in playingposition pauses the progress timer, so a different row's
-                    // drag leaves playback updates running.
-                    if(playingposition === fileUrl){
+                    // Only the row whose path equals playingposition pauses the progress timer, so
+                    // a different row's drag leaves playback updates running.
+                    if(playingposition == fileUrl){
                         if(timer!=null){
                             timer?.cancel()
                         }
@@ -986,7 +987,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
 
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
 
-                    if(playingposition === fileUrl){
+                    if(playingposition == fileUrl){
                         val total = seekBar.progress
                         // Progress is a percentage, so the target is duration * percent / 100;
                         // e.g. a 200000 ms clip dragged to 25 seeks to 50000 ms.
@@ -1010,7 +1011,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                         Handler(Looper.getMainLooper()).post {
                                             // Falls back to a duration of 1 only when the player
                                             // is null, so the division never uses a null divisor.
-                                            holder.audioSeekbar_question.setProgress((mediaPlayer?.currentPosition?: 0) *100 / (mediaPlayer?.duration ?: 1))
+                                            holder.audioSeekbar_question.setProgress((mediaPlayer?.currentPosition?: 0) *100 / (mediaPlayer?.duration ?: 1).coerceAtLeast(1))
                                         }
                                     }
                                 }
@@ -1024,9 +1025,9 @@ class QuestionAnswerActivity : AppCompatActivity() {
                 override fun onClick(v: View?) {
 
                     if (mediaPlayer != null) {
-                        // Same string object means this row owns the current player, so the click
+                        // The same path means this row owns the current player, so the click
                         // toggles pause and resume instead of loading a new file.
-                        if (playingposition === fileUrl) {
+                        if (playingposition == fileUrl) {
 
                             if (mediaPlayer!!.isPlaying) {
                                 mediaPlayer!!.pause()
@@ -1076,8 +1077,9 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                     holder.play_pause_view_question.change(true)
                                     holder.audioSeekbar_question.progress = 0
                                 }
-                                // Progress polling starts right away; until the player is prepared
-                                // the bar simply shows its early position.
+                                // Progress polling starts right away, replacing the other row's;
+                                // until the player is prepared the bar shows its early position.
+                                timer?.cancel()
                                 timer = Timer().apply {
                                     scheduleAtFixedRate(object : TimerTask() {
                                         override fun run() {
@@ -1087,7 +1089,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                                 Handler(Looper.getMainLooper()).post(Runnable {
                                                     holder.audioSeekbar_question.progress =
                                                         ((mediaPlayer?.currentPosition ?: 0)
-                                                                * 100 / (mediaPlayer?.duration ?: 1))
+                                                                * 100 / (mediaPlayer?.duration ?: 1).coerceAtLeast(1))
                                                 })
                                             }
                                         }
@@ -1131,7 +1133,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                             Handler(Looper.getMainLooper()).post(Runnable {
                                                 holder.audioSeekbar_question.progress =
                                                     ((mediaPlayer?.currentPosition ?: 0)
-                                                            * 100 / (mediaPlayer?.duration ?: 1))
+                                                            * 100 / (mediaPlayer?.duration ?: 1).coerceAtLeast(1))
                                             })
                                         }
                                     }
@@ -1384,19 +1386,17 @@ class QuestionAnswerActivity : AppCompatActivity() {
         }
         timer = null
         if (mediaPlayer != null) {
-            if (mediaPlayer!!.isPlaying) {
-                try {
-                    if (mediaPlayer != null) {
-                        mediaPlayer!!.stop()
-                        mediaPlayer!!.release()
-                    }
-                    mediaPlayer = null
-                    if (timer != null) {
-                        timer!!.cancel()
-                    }
-                } catch (e: RuntimeException) {
-                    Log.e("ListAudioClass", "stop() failed")
+            try {
+                if (mediaPlayer != null) {
+                    mediaPlayer!!.stop()
+                    mediaPlayer!!.release()
                 }
+                mediaPlayer = null
+                if (timer != null) {
+                    timer!!.cancel()
+                }
+            } catch (e: RuntimeException) {
+                Log.e("ListAudioClass", "stop() failed")
             }
         }
     }
@@ -1458,6 +1458,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                             override fun onPostExecute(result: Void?) {
                                 super.onPostExecute(result)
                                 holder.progressBar_question.visibility = View.GONE
+                                holder.play_pause_view_question.visibility = View.VISIBLE
                             }
 
                             override fun doInBackground(vararg params: Void): Void? {
@@ -1465,7 +1466,6 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                     // The URL is BASE_URL followed by the item's qn_url, so qn_url
                                     // must be a path relative to BASE_URL.
                                     val audioUrl = URL(Constants.BASE_URL + (activity.qnAnswerList[position]).qn_url)
-                                    DataInputStream(audioUrl.openStream())
                                     // Copy the remote audio into the local file in 1 KB chunks
                                     DataInputStream(audioUrl.openStream()).use { inputStream ->
                                         FileOutputStream(audioFileQn).use { outputStream ->
@@ -1487,6 +1487,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 } catch (e: FileNotFoundException) {
                                     e.printStackTrace()
                                 } catch (e: IOException) {
+                                    // A download cut off midway leaves no partial file to play.
+                                    audioFileQn.delete()
                                     e.printStackTrace()
                                 }
                                 return null
@@ -1555,6 +1557,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                             override fun onPostExecute(result: Void?) {
                                 super.onPostExecute(result)
                                 holder.progressBar_answer.visibility = View.GONE
+                                holder.play_pause_view_answer.visibility = View.VISIBLE
                             }
 
                             override fun doInBackground(vararg params: Void): Void? {
@@ -1562,7 +1565,6 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                     // The URL is BASE_URL followed by the item's ans_url, so ans_url
                                     // must be a path relative to BASE_URL.
                                     val audioUrl = URL(Constants.BASE_URL + (activity.qnAnswerList[position]).ans_url)
-                                    DataInputStream(audioUrl.openStream())
                                     // Copy the remote audio into the local file in 1 KB chunks
                                     DataInputStream(audioUrl.openStream()).use { inputStream ->
                                         FileOutputStream(audioFileAns).use { outputStream ->
@@ -1582,6 +1584,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 } catch (e: FileNotFoundException) {
                                     e.printStackTrace()
                                 } catch (e: IOException) {
+                                    audioFileAns.delete()
                                     e.printStackTrace()
                                 }
                                 return null

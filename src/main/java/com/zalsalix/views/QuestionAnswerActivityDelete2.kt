@@ -19,9 +19,9 @@ class QuestionAnswerActivityDelete2(private val activity: QuestionAnswerActivity
         // slide to 0 together.
         activity.findViewById<ImageView>(R.id.dustin).translationX = -activity.dp * 40
         activity.findViewById<ImageView>(R.id.dustin_cover).translationX = -activity.dp * 40
-        activity.findViewById<ImageView>(R.id.dustin_cover).animate().translationX(0f).rotation(-120f).setDuration(350).setInterpolator(
+        activity.findViewById<ImageView>(R.id.dustin_cover).animate().translationX(0f).rotation(-120f).setDuration(350).setStartDelay(0).setInterpolator(
             DecelerateInterpolator()).start()
-        activity.findViewById<ImageView>(R.id.dustin).animate().translationX(0f).setDuration(350).setInterpolator(
+        activity.findViewById<ImageView>(R.id.dustin).animate().translationX(0f).setDuration(350).setStartDelay(0).setInterpolator(
             DecelerateInterpolator()).setListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animation: Animator) {
 
@@ -70,10 +70,11 @@ class QuestionAnswerActivityDelete2(private val activity: QuestionAnswerActivity
                     }
 
                     // The question box and submit button come back only after the bin has fully
-                    // left the screen.
+                    // left the screen; the cover's next animations run without this listener.
                     override fun onAnimationEnd(animation: Animator) {
                         activity.findViewById<EditText>(R.id.qnEditText).visibility = View.VISIBLE
                         activity.findViewById<Button>(R.id.submitButton).visibility = View.VISIBLE
+                        activity.findViewById<ImageView>(R.id.dustin_cover).animate().setListener(null)
                     }
 
                     override fun onAnimationCancel(animation: Animator) {

@@ -6,16 +6,16 @@ import java.util.Timer
 internal class SeekListener( val binding: QnBinding,
     private val fileUrl: String) : SeekBar.OnSeekBarChangeListener {
     override fun onStartTrackingTouch(seekBar: SeekBar) {
-        // Identity comparison: only reacts when this row's exact string is the one playing.
+        // Only reacts when this row's path is the one playing.
         // Stopping the timer keeps it from overwriting the drag.
-        if (binding.activity.playingposition === fileUrl) {
+        if (binding.activity.playingposition == fileUrl) {
             binding.activity.timer?.cancel()
             binding.activity.timer = null
         }
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        if (binding.activity.playingposition === fileUrl) {
+        if (binding.activity.playingposition == fileUrl) {
             val progress = seekBar.progress
             // Progress is a percentage, so with a duration of 200000 ms, progress 25 seeks to
             // 50000 ms.

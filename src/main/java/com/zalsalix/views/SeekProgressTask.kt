@@ -16,7 +16,7 @@ internal class SeekProgressTask(private val listener: SeekListener) : TimerTask(
                 // there.
                 Handler(Looper.getMainLooper()).post {
                     listener.binding.holder.audioSeekbar_question.progress =
-                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1)
+                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
                 }
             }
         }

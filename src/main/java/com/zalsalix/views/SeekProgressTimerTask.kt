@@ -21,7 +21,7 @@ class SeekProgressTimerTask(val seekListener: QnSeekListener) : TimerTask() {
                         100 * (seekListener.binding.adapter.activity.mediaPlayer?.currentPosition
                             ?: 0) /
                                 (seekListener.binding.adapter.activity.mediaPlayer?.duration
-                                    ?: 1)
+                                    ?: 1).coerceAtLeast(1)
                 }
             })
         }

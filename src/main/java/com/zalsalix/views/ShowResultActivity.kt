@@ -65,8 +65,8 @@ class ShowResultActivity : AppCompatActivity() {
         }
         sharedPreferences = getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE)
 
-        // A failed cast or read of the extra ends the screen instead of crashing, as does an extra
-        // that is not an Exam.
+        // A failed cast or read of the extra ends the screen instead of crashing, as does a missing
+        // extra or one that is not an Exam.
         try {
             exam = intent.getSerializableExtra("exam_class") as Exam?
         } catch (e: Exception) {
@@ -76,6 +76,7 @@ class ShowResultActivity : AppCompatActivity() {
             examID = exam!!.idn
         } else {
             finish()
+            return
         }
 
         examTitleTV.text = "Exam Result"
@@ -122,6 +123,11 @@ class ShowResultActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        // Closes the progress dialog of a request still running, so its window goes with the screen.
+        dialog?.dismiss()
+        super.onDestroy()
+    }
 
     /**
      * As an inner class the task keeps a reference to the activity until it ends, and

@@ -18,6 +18,7 @@ class SplashScreenActivity : AppCompatActivity() {
 
 
     private var sharedPreferences: SharedPreferences? = null
+    private val handler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,8 +43,8 @@ class SplashScreenActivity : AppCompatActivity() {
         Log.e("type", sharedPreferences!!.getInt(Constants.PREFS_ACCOUNT_TYPE, Constants.STUDENT).toString())
 
         // After 3000 ms, logged-in users go to their home screen by account type; everyone else
-        // goes to login.
-        Handler().postDelayed({
+        // goes to login; leaving the splash first (Back) cancels it in onDestroy.
+        handler.postDelayed({
             if (sharedPreferences!!.getBoolean(Constants.PREFS_IS_LOGIN, false)) {
                 if (sharedPreferences!!.getInt(Constants.PREFS_ACCOUNT_TYPE, Constants.STUDENT) != Constants.TEACHER)
                     startActivity(Intent(this, SubjectCategoryActivity::class.java))
@@ -56,5 +57,10 @@ class SplashScreenActivity : AppCompatActivity() {
             }
             finish()
         }, 3000)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

@@ -15,7 +15,7 @@ internal class StartProgressTask(private val listener: PlayClickListener) : Time
                 // Posts to the main thread; a position of 60000 in 120000 ms gives progress 50.
                 Handler(Looper.getMainLooper()).post {
                     listener.binding.holder.audioSeekbar_question.progress =
-                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1)
+                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
                 }
             }
         }

@@ -195,8 +195,8 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
             // Only the first entry of grantResults decides whether the screen stays open. It
             // belongs to the first permission requested: RECORD_AUDIO if it was missing, otherwise
             // READ_EXTERNAL_STORAGE. A denial of any later permission in the same request is not
-            // checked here.
-            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // checked here. A cancelled request, with no results, closes it as a denial does.
+            REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS -> if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 finish()
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -125,7 +125,6 @@ class SubjectTeacherActivity : AppCompatActivity() {
             // The position is captured when the row is bound, and the listener is set again on
             // each bind so it follows the row's current item.
             holder.itemView.setOnClickListener {
-                startActivity(Intent(this@SubjectTeacherActivity, MainActivity::class.java).putExtra("subject_id", subjectList[position].subjectID))
                 startActivity(Intent(this@SubjectTeacherActivity, TeacherOptionsActivity::class.java).putExtra("subject_id", subjectList[position].subjectID).putExtra("class_id", classID))
             }
         }

@@ -16,7 +16,7 @@ internal class SwitchProgressTask(private val listener: PlayClickListener) : Tim
                 // Example: 30000 of 120000 ms gives 25.
                 Handler(Looper.getMainLooper()).post {
                     listener.binding.holder.audioSeekbar_question.progress =
-                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1)
+                        (listener.binding.activity.mediaPlayer?.currentPosition ?: 0) * 100 / (listener.binding.activity.mediaPlayer?.duration ?: 1).coerceAtLeast(1)
                 }
             }
         }

@@ -495,8 +495,7 @@ public class SchoolServer {
     private static JsonObject examQuestionRow(Exam exam, ExamQuestion q) {
         return obj("id", q.id, "exam_id", exam.id, "question_type", q.questionType, "question", q.question,
                 "question_file", q.questionFile, "option_type", q.optionType, "option_a", q.optionA,
-                "option_b", q.optionB, "option_c", q.optionC, "option_d", q.optionD, "option_file", q.optionFile,
-                "correct_answer", q.correctAnswer);
+                "option_b", q.optionB, "option_c", q.optionC, "option_d", q.optionD, "option_file", q.optionFile);
     }
 
     private JsonElement submitExam(Map<String, String> p) {
@@ -507,7 +506,7 @@ public class SchoolServer {
         attempt.studentId = student.id;
         attempt.examId = exam.id;
         attempt.date = SchoolData.now();
-        // answer_arr: [{"id":question id,"ca":the correct answer as the app got it,"ea":the answer given}]; "ca" is not trusted.
+        // answer_arr: [{"id":question id,"ca":empty, as the question list holds no answers,"ea":the answer given}]; "ca" is not read.
         try {
             for (JsonElement element : JsonParser.parseString(p.getOrDefault("answer_arr", "[]")).getAsJsonArray()) {
                 JsonObject given = element.getAsJsonObject();
@@ -538,6 +537,7 @@ public class SchoolServer {
             String given = attempt.answers.getOrDefault(question.id, "");
             if (given.equals(question.correctAnswer)) correct++;
             JsonObject row = examQuestionRow(exam, question);
+            row.addProperty("correct_answer", question.correctAnswer);
             row.addProperty("given_ans", given);
             row.addProperty("corre_ans", question.correctAnswer);
             rows.add(row);
