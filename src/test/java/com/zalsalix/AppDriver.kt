@@ -42,6 +42,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
 import java.time.Duration
 
 /** Drives the app as the manifest joins it, against the stand-in server started on this machine. */
@@ -97,6 +99,12 @@ object AppDriver {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Deletes the file the stand-in server stored under this path, as if the server had lost it. */
+    fun loseServerFile(server: SchoolServer, path: String) {
+        val stored = SchoolServer::class.java.getDeclaredField("uploadDir").apply { isAccessible = true }.get(server) as Path
+        Files.delete(stored.resolve(path))
     }
 
     /** Plays the clip again, pauses it and closes the screen: the paused player must be released. */

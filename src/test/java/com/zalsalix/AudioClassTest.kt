@@ -23,7 +23,6 @@ import com.zalsalix.AppDriver.rows
 import com.zalsalix.AppDriver.session
 import com.zalsalix.AppDriver.touch
 import com.zalsalix.AppDriver.videoIntent
-import com.zalsalix.server.SchoolServer
 import com.zalsalix.utils.PlayAudio
 import com.zalsalix.views.ListAudioClassesActivity
 import org.json.JSONArray
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.Path
 import java.net.URL
 import java.time.Duration
 
@@ -96,8 +93,7 @@ class AudioClassTest {
     @Test
     fun aFailedDownloadKeepsNoFileAndShowsPlayAgain() {
         val fileName = upload("Lost talk", "lost.mp3", ByteArray(10))
-        val stored = SchoolServer::class.java.getDeclaredField("uploadDir").apply { isAccessible = true }.get(server) as Path
-        Files.delete(stored.resolve(fileName))
+        AppDriver.loseServerFile(server, fileName)
         AppDriver.login("student1", "student123")
         val screen = openList(ListAudioClassesActivity::class.java, "1")
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -22,7 +22,6 @@ import com.zalsalix.AppDriver.rowAt
 import com.zalsalix.AppDriver.touch
 import com.zalsalix.AppDriver.upload
 import com.zalsalix.AppDriver.videoIntent
-import com.zalsalix.server.SchoolServer
 import com.zalsalix.views.AnswerQuestionActivity
 import com.zalsalix.views.ListQuestionAnswersActivity
 import com.zalsalix.views.LoginActivity
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.nio.file.Files
-import java.nio.file.Path
 import java.time.Duration
 import java.util.Timer
 import java.util.TimerTask
@@ -293,9 +290,7 @@ class QuestionTest {
     @Test
     fun aFailedDownloadKeepsNoFileAndShowsPlayAgain() {
         val urls = askAndAnswerByAudio()
-        // The server has lost both files.
-        val stored = SchoolServer::class.java.getDeclaredField("uploadDir").apply { isAccessible = true }.get(server) as Path
-        urls.forEach { Files.delete(stored.resolve(it)) }
+        urls.forEach { AppDriver.loseServerFile(server, it) }
 
         val list = tapReplyOnTheList()
         offersPlayAgain(rowAt(list, 0)!!)
