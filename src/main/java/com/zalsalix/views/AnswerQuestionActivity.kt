@@ -821,14 +821,14 @@ class AnswerQuestionActivity : AppCompatActivity() {
                         qnAnswer.ans = answer
                         qnAnswer.ans_type = "text"
                         qnAnswer.ans_url = ""
-                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAnswerSendResult(this), SubmitAnswerNoOp2)
+                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAnswerSendResult(this), NoOpAction)
                     } else {
                         // A "data" value of "token_expired" gets its own dialog. Any other failure
                         // shows the server message.
                         if (result.getString("data") == "token_expired") {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, false, SubmitAnswerGoToLogin(this), SubmitAnswerNoOp4)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, false, SubmitAnswerGoToLogin(this), NoOpAction)
                         } else {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, true, SubmitAnswerNoOp5, SubmitAnswerNoOp6)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, result.getString("message"), "OK", "", false, true, NoOpAction, NoOpAction)
 
                         }
                     }
@@ -930,12 +930,12 @@ class AnswerQuestionActivity : AppCompatActivity() {
                         qnAnswer.ans = ""
                         qnAnswer.ans_type = "audio"
                         qnAnswer.ans_url = jsonObject.getJSONObject("data").getString("url")
-                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAudioSendResult(this), SubmitAudioNoOp2)
+                        UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, "Your answer submitted successfully!", "OK", "", false, false, SubmitAudioSendResult(this), NoOpAction)
                     } else {
                         if (jsonObject.getString("data") == "token_expired") {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, false, SubmitAudioGoToLogin(this), SubmitAudioNoOp4)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, false, SubmitAudioGoToLogin(this), NoOpAction)
                         } else {
-                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, true, SubmitAudioNoOp5, SubmitAudioNoOp6)
+                            UtilityFunctions.showAlertOnActivity(this@AnswerQuestionActivity, jsonObject.getString("message"), "OK", "", false, true, NoOpAction, NoOpAction)
                         }
                     }
                 } catch (e: JSONException) {

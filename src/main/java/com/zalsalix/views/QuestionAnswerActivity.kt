@@ -282,7 +282,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
             getString(R.string.audio_permission_required),
             getString(R.string.settings),
             getString(R.string.not_now), true, true,
-            { goToSettings() }, QuestionAnswerActivityDialogForSettings2)
+            { goToSettings() }, DialogForSettingsNoOp)
     }
 
     /**
@@ -298,7 +298,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                     this@QuestionAnswerActivity,
                     arrayOf(Manifest.permission.RECORD_AUDIO), REQUEST_AUDIO_RECORD
                 )
-            }, QuestionAnswerActivityShowAudioRational2)
+            }, AudioRationaleDismiss)
     }
 
     private fun showReadStorageRational() {
@@ -378,7 +378,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
         animJump = AnimationUtils.loadAnimation(this, R.anim.jump)
         animJumpFast = AnimationUtils.loadAnimation(this, R.anim.jump_fast)
 
-        submitButton.setOnClickListener(QuestionAnswerActivityOnCreate3(this))
+        submitButton.setOnClickListener(QuestionSubmitListener(this))
 
         // The send icon starts shrunk to zero and only grows when a recording is locked.
         imageViewSend.animate().scaleX(0f).scaleY(0f).setDuration(100)
@@ -661,7 +661,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
         imageViewMic.animate().translationY(-150 * dp).rotation(180f).scaleXBy(0.6f).scaleYBy(0.6f)
             .setDuration(500)
             .setInterpolator(DecelerateInterpolator())
-            .setListener(QuestionAnswerActivityDelete2(this)).start()
+            .setListener(QuestionDeleteAnimationListener(this)).start()
     }
 
     override fun onResume() {
@@ -749,7 +749,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 false,
                                 false,
                                 { OnPostExecuteStartLogin() },
-                                NoOpAction1
+                                NoOpAction
                             )
                         } else {
                             UtilityFunctions.showAlertOnActivity(
@@ -759,8 +759,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 "",
                                 false,
                                 true,
-                                NoOpAction2,
-                                NoOpAction3
+                                NoOpAction,
+                                NoOpAction
                             )
                         }
                     }
@@ -819,8 +819,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                             "",
                             false,
                             false,
-                            QuestionAnswerActivitySubmitQuestionOnPostExecute1(this),
-                            QuestionAnswerActivitySubmitQuestionOnPostExecute2
+                            SubmitQuestionClearAction(this),
+                            NoOpAction
                         )
                     } else {
                         if (result.getString("data") == "token_expired") {
@@ -831,8 +831,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 "",
                                 false,
                                 false,
-                                QuestionAnswerActivitySubmitQuestionOnPostExecute3(this),
-                                QuestionAnswerActivitySubmitQuestionOnPostExecute4
+                                SubmitQuestionLoginAction(this),
+                                NoOpAction
                             )
                         } else {
                             UtilityFunctions.showAlertOnActivity(
@@ -842,8 +842,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 "",
                                 false,
                                 true,
-                                QuestionAnswerActivitySubmitQuestionOnPostExecute5,
-                                QuestionAnswerActivitySubmitQuestionOnPostExecute6
+                                NoOpAction,
+                                NoOpAction
                             )
                         }
                     }
@@ -1242,8 +1242,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                             "",
                             false,
                             false,
-                            QuestionAnswerActivitySubmitAudioQuestionOnPostExecute1(this),
-                            QuestionAnswerActivitySubmitAudioQuestionOnPostExecute2
+                            SubmitAudioQuestionClearAction(this),
+                            NoOpAction
                         )
                     } else {
                         if (jsonObject.getString("data") == "token_expired") {
@@ -1254,8 +1254,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 "",
                                 false,
                                 false,
-                                QuestionAnswerActivitySubmitAudioQuestionOnPostExecute3(this),
-                                QuestionAnswerActivitySubmitAudioQuestionOnPostExecute4
+                                SubmitAudioQuestionLoginAction(this),
+                                NoOpAction
                             )
                         } else {
                             // Show error message
@@ -1266,8 +1266,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 "",
                                 false,
                                 true,
-                                QuestionAnswerActivitySubmitAudioQuestionOnPostExecute5,
-                                QuestionAnswerActivitySubmitAudioQuestionOnPostExecute6
+                                NoOpAction,
+                                NoOpAction
                             )
                         }
                     }

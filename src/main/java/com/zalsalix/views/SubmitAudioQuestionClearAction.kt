@@ -3,7 +3,7 @@ package com.zalsalix.views
 import android.widget.EditText
 import com.zalsalix.R
 
-class QuestionAnswerActivitySubmitAudioQuestionOnPostExecute1(private val task: QuestionAnswerActivity.SubmitAudioQuestion)
+class SubmitAudioQuestionClearAction(private val task: QuestionAnswerActivity.SubmitAudioQuestion)
     : () -> Unit {
     override fun invoke() {
         // Clears the question box once an audio question submission has finished, so the next

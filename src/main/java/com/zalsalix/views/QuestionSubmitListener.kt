@@ -7,7 +7,7 @@ import com.zalsalix.R
 import com.zalsalix.utils.UtilityFunctions
 import com.google.android.material.snackbar.Snackbar
 
-class QuestionAnswerActivityOnCreate3(private val activity: QuestionAnswerActivity) : View.OnClickListener {
+class QuestionSubmitListener(private val activity: QuestionAnswerActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The text is trimmed first, so input made only of spaces counts as empty and is rejected.
         activity.question = activity.findViewById<EditText>(R.id.qnEditText).text.toString().trim()

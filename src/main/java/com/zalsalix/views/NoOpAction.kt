@@ -3,7 +3,7 @@ package com.zalsalix.views
 /**
  * Callback that does nothing, for when no action is wanted.
  */
-internal object NoOpAction1 : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {
         // Do nothing
     }

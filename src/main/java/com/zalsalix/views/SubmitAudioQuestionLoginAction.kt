@@ -2,7 +2,7 @@ package com.zalsalix.views
 
 import android.content.Intent
 
-class QuestionAnswerActivitySubmitAudioQuestionOnPostExecute3(private val task: QuestionAnswerActivity.SubmitAudioQuestion)
+class SubmitAudioQuestionLoginAction(private val task: QuestionAnswerActivity.SubmitAudioQuestion)
     : () -> Unit {
     override fun invoke() {
         // Sends the user to the login screen and then closes every activity in this task, so Back

@@ -2,7 +2,7 @@ package com.zalsalix.views
 
 import android.content.Intent
 
-class QuestionAnswerActivitySubmitQuestionOnPostExecute3(private val task: QuestionAnswerActivity.SubmitQuestion)
+class SubmitQuestionLoginAction(private val task: QuestionAnswerActivity.SubmitQuestion)
     : () -> Unit {
     override fun invoke() {
         // Sends the user to the login screen and then closes every activity in this task, so Back

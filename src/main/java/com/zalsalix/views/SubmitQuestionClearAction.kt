@@ -3,7 +3,7 @@ package com.zalsalix.views
 import android.widget.EditText
 import com.zalsalix.R
 
-class QuestionAnswerActivitySubmitQuestionOnPostExecute1(private val task: QuestionAnswerActivity.SubmitQuestion)
+class SubmitQuestionClearAction(private val task: QuestionAnswerActivity.SubmitQuestion)
     : () -> Unit {
     override fun invoke() {
         // Clears the question box once a text question submission has finished, so the next

@@ -13,7 +13,7 @@ import com.zalsalix.R
  * Drives the discard animation: the bin slides in, the mic drops into it, then the bin slides out
  * and the text input returns.
  */
-class QuestionAnswerActivityDelete2(private val activity: QuestionAnswerActivity) : Animator.AnimatorListener {
+class QuestionDeleteAnimationListener(private val activity: QuestionAnswerActivity) : Animator.AnimatorListener {
     override fun onAnimationStart(animation: Animator) {
         // Both bin images start 40 dp to the left (for example 120 px at a density of 3) and then
         // slide to 0 together.

@@ -1,9 +1,0 @@
-package com.zalsalix.views
-
-/**
- * Callback that does nothing, for dialog buttons that need no action.
- */
-object GetAudioClassesListEmptyCallback4 : () -> Unit {
-    override fun invoke() {
-    }
-}

@@ -1,9 +1,0 @@
-package com.zalsalix.views
-
-object QuestionAnswerActivitySubmitAudioQuestionOnPostExecute4 : () -> Unit {
-    /**
-     * Deliberately does nothing; this outcome of the audio question submission needs no UI change.
-     */
-    override fun invoke() {
-    }
-}

@@ -1,8 +1,0 @@
-package com.zalsalix.views
-
-/**
- * Callback that deliberately does nothing when invoked.
- */
-object SubmitAudioNoOp2: ()->Unit{
-    override fun invoke() {}
-}
