@@ -31,5 +31,3 @@ class AnswerAudioSetup(
         holder.play_pause_view_answer.performClick()
     }
 }
-
-typealias QnHolderBinding = AnswerAudioSetup

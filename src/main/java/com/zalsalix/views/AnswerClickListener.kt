@@ -10,7 +10,7 @@ import java.util.Timer
  * Toggles, switches or starts answer playback; the activity holds one shared player, timer and
  * playing path.
  */
-class AnswerClickListener(val binding: QnHolderBinding, val fileUrl: String) :
+class AnswerClickListener(val binding: AnswerAudioSetup, val fileUrl: String) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         if (binding.adapter.activity.mediaPlayer != null) {

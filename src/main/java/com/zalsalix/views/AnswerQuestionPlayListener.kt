@@ -65,9 +65,9 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
                     // Progress is polled every 20 ms from the first tick; the timer is stored on
                     // the activity so completion or a later click can cancel it.
                     activity.timer?.cancel()
-                    val firsttimer = Timer()
-                    firsttimer.scheduleAtFixedRate(AnswerQuestionPlayTimerFirst(this), 0, 20)
-                    activity.timer = firsttimer
+                    val timer = Timer()
+                    timer.scheduleAtFixedRate(AnswerQuestionPlayExistingTimer(this), 0, 20)
+                    activity.timer = timer
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
                 }
@@ -102,9 +102,9 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
                 }
                 // Started even when create returned null, so the progress task must cope with a
                 // missing player.
-                val pdfTimer = Timer()
-                pdfTimer.scheduleAtFixedRate(AnswerQuestionPlayTimerSecond(this), 0, 20)
-                activity.timer = pdfTimer
+                val timer = Timer()
+                timer.scheduleAtFixedRate(AnswerQuestionPlayNewTimer(this), 0, 20)
+                activity.timer = timer
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }

@@ -62,8 +62,8 @@ class NotificationsActivity : AppCompatActivity() {
      * Locale.ENGLISH keeps month and day names and the AM/PM marker fixed whatever the device
      * language is.
      */
-    private val simpleDateFormat1 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
-    private val simpleDateFormat2 = SimpleDateFormat("EEE MMM d hh:mm a", Locale.ENGLISH)
+    private val serverDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+    private val displayDateFormat = SimpleDateFormat("EEE MMM d hh:mm a", Locale.ENGLISH)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -307,7 +307,7 @@ class NotificationsActivity : AppCompatActivity() {
                 // Converts the server's "yyyy-MM-dd HH:mm:ss" date to a short form, for example
                 // "2020-03-05 14:07:00" becomes "Thu Mar 5 02:07 PM". Any parse failure falls back
                 // to showing the raw string.
-                holder.tvTime.text = simpleDateFormat2.format(simpleDateFormat1.parse(item.date)!!)
+                holder.tvTime.text = displayDateFormat.format(serverDateFormat.parse(item.date)!!)
             } catch (e: Exception) {
                 holder.tvTime.text = item.date
             }

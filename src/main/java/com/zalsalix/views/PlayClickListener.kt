@@ -9,7 +9,7 @@ import java.util.Timer
 /**
  * Toggles or switches playback of fileUrl on the activity's single shared player and timer.
  */
-internal class PlayClickListener(val binding: QnBinding, val fileUrl: String) : View.OnClickListener {
+internal class PlayClickListener(val binding: QnAudioBinder, val fileUrl: String) : View.OnClickListener {
     override fun onClick(view: View) {
         when {
             binding.activity.mediaPlayer != null -> {

@@ -32,5 +32,3 @@ class QnAudioBinder(val adapter: QnListAdapter, val position: Int, val holder: V
     }
 
 }
-
-typealias QnBinding = QnAudioBinder

@@ -3,7 +3,7 @@ package com.zalsalix.views
 import android.widget.SeekBar
 import java.util.Timer
 
-class QnSeekListener(val binding: QnHolderBinding, val fileUrl: String) :
+class QnSeekListener(val binding: AnswerAudioSetup, val fileUrl: String) :
     SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
     }

@@ -3,7 +3,7 @@ package com.zalsalix.views
 import android.widget.SeekBar
 import java.util.Timer
 
-internal class SeekListener( val binding: QnBinding,
+internal class SeekListener( val binding: QnAudioBinder,
     private val fileUrl: String) : SeekBar.OnSeekBarChangeListener {
     override fun onStartTrackingTouch(seekBar: SeekBar) {
         // Only reacts when this row's path is the one playing.

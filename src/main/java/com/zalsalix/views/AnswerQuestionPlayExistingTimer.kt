@@ -6,7 +6,7 @@ import android.widget.SeekBar
 import com.zalsalix.R
 import java.util.TimerTask
 
-class AnswerQuestionPlayTimerFirst(private val listener: AnswerQuestionPlayListener) : TimerTask() {
+class AnswerQuestionPlayExistingTimer(private val listener: AnswerQuestionPlayListener) : TimerTask() {
 
     /**
      * Polls every tick, and only the posted block reads the player on the main thread.

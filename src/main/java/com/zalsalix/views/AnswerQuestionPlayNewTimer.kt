@@ -6,10 +6,10 @@ import android.widget.SeekBar
 import com.zalsalix.R
 import java.util.TimerTask
 
-class AnswerQuestionPlayTimerSecond(private val listener: AnswerQuestionPlayListener) : TimerTask() {
+class AnswerQuestionPlayNewTimer(private val listener: AnswerQuestionPlayListener) : TimerTask() {
 
     /**
-     * Identical to AnswerQuestionPlayTimerFirst. Both update the question seek bar from the one
+     * Identical to AnswerQuestionPlayExistingTimer. Both update the question seek bar from the one
      * shared player.
      */
     override fun run() {
