@@ -10,7 +10,7 @@ import java.util.Timer
 
 /**
  * Click handler for one answer audio file. The activity holds a single shared player, timer and
- * playingposition, so a click here either toggles that player or replaces it with a new one for
+ * playingFileUrl, so a click here either toggles that player or replaces it with a new one for
  * fileUrl.
  */
 class AnswerAudioClickListener(val activity: AnswerQuestionActivity, val fileUrl: String) : View.OnClickListener  {
@@ -18,8 +18,8 @@ class AnswerAudioClickListener(val activity: AnswerQuestionActivity, val fileUrl
     override fun onClick(p0: View?) {
 
         if (activity.mediaPlayer != null) {
-            // Matches when playingposition holds the path stored from this fileUrl.
-            val currentposition = activity.playingposition
+            // Matches when playingFileUrl holds the path stored from this fileUrl.
+            val currentposition = activity.playingFileUrl
 
             // if the player still at the same position, pause or play
             if (currentposition == fileUrl) {

@@ -7,10 +7,10 @@ import com.ohoussein.playpause.PlayPauseView
 
 class AnswerAudioExistingPrepared(private val listener: AnswerAudioClickListener) : MediaPlayer.OnPreparedListener {
     override fun onPrepared(p0: MediaPlayer?) {
-        // playingposition is set only once the player is prepared, so a click made before then
+        // playingFileUrl is set only once the player is prepared, so a click made before then
         // goes through the replace branch again.
         p0!!.start()
-        listener.activity.playingposition = listener.fileUrl
+        listener.activity.playingFileUrl = listener.fileUrl
         val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_answer)
         // A range of 0 to 100 matches the percent that the timer writes.
         seekBar.max = 100

@@ -7,10 +7,10 @@ import com.ohoussein.playpause.PlayPauseView
 
 class AnswerAudioNewPrepared(private val listener: AnswerAudioClickListener) : MediaPlayer.OnPreparedListener {
     override fun onPrepared(p0: MediaPlayer?) {
-        // Starting playback and recording fileUrl are done together here, so playingposition
+        // Starting playback and recording fileUrl are done together here, so playingFileUrl
         // refers to this fileUrl only after it plays.
         p0!!.start()
-        listener.activity.playingposition = listener.fileUrl
+        listener.activity.playingFileUrl = listener.fileUrl
         val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_answer)
         seekBar.max = 100
         listener.activity.findViewById<PlayPauseView>(R.id.play_pause_view_answer).change(false)

@@ -13,8 +13,8 @@ import java.util.Timer
 import java.util.TimerTask
 
 /**
- * Binds one row's answer audio. All rows share one player, timer and playingposition on the
- * activity, so only the row whose path equals playingposition reacts to seeking.
+ * Binds one row's answer audio. All rows share one player, timer and playingFileUrl on the
+ * activity, so only the row whose path equals playingFileUrl reacts to seeking.
  */
 internal class AnswerBindAction(
     private val adapter: QuestionAnswerActivity.QnListAdapter,
@@ -35,14 +35,14 @@ internal class AnswerBindAction(
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // Stops progress updates while dragging so the timer doesn't overwrite the thumb
                 // position.
-                if (adapter.activity.playingposition == audiofileUrl) {
+                if (adapter.activity.playingFileUrl == audiofileUrl) {
                     adapter.activity.timer?.cancel()
                     adapter.activity.timer = null
                 }
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                if (adapter.activity.playingposition == audiofileUrl) {
+                if (adapter.activity.playingFileUrl == audiofileUrl) {
                     val progress = seekBar.progress
                     // Progress is a percentage of duration: 40 on a 50000 ms clip seeks to 20000
                     // ms. A null player gives duration 0 and seeks to 0.
@@ -86,7 +86,7 @@ internal class AnswerBindAction(
                 if (adapter.activity.mediaPlayer != null) {
                     // Same file as the current player: toggle pause/resume in place instead of
                     // recreating it.
-                    if (adapter.activity.playingposition == audiofileUrl) {
+                    if (adapter.activity.playingFileUrl == audiofileUrl) {
                         if (adapter.activity.mediaPlayer!!.isPlaying) {
                             adapter.activity.mediaPlayer!!.pause()
                             holder.play_pause_view_answer.change(true)
@@ -113,9 +113,9 @@ internal class AnswerBindAction(
                                 MediaPlayer.OnPreparedListener {
                                 override fun onPrepared(player: MediaPlayer) {
                                     player.start()
-                                    // playingposition is set only once playback starts, so seek
+                                    // playingFileUrl is set only once playback starts, so seek
                                     // events before preparation are ignored for this row.
-                                    adapter.activity.playingposition = audiofileUrl
+                                    adapter.activity.playingFileUrl = audiofileUrl
                                     // Matches the 0–100 percentage scale used for seeking and
                                     // polling.
                                     holder.audioSeekbar_answer.max = 100
@@ -170,7 +170,7 @@ internal class AnswerBindAction(
                             MediaPlayer.OnPreparedListener {
                             override fun onPrepared(player: MediaPlayer) {
                                 player.start()
-                                adapter.activity.playingposition = audiofileUrl
+                                adapter.activity.playingFileUrl = audiofileUrl
                                 holder.audioSeekbar_answer.max = 100
                                 holder.play_pause_view_answer.change(false)
                             }

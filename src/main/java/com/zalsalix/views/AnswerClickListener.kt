@@ -15,7 +15,7 @@ class AnswerClickListener(val binding: AnswerAudioSetup, val fileUrl: String) :
     override fun onClick(v: View?) {
         if (binding.adapter.activity.mediaPlayer != null) {
             // The same path: this row is resuming or pausing its own track.
-            if (binding.adapter.activity.playingposition == fileUrl) {
+            if (binding.adapter.activity.playingFileUrl == fileUrl) {
                 if (binding.adapter.activity.mediaPlayer!!.isPlaying) {
                     binding.adapter.activity.mediaPlayer!!.pause()
                     binding.holder.play_pause_view_answer.change(true)

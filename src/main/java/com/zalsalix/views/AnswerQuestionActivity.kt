@@ -116,7 +116,7 @@ class AnswerQuestionActivity : AppCompatActivity() {
 
     private var audioTimer: Timer? = null
     internal var mediaPlayer: MediaPlayer? = null
-    internal var playingposition: String? = null
+    internal var playingFileUrl: String? = null
     internal var qnAnswer = QnAnswer()
     internal val MY_PERMISSIONS_REQUEST_STORAGE = 98
 

@@ -18,8 +18,8 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
     override fun onClick(view: View) {
 
         if (activity.mediaPlayer != null) {
-            // The path stored as playingposition equal to this one counts as the same clip.
-            if (activity.playingposition == fileUrl) {
+            // The path stored as playingFileUrl equal to this one counts as the same clip.
+            if (activity.playingFileUrl == fileUrl) {
                 if (activity.mediaPlayer!!.isPlaying) {
                     activity.mediaPlayer!!.pause()
                     activity.findViewById<PlayPauseView>(R.id.play_pause_view_question).change(true)
@@ -40,7 +40,7 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
                     // this branch nothing calls start, so the new clip waits for the next click.
                     activity.mediaPlayer = MediaPlayer.create(activity, Uri.parse(fileUrl))
                     if (activity.mediaPlayer != null)
-                        activity.mediaPlayer!!.setOnPreparedListener { activity.playingposition = fileUrl }
+                        activity.mediaPlayer!!.setOnPreparedListener { activity.playingFileUrl = fileUrl }
                         // Runs whether or not the line above ran, because that if has no braces;
                         // the null check here is what guards it.
                         if (activity.mediaPlayer != null) {
@@ -80,7 +80,7 @@ class AnswerQuestionPlayListener(val activity: AnswerQuestionActivity, val fileU
                 if (activity.mediaPlayer != null)
                     activity.mediaPlayer!!.setOnPreparedListener { mp ->
                         mp.start()
-                        activity.playingposition = fileUrl
+                        activity.playingFileUrl = fileUrl
                         val audioSeekbar = activity.findViewById<SeekBar>(R.id.audioSeekbar_question)
                         audioSeekbar.max = 100
                         activity.findViewById<PlayPauseView>(R.id.play_pause_view_question).change(false)

@@ -10,7 +10,7 @@ class AnswerQuestionPlayPrepared(private val listener: AnswerQuestionPlayListene
         // Starts once preparation completes, then records fileUrl so that later clicks on the
         // same path toggle pause.
         p0!!.start()
-        listener.activity.playingposition = listener.fileUrl
+        listener.activity.playingFileUrl = listener.fileUrl
         val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_question)
         // The bar is scaled to percent to match the timer's integer calculation.
         seekBar.max = 100

@@ -12,14 +12,14 @@ class AnswerQuestionSeekListener(val activity: AnswerQuestionActivity, val fileU
      * Pausing the updates while dragging stops timer ticks from moving the thumb under the finger.
      */
     override fun onStartTrackingTouch(p0: SeekBar) {
-        if (activity.playingposition == fileUrl) {
+        if (activity.playingFileUrl == fileUrl) {
             activity.timer?.cancel()
             activity.timer = null
         }
     }
 
     override fun onStopTrackingTouch(p0: SeekBar) {
-        val currentposition = activity.playingposition
+        val currentposition = activity.playingFileUrl
 
         if (currentposition == fileUrl) {
             val progress = p0.progress

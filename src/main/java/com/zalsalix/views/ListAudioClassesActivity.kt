@@ -94,7 +94,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
     private var recyclerView: RecyclerView? = null
     private var mediaPlayer: MediaPlayer? = null
     private var timer: Timer? = null
-    private var playingposition: String? = null
+    private var playingFileUrl: String? = null
 
     private lateinit var viewManager: RecyclerView.LayoutManager
     var audioClassList: ArrayList<AudioClass> = ArrayList()
@@ -1012,7 +1012,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
         val activity get() = this@ListAudioClassesActivity
 
         /**
-         * Wires one list row to the shared player, timer and playingposition; running it also
+         * Wires one list row to the shared player, timer and playingFileUrl; running it also
          * triggers a click, so setup starts playback for that row.
          */
         inner class AudioSetup(val position: Int, val holder: ViewHolder): () -> Unit {
@@ -1027,7 +1027,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                     override fun onStartTrackingTouch(seekBar: SeekBar) {
                         // Only the path stored for this row by its prepared listener matches, so
                         // other rows never stop the shared timer.
-                        if (playingposition == fileUrl) {
+                        if (playingFileUrl == fileUrl) {
                             // Stops the refresh while dragging so the timer does not overwrite the
                             // thumb position.
                             timer?.cancel()
@@ -1036,7 +1036,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                     }
 
                     override fun onStopTrackingTouch(seekBar: SeekBar) {
-                        if (playingposition == fileUrl) {
+                        if (playingFileUrl == fileUrl) {
                             val progress = seekBar.progress
                             // Progress is a percentage of duration: 40 on a 150000 ms clip seeks
                             // to 60000 ms.
@@ -1072,7 +1072,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                         if (mediaPlayer != null) {
                             // Same row: toggle. change(true) appears to show the play state,
                             // change(false) the pause state.
-                            if (playingposition == fileUrl) {
+                            if (playingFileUrl == fileUrl) {
                                 if (mediaPlayer!!.isPlaying) {
                                     mediaPlayer!!.pause()
                                     holder.playPauseView.change(true)
@@ -1095,9 +1095,9 @@ class ListAudioClassesActivity : AppCompatActivity() {
                                     mediaPlayer = MediaPlayer.create(this@ListAudioClassesActivity, Uri.parse(fileUrl))
                                     mediaPlayer?.setOnPreparedListener { mediaPlayer ->
                                         mediaPlayer.start()
-                                        // playingposition is set only once prepared, so seek and
+                                        // playingFileUrl is set only once prepared, so seek and
                                         // toggle ignore this row until then.
-                                        playingposition = fileUrl
+                                        playingFileUrl = fileUrl
                                         holder.audioSeekbar.setMax(100)
                                         holder.playPauseView.change(false)
                                     }
@@ -1143,7 +1143,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                                 mediaPlayer = MediaPlayer.create(this@ListAudioClassesActivity, Uri.parse(fileUrl))
                                 mediaPlayer?.setOnPreparedListener { mediaPlayer ->
                                     mediaPlayer.start()
-                                    playingposition = fileUrl
+                                    playingFileUrl = fileUrl
                                     holder.audioSeekbar.setMax(100)
                                     holder.playPauseView.change(false)
                                 }

@@ -60,7 +60,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
     private var dialog: Dialog? = null
 
     var mediaPlayer: MediaPlayer? = null
-    var playingposition: String? = null
+    var playingFileUrl: String? = null
 
     val LAUNCH_SECOND_ACTIVITY = 1
     var selPosition = 0

@@ -13,14 +13,14 @@ class LoadAudioAnswerSeekListener(private val activity: AnswerQuestionActivity, 
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
         // It only matches when this fileUrl is the one playing.
-        if (activity.playingposition == fileUrl) {
+        if (activity.playingFileUrl == fileUrl) {
             activity.timer?.cancel()
             activity.timer = null
         }
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        if (activity.playingposition == fileUrl) {
+        if (activity.playingFileUrl == fileUrl) {
             val progress = seekBar.progress
             activity.mediaPlayer?.run {
                 val lengthPlayer = activity.mediaPlayer?.duration ?: 0

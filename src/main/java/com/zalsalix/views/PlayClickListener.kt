@@ -15,7 +15,7 @@ internal class PlayClickListener(val binding: QnAudioBinder, val fileUrl: String
             binding.activity.mediaPlayer != null -> {
                 when {
                     // The same path as the playing one means toggle pause or resume, not reload.
-                    binding.activity.playingposition == fileUrl -> when {
+                    binding.activity.playingFileUrl == fileUrl -> when {
                         binding.activity.mediaPlayer!!.isPlaying -> {
                             binding.activity.mediaPlayer!!.pause()
                             binding.holder.play_pause_view_question.change(true)
@@ -36,7 +36,7 @@ internal class PlayClickListener(val binding: QnAudioBinder, val fileUrl: String
                         binding.activity.mediaPlayer = null
                         try {
                             // MediaPlayer.create returns null on failure, hence the safe calls
-                            // after it. playingposition changes only once the player is prepared.
+                            // after it. playingFileUrl changes only once the player is prepared.
                             binding.activity.mediaPlayer = MediaPlayer.create(binding.activity, Uri.parse(fileUrl))
                             binding.activity.mediaPlayer?.setOnPreparedListener(SwitchPreparedListener(this))
                             binding.activity.mediaPlayer?.setOnCompletionListener(SwitchCompletionListener(this))

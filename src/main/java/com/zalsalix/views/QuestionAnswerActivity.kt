@@ -101,7 +101,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
 
     var mediaPlayer: MediaPlayer? = null
 
-    var playingposition: String? = null
+    var playingFileUrl: String? = null
 
     var timer: Timer? = null
 
@@ -975,9 +975,9 @@ class QuestionAnswerActivity : AppCompatActivity() {
                 }
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
-                    // Only the row whose path equals playingposition pauses the progress timer, so
+                    // Only the row whose path equals playingFileUrl pauses the progress timer, so
                     // a different row's drag leaves playback updates running.
-                    if(playingposition == fileUrl){
+                    if(playingFileUrl == fileUrl){
                         if(timer!=null){
                             timer?.cancel()
                         }
@@ -987,7 +987,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
 
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
 
-                    if(playingposition == fileUrl){
+                    if(playingFileUrl == fileUrl){
                         val total = seekBar.progress
                         // Progress is a percentage, so the target is duration * percent / 100;
                         // e.g. a 200000 ms clip dragged to 25 seeks to 50000 ms.
@@ -1027,7 +1027,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                     if (mediaPlayer != null) {
                         // The same path means this row owns the current player, so the click
                         // toggles pause and resume instead of loading a new file.
-                        if (playingposition == fileUrl) {
+                        if (playingFileUrl == fileUrl) {
 
                             if (mediaPlayer!!.isPlaying) {
                                 mediaPlayer!!.pause()
@@ -1054,9 +1054,9 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 )
                                 mediaPlayer?.setOnPreparedListener { p ->
                                     p.start()
-                                    // playingposition is set only once playback actually starts,
+                                    // playingFileUrl is set only once playback actually starts,
                                     // which is what the seek bar listener compares against.
-                                    playingposition = fileUrl
+                                    playingFileUrl = fileUrl
                                     // The seek bar works in percent, matching the currentPosition
                                     // * 100 / duration updates.
                                     holder.audioSeekbar_question.max = 100
@@ -1108,7 +1108,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 MediaPlayer.create(this@QuestionAnswerActivity, Uri.parse(fileUrl))
                             mediaPlayer?.setOnPreparedListener { p ->
                                 p.start()
-                                playingposition = fileUrl
+                                playingFileUrl = fileUrl
                                 holder.audioSeekbar_question.max = 100
                                 holder.play_pause_view_question.change(false)
                             }

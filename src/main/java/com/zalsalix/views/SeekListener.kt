@@ -8,14 +8,14 @@ internal class SeekListener( val binding: QnAudioBinder,
     override fun onStartTrackingTouch(seekBar: SeekBar) {
         // Only reacts when this row's path is the one playing.
         // Stopping the timer keeps it from overwriting the drag.
-        if (binding.activity.playingposition == fileUrl) {
+        if (binding.activity.playingFileUrl == fileUrl) {
             binding.activity.timer?.cancel()
             binding.activity.timer = null
         }
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        if (binding.activity.playingposition == fileUrl) {
+        if (binding.activity.playingFileUrl == fileUrl) {
             val progress = seekBar.progress
             // Progress is a percentage, so with a duration of 200000 ms, progress 25 seeks to
             // 50000 ms.

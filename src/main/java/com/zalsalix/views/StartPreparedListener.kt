@@ -8,7 +8,7 @@ internal class StartPreparedListener(private val listener: PlayClickListener) : 
         // of reload.
         mediaPlayer.apply {
             start()
-            listener.binding.activity.playingposition = listener.fileUrl
+            listener.binding.activity.playingFileUrl = listener.fileUrl
             // Max 100 matches the percentage math in the progress tasks and the seek listener.
             listener.binding.holder.audioSeekbar_question.max = 100
             listener.binding.holder.play_pause_view_question.change(false)
