@@ -6,10 +6,10 @@ import com.zalsalix.R
 import com.ohoussein.playpause.PlayPauseView
 
 class AnswerAudioNewPrepared(private val listener: AnswerAudioClickListener) : MediaPlayer.OnPreparedListener {
-    override fun onPrepared(p0: MediaPlayer?) {
+    override fun onPrepared(mp: MediaPlayer) {
         // Starting playback and recording fileUrl are done together here, so playingFileUrl
         // refers to this fileUrl only after it plays.
-        p0!!.start()
+        mp.start()
         listener.activity.playingFileUrl = listener.fileUrl
         val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_answer)
         seekBar.max = 100

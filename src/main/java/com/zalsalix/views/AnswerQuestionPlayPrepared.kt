@@ -6,10 +6,10 @@ import com.zalsalix.R
 import com.ohoussein.playpause.PlayPauseView
 
 class AnswerQuestionPlayPrepared(private val listener: AnswerQuestionPlayListener) : MediaPlayer.OnPreparedListener {
-    override fun onPrepared(p0: MediaPlayer?) {
+    override fun onPrepared(mp: MediaPlayer) {
         // Starts once preparation completes, then records fileUrl so that later clicks on the
         // same path toggle pause.
-        p0!!.start()
+        mp.start()
         listener.activity.playingFileUrl = listener.fileUrl
         val seekBar : SeekBar = listener.activity.findViewById(R.id.audioSeekbar_question)
         // The bar is scaled to percent to match the timer's integer calculation.

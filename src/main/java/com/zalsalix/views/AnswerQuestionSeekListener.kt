@@ -4,25 +4,25 @@ import android.widget.SeekBar
 import java.util.Timer
 
 class AnswerQuestionSeekListener(val activity: AnswerQuestionActivity, val fileUrl: String) : SeekBar.OnSeekBarChangeListener {
-    override fun onProgressChanged(p0: SeekBar, p1: Int, p2: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
 
     }
 
     /**
      * Pausing the updates while dragging stops timer ticks from moving the thumb under the finger.
      */
-    override fun onStartTrackingTouch(p0: SeekBar) {
+    override fun onStartTrackingTouch(seekBar: SeekBar) {
         if (activity.playingFileUrl == fileUrl) {
             activity.timer?.cancel()
             activity.timer = null
         }
     }
 
-    override fun onStopTrackingTouch(p0: SeekBar) {
+    override fun onStopTrackingTouch(seekBar: SeekBar) {
         val currentposition = activity.playingFileUrl
 
         if (currentposition == fileUrl) {
-            val progress = p0.progress
+            val progress = seekBar.progress
             if (activity.mediaPlayer != null) {
                 // Maps the percent back to milliseconds, for example 40 of a 10000 ms track seeks
                 // to 4000 ms.

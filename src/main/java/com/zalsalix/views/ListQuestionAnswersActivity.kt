@@ -198,14 +198,14 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                         // JSONException, and the list stays partly filled and is not shown.
                         for (i in 0 until array.length()) {
                             var qnAns = QnAnswer()
-                            qnAns.id = array.getJSONObject(i).getString("id") as String
-                            qnAns.name = array.getJSONObject(i).getString("name") as String
-                            qnAns.qn = array.getJSONObject(i).getString("question") as String
-                            qnAns.qn_type = array.getJSONObject(i).getString("question_type") as String
-                            qnAns.qn_url = array.getJSONObject(i).getString("question_url") as String
-                            qnAns.ans = array.getJSONObject(i).getString("answer") as String
-                            qnAns.ans_type = array.getJSONObject(i).getString("answer_type") as String
-                            qnAns.ans_url = array.getJSONObject(i).getString("answer_url") as String
+                            qnAns.id = array.getJSONObject(i).getString("id")
+                            qnAns.name = array.getJSONObject(i).getString("name")
+                            qnAns.qn = array.getJSONObject(i).getString("question")
+                            qnAns.qn_type = array.getJSONObject(i).getString("question_type")
+                            qnAns.qn_url = array.getJSONObject(i).getString("question_url")
+                            qnAns.ans = array.getJSONObject(i).getString("answer")
+                            qnAns.ans_type = array.getJSONObject(i).getString("answer_type")
+                            qnAns.ans_url = array.getJSONObject(i).getString("answer_url")
 
                             qnAnswerList.add(qnAns)
                         }
