@@ -19,10 +19,8 @@ class AnswerAudioClickListener(val activity: AnswerQuestionActivity, val fileUrl
 
         if (activity.mediaPlayer != null) {
             // Matches when playingFileUrl holds the path stored from this fileUrl.
-            val currentposition = activity.playingFileUrl
-
             // if the player still at the same position, pause or play
-            if (currentposition == fileUrl) {
+            if (activity.playingFileUrl == fileUrl) {
                 if (activity.mediaPlayer!!.isPlaying) {
                     activity.mediaPlayer!!.pause()
                     // change(true) shows the play icon after pausing, and change(false) shows the

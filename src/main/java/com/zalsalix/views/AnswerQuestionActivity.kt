@@ -857,18 +857,18 @@ class AnswerQuestionActivity : AppCompatActivity() {
 
             var responseString: String? = null
             try {
-                val file = mAudioFile!!.toURI().toURL()
+                val fileUrl = mAudioFile!!.toURI().toURL()
                 // The MIME type is looked up from the URL-encoded file path, so it depends on the
                 // ".m4a" suffix.
-                val encodedPath = URLEncoder.encode(file.path, "UTF-8")
+                val encodedPath = URLEncoder.encode(fileUrl.path, "UTF-8")
                 val type = UtilityFunctions.getMimeType(encodedPath)
                 val mediaType = MediaType.parse(type!!)
-                val file_path = RequestBody.create(mediaType, mAudioFile!!)
+                val audioBody = RequestBody.create(mediaType, mAudioFile!!)
 
                 val requestBody = MultipartBody.Builder()
                         .setType(MultipartBody.FORM)
                         .addFormDataPart("type", type)
-                        .addFormDataPart("audio", mAudioFile!!.name, file_path)
+                        .addFormDataPart("audio", mAudioFile!!.name, audioBody)
                         .addFormDataPart("user_id", sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!)
                         .addFormDataPart("item_id", qnAnswer.id)
                         .addFormDataPart("token", sharedPreferences!!.getString(Constants.PREFS_STUDENT_TOKEN, "")!!)
@@ -893,9 +893,9 @@ class AnswerQuestionActivity : AppCompatActivity() {
                         .build()
 
                 val response = client.newCall(request).execute()
-                val inputStreamReader = response.body()
-                if (inputStreamReader != null) {
-                    responseString = inputStreamReader.string()
+                val responseBody = response.body()
+                if (responseBody != null) {
+                    responseString = responseBody.string()
                 }
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()

@@ -19,9 +19,7 @@ class AnswerQuestionSeekListener(val activity: AnswerQuestionActivity, val fileU
     }
 
     override fun onStopTrackingTouch(seekBar: SeekBar) {
-        val currentposition = activity.playingFileUrl
-
-        if (currentposition == fileUrl) {
+        if (activity.playingFileUrl == fileUrl) {
             val progress = seekBar.progress
             if (activity.mediaPlayer != null) {
                 // Maps the percent back to milliseconds, for example 40 of a 10000 ms track seeks

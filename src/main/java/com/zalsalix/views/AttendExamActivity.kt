@@ -36,7 +36,7 @@ class AttendExamActivity : AppCompatActivity() {
     private var dialog: Dialog? = null
     private var sharedPreferences: SharedPreferences? = null
     private var examID = ""
-    private var timeinMillis:Long = 0
+    private var timeInMillis:Long = 0
     private var viewPager:ViewPager? = null
     private var examQnsAndViewPageAdapter :ExamQnsAndViewPageAdapter? = null
     var examQnList : ArrayList<ExamQns> = ArrayList()
@@ -61,7 +61,7 @@ class AttendExamActivity : AppCompatActivity() {
 
         examID = exam!!.idn
         // exam duration is given in minutes
-        timeinMillis = exam!!.exam_duration.toLong() * 60000
+        timeInMillis = exam!!.exam_duration.toLong() * 60000
 
         findViewById<TextView>(R.id.titleTextView).text = "Exam Paper"
         findViewById<TextView>(R.id.examNameTextView).text = exam!!.title.toUpperCase()+" / "+exam!!.subject_name.toUpperCase()+" ("+exam!!.exam_duration+"min)"
@@ -105,7 +105,7 @@ class AttendExamActivity : AppCompatActivity() {
         findViewById<Button>(R.id.completeExamButton).setOnClickListener {
             if (ConnectionDetector.isConnected(this)) {
                 UtilityFunctions.showAlertOnActivity(this, "Are you sure ?", "Yes", "No", true, true, {
-                    getExamData()
+                    submitExam()
                 }, { })
             } else {
                 Snackbar.make(findViewById<RelativeLayout>(R.id.main_layout), "Unable to connect to internet, please review your network settings", Snackbar.LENGTH_LONG)
@@ -137,7 +137,7 @@ class AttendExamActivity : AppCompatActivity() {
         hourglass?.resumeTimer()
     }
 
-    fun getExamData() {
+    fun submitExam() {
         hourglass?.stopTimer()
         hourglass = null
         try {
@@ -206,7 +206,7 @@ class AttendExamActivity : AppCompatActivity() {
                         } else {
                             examQnsAndViewPageAdapter?.notifyDataSetChanged()
 
-                            hourglass = object : Hourglass(timeinMillis, 1000) {
+                            hourglass = object : Hourglass(timeInMillis, 1000) {
                                 override fun onTimerTick(timeRemaining: Long) {
                                     findViewById<TextView>(R.id.timeTextView).text = UtilityFunctions.timeLongFormatting(timeRemaining)
                                 }
@@ -214,7 +214,7 @@ class AttendExamActivity : AppCompatActivity() {
                                 override fun onTimerFinish() {
                                     if (ConnectionDetector.isConnected(this@AttendExamActivity)) {
                                         UtilityFunctions.showAlertOnActivity(this@AttendExamActivity, "Exam time limit reached, Submitting...", "Ok", "", false, true, {
-                                            getExamData()
+                                            submitExam()
                                         }, { })
                                     } else {
                                         Snackbar.make(findViewById<RelativeLayout>(R.id.main_layout), "Unable to connect to internet, please review your network settings", Snackbar.LENGTH_LONG)
@@ -357,7 +357,7 @@ class AttendExamActivity : AppCompatActivity() {
     }
 
 
-    inner class SubmitExam(internal val subJsonArray:JSONArray):AsyncTask<Void, Void, JSONObject?>() {
+    inner class SubmitExam(internal val answers:JSONArray):AsyncTask<Void, Void, JSONObject?>() {
         override fun onPreExecute() {
             super.onPreExecute()
             dialog = UtilityFunctions.showProgressDialog(this@AttendExamActivity)
@@ -368,7 +368,7 @@ class AttendExamActivity : AppCompatActivity() {
             val dataMap = HashMap<String, String>()
             dataMap["user_id"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_USER_ID, "")!!
             dataMap["exam_id"] = examID
-            dataMap["answer_arr"] = subJsonArray.toString()
+            dataMap["answer_arr"] = answers.toString()
             dataMap["token"] = sharedPreferences!!.getString(Constants.PREFS_STUDENT_TOKEN, "")!!
 
             return jsonParser.makeHttpRequest(Constants.BASE_URL+"api/student/submit_exam", "POST", dataMap)

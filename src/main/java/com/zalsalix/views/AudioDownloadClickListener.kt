@@ -101,8 +101,8 @@ class AudioDownloadClickListener(
                             // a worker thread.
                             Handler(Looper.getMainLooper()).post(ShowPlayPauseRunnable(holder, loadAudioClass))
 
-                        } catch (mue: FileNotFoundException) {
-                            mue.printStackTrace()
+                        } catch (e: FileNotFoundException) {
+                            e.printStackTrace()
                         } catch (e: IOException) {
                             // A download cut off midway leaves no partial file to play.
                             audioFile.delete()

@@ -58,7 +58,7 @@ class ClassSelectActivity : AppCompatActivity(),
 
         // Runtime permission prompts apply from API 23 up. Below that, permissionsList is never
         // initialised, so the permission helpers must stay inside this branch.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             permissionsList = ArrayList<String>()
 
             val finalPermissions = checkIfAlreadyhavePermission()
@@ -112,8 +112,8 @@ class ClassSelectActivity : AppCompatActivity(),
     }
 
     class ClassItem {
-        var subjectName = ""
-        var subjectID = ""
+        var className = ""
+        var classID = ""
     }
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
@@ -167,27 +167,27 @@ class ClassSelectActivity : AppCompatActivity(),
             )
         }
 
-        override fun onPostExecute(returnString: JSONObject?) {
+        override fun onPostExecute(result: JSONObject?) {
             // A null response, such as from a failed request, leaves the current list and views
             // untouched.
-            if (returnString != null) {
+            if (result != null) {
                 try {
-                    val status = returnString.getBoolean("status")
+                    val status = result.getBoolean("status")
                     if (status) {
 
                         // A new list replaces the old one rather than appending to it. The adapter
                         // reads classList on each call, so notifyDataSetChanged picks up the new
                         // reference.
                         classList = ArrayList()
-                        val dataArray = returnString.getJSONArray("data")
+                        val dataArray = result.getJSONArray("data")
                         val length = dataArray.length()
                         // Each element must have string "id" and "name" fields. A missing one
                         // throws JSONException, which stops the loop and skips the empty-state and
                         // refresh updates.
                         for (i in 0 until length) {
                             val item = ClassItem()
-                            item.subjectID = dataArray.getJSONObject(i).getString("id")
-                            item.subjectName = dataArray.getJSONObject(i).getString("name")
+                            item.classID = dataArray.getJSONObject(i).getString("id")
+                            item.className = dataArray.getJSONObject(i).getString("name")
                             classList.add(item)
                         }
                         // An empty data array shows the no-data message instead of a blank list.
@@ -201,10 +201,10 @@ class ClassSelectActivity : AppCompatActivity(),
                     } else {
                         // On an expired token the alert's only action goes to login and clears
                         // this task's activities. The stored preferences are left in place here.
-                        if (returnString.getString("data") == "token_expired") {
+                        if (result.getString("data") == "token_expired") {
                             UtilityFunctions.showAlertOnActivity(
                                 this@ClassSelectActivity,
-                                returnString.getString("message"),
+                                result.getString("message"),
                                 "OK", "", false, false,
                                 {
                                     startActivity(
@@ -219,7 +219,7 @@ class ClassSelectActivity : AppCompatActivity(),
                         } else {
                             UtilityFunctions.showAlertOnActivity(
                                 this@ClassSelectActivity,
-                                returnString.getString("message"),
+                                result.getString("message"),
                                 "OK", "", false, true,
                                 {
 
@@ -238,8 +238,8 @@ class ClassSelectActivity : AppCompatActivity(),
     inner class ClassListAdapter : RecyclerView.Adapter<ClassListAdapter.ViewHolder>() {
 
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-            var subjectNameTextView = v.findViewById(R.id.subjecName) as TextView
-            var subjectImageTextView = v.findViewById(R.id.subjectImage) as ImageView
+            var classNameTextView = v.findViewById(R.id.subjecName) as TextView
+            var classImageView = v.findViewById(R.id.subjectImage) as ImageView
         }
 
         override fun onCreateViewHolder(
@@ -257,19 +257,19 @@ class ClassSelectActivity : AppCompatActivity(),
         }
 
         override fun onBindViewHolder(holder: ClassListAdapter.ViewHolder, position: Int) {
-            holder.subjectNameTextView.text = classList[position].subjectName
+            holder.classNameTextView.text = classList[position].className
             // The shared item layout has an image slot that class rows leave hidden.
-            holder.subjectImageTextView.visibility = View.GONE
+            holder.classImageView.visibility = View.GONE
             // The listener captures the position at bind time and looks up classList when tapped,
             // so the id comes from whatever list is current then.
-            holder!!.itemView.setOnClickListener {
+            holder.itemView.setOnClickListener {
                 startActivity(
                     Intent(
                         this@ClassSelectActivity,
                         SubjectTeacherActivity::class.java
                     ).putExtra(
                         "class_id",
-                        classList[position].subjectID
+                        classList[position].classID
                     )
                 )
             }
@@ -294,29 +294,29 @@ class ClassSelectActivity : AppCompatActivity(),
     private fun checkIfAlreadyhavePermission(): Boolean {
         var result = false
 
-        var result1: Int = ContextCompat.checkSelfPermission(
+        var audioResult: Int = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.RECORD_AUDIO
         )
 
-        var result2: Int = ContextCompat.checkSelfPermission(
+        var readResult: Int = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
 
-        var result3: Int = ContextCompat.checkSelfPermission(
+        var writeResult: Int = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         )
 
-        if (result1 != PackageManager.PERMISSION_GRANTED) {
+        if (audioResult != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.RECORD_AUDIO)
         } else {
             result = true
         }
         // Storage read and write are requested as a pair when either is missing. This forces the
         // result to false even if audio was already granted.
-        if (result2 != PackageManager.PERMISSION_GRANTED || result3 != PackageManager.PERMISSION_GRANTED) {
+        if (readResult != PackageManager.PERMISSION_GRANTED || writeResult != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             result = false

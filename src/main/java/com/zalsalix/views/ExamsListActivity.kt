@@ -107,46 +107,46 @@ class ExamsListActivity : AppCompatActivity() {
                         // duplicated when onResume fetches again after returning from an exam or a
                         // result screen.
                         examsList = ArrayList()
-                        val data_array_1 = json.getJSONObject("data").getJSONArray("did_attend")
-                        val data_array_2 = json.getJSONObject("data").getJSONArray("not_attend")
+                        val attendedExams = json.getJSONObject("data").getJSONArray("did_attend")
+                        val notAttendedExams = json.getJSONObject("data").getJSONArray("not_attend")
                         // classID is taken only from the first attended exam and stays at its
                         // previous value when nothing has been attended yet.
-                        if (data_array_1.length() > 0){
-                            classID = data_array_1.getJSONObject(0).getString("class_id")
+                        if (attendedExams.length() > 0){
+                            classID = attendedExams.getJSONObject(0).getString("class_id")
                         }
-                        for (i in 0 until data_array_1.length()) {
+                        for (i in 0 until attendedExams.length()) {
                             val model = Exam()
-                            model.idn = data_array_1.getJSONObject(i).getString("id")
-                            model.title = data_array_1.getJSONObject(i).getString("title")
-                            model.class_id = data_array_1.getJSONObject(i).getString("class_id")
-                            model.subject_id = data_array_1.getJSONObject(i).getString("subject_id")
-                            model.subject_name = data_array_1.getJSONObject(i).getString("subject_name")
-                            model.valid_from = data_array_1.getJSONObject(i).getString("valid_from")
-                            model.exam_duration = data_array_1.getJSONObject(i).getString("exam_duration")
-                            model.questions_count = data_array_1.getJSONObject(i).getString("questions_count")
-                            model.correct_mark = data_array_1.getJSONObject(i).getString("correct_mark")
-                            model.minus_mark = data_array_1.getJSONObject(i).getString("minus_mark")
-                            model.marks = data_array_1.getJSONObject(i).getString("marks")
-                            model.date = data_array_1.getJSONObject(i).getString("date")
+                            model.idn = attendedExams.getJSONObject(i).getString("id")
+                            model.title = attendedExams.getJSONObject(i).getString("title")
+                            model.class_id = attendedExams.getJSONObject(i).getString("class_id")
+                            model.subject_id = attendedExams.getJSONObject(i).getString("subject_id")
+                            model.subject_name = attendedExams.getJSONObject(i).getString("subject_name")
+                            model.valid_from = attendedExams.getJSONObject(i).getString("valid_from")
+                            model.exam_duration = attendedExams.getJSONObject(i).getString("exam_duration")
+                            model.questions_count = attendedExams.getJSONObject(i).getString("questions_count")
+                            model.correct_mark = attendedExams.getJSONObject(i).getString("correct_mark")
+                            model.minus_mark = attendedExams.getJSONObject(i).getString("minus_mark")
+                            model.marks = attendedExams.getJSONObject(i).getString("marks")
+                            model.date = attendedExams.getJSONObject(i).getString("date")
                             // type 1 marks an attended exam; the adapter keys the button label,
                             // the scored-marks line and the target screen on this value.
                             model.type = 1              // did attempt exams
                             examsList.add(model)
                         }
-                        for (i in 0 until data_array_2.length()) {
+                        for (i in 0 until notAttendedExams.length()) {
                             val model = Exam()
-                            model.idn = data_array_2.getJSONObject(i).getString("id")
-                            model.title = data_array_2.getJSONObject(i).getString("title")
-                            model.class_id = data_array_2.getJSONObject(i).getString("class_id")
-                            model.subject_id = data_array_2.getJSONObject(i).getString("subject_id")
-                            model.subject_name = data_array_2.getJSONObject(i).getString("subject_name")
-                            model.valid_from = data_array_2.getJSONObject(i).getString("valid_from")
-                            model.exam_duration = data_array_2.getJSONObject(i).getString("exam_duration")
-                            model.questions_count = data_array_2.getJSONObject(i).getString("questions_count")
-                            model.correct_mark = data_array_2.getJSONObject(i).getString("correct_mark")
-                            model.minus_mark = data_array_2.getJSONObject(i).getString("minus_mark")
-                            model.marks = data_array_2.getJSONObject(i).getString("marks")
-                            model.date = data_array_2.getJSONObject(i).getString("date")
+                            model.idn = notAttendedExams.getJSONObject(i).getString("id")
+                            model.title = notAttendedExams.getJSONObject(i).getString("title")
+                            model.class_id = notAttendedExams.getJSONObject(i).getString("class_id")
+                            model.subject_id = notAttendedExams.getJSONObject(i).getString("subject_id")
+                            model.subject_name = notAttendedExams.getJSONObject(i).getString("subject_name")
+                            model.valid_from = notAttendedExams.getJSONObject(i).getString("valid_from")
+                            model.exam_duration = notAttendedExams.getJSONObject(i).getString("exam_duration")
+                            model.questions_count = notAttendedExams.getJSONObject(i).getString("questions_count")
+                            model.correct_mark = notAttendedExams.getJSONObject(i).getString("correct_mark")
+                            model.minus_mark = notAttendedExams.getJSONObject(i).getString("minus_mark")
+                            model.marks = notAttendedExams.getJSONObject(i).getString("marks")
+                            model.date = notAttendedExams.getJSONObject(i).getString("date")
                             // type 2 marks an exam not yet attended; these rows are added after
                             // all attended rows, so attended exams always come first.
                             model.type = 2              // did not attempt exams
@@ -202,18 +202,18 @@ class ExamsListActivity : AppCompatActivity() {
             // - get element from your dataset at this position
             // - replace the contents of the view with that element
             holder.setIsRecyclable(false)
-            // The !! calls assume every field was filled in by onPostExecute; any Exam without a
-            // title or subject_name crashes the bind.
-            holder.titleTV.text = String.format("%s / %s", examsList[position].title!!.trim(), examsList[position].subject_name!!.trim())
-            holder.durationTV.text = String.format("Duration: %s min", examsList[position].exam_duration!!.trim())
+            // Exam fields are non-null strings that default to empty, so an Exam without a title
+            // or subject_name shows blank parts here rather than crashing the bind.
+            holder.titleTV.text = String.format("%s / %s", examsList[position].title.trim(), examsList[position].subject_name.trim())
+            holder.durationTV.text = String.format("Duration: %s min", examsList[position].exam_duration.trim())
             // Total marks are derived rather than read from the server: correct_mark times
             // questions_count, e.g. "4" and "25" give 100. Both strings must parse as whole
             // numbers, since toInt() throws on a blank or decimal value such as "2.5".
-            holder.marksTV.text = String.format("Total Marks: %d", examsList[position].correct_mark!!.toInt()*examsList[position].questions_count!!.toInt())
+            holder.marksTV.text = String.format("Total Marks: %d", examsList[position].correct_mark.toInt()*examsList[position].questions_count.toInt())
             if (examsList[position].type == 1){
                 holder.scoredTV.visibility = View.VISIBLE
                 holder.attemptBtn.text = "VIEW RESULT"
-                holder.scoredTV.text = String.format("Scored Marks: %s", examsList[position].marks!!.trim())
+                holder.scoredTV.text = String.format("Scored Marks: %s", examsList[position].marks.trim())
             } else {
                 holder.scoredTV.visibility = View.GONE
                 holder.attemptBtn.text = "ATTEMPT NOW"

@@ -186,8 +186,8 @@ class ListAudioClassesActivity : AppCompatActivity() {
         }
 
         if (ConnectionDetector.isConnected(this)) {
-            val getTrainingList = GetAudioClassesList()
-            getTrainingList.execute()
+            val getAudioClassesList = GetAudioClassesList()
+            getAudioClassesList.execute()
         } else {
             val snackbar = Snackbar.make(
                     findViewById<LinearLayout>(R.id.main_layout),
@@ -776,15 +776,15 @@ class ListAudioClassesActivity : AppCompatActivity() {
                 alertDialog.setCancelable(false)
                 alertDialog.setContentView(R.layout.alert_dialog_title)
 
-                val titleEditTest = alertDialog.findViewById(R.id.titleEditText) as EditText
+                val titleEditText = alertDialog.findViewById(R.id.titleEditText) as EditText
 
                 (alertDialog.findViewById(R.id.button_ok) as Button).setOnClickListener {
 
                     // An empty title keeps the dialog open, since it cannot be cancelled.
-                    if (titleEditTest.text.length > 0) {
-                        // A null uri tells SubmitAudioAnswer to upload mAudioFile.
-                        val submitAudioAnswer = SubmitAudioAnswer(null, titleEditTest.text.toString())
-                        submitAudioAnswer.execute()
+                    if (titleEditText.text.length > 0) {
+                        // A null uri tells SubmitAudioClass to upload mAudioFile.
+                        val submitAudioClass = SubmitAudioClass(null, titleEditText.text.toString())
+                        submitAudioClass.execute()
                         alertDialog.dismiss()
                     }
                 }
@@ -883,14 +883,14 @@ class ListAudioClassesActivity : AppCompatActivity() {
                             alertDialog.setCancelable(false)
                             alertDialog.setContentView(R.layout.alert_dialog_title)
 
-                            val titleEditTest = alertDialog.findViewById(R.id.titleEditText) as EditText
+                            val titleEditText = alertDialog.findViewById(R.id.titleEditText) as EditText
 
                             (alertDialog.findViewById(R.id.button_ok) as Button).setOnClickListener {
 
                                 // An empty title keeps the non-cancelable dialog open.
-                                if (titleEditTest.text.length > 0) {
-                                    val submitAudioAnswer = SubmitAudioAnswer(uri, titleEditTest.text.toString())
-                                    submitAudioAnswer.execute()
+                                if (titleEditText.text.length > 0) {
+                                    val submitAudioClass = SubmitAudioClass(uri, titleEditText.text.toString())
+                                    submitAudioClass.execute()
                                     alertDialog.dismiss()
                                 }
                             }
@@ -1240,7 +1240,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
      * Uploads either a picked file (uri) or the last recording (a null uri) with a title. The
      * result is the raw response body, or null on any failure.
      */
-    inner class SubmitAudioAnswer internal constructor(internal val uri: Uri?, internal val title: String) :
+    inner class SubmitAudioClass internal constructor(internal val uri: Uri?, internal val title: String) :
             AsyncTask<Void, Void, String?>() {
 
         val activity get() = this@ListAudioClassesActivity
@@ -1253,7 +1253,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
         @SuppressLint("LongLogTag")
         override fun doInBackground(vararg param: Void): String? {
 
-            var authToken: String? = null
+            var responseBody: String? = null
             try {
 
                 // FileUtil turns the content uri into a File. A null result goes through the
@@ -1311,7 +1311,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                         .build()
 
                 val response = okHttpClient.newCall(request).execute()
-                authToken = response.body()?.string()
+                responseBody = response.body()?.string()
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
                 Log.e("file_upload", "Error: " + e.message)
@@ -1329,15 +1329,15 @@ class ListAudioClassesActivity : AppCompatActivity() {
             }
 
             try {
-                Log.e("file_upload", "Response : $authToken")
-                return authToken
+                Log.e("file_upload", "Response : $responseBody")
+                return responseBody
 
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e("file_upload", "Other Error: " + e.message)
             }
 
-            return authToken
+            return responseBody
         }
 
         override fun onPostExecute(s: String?) {
@@ -1375,7 +1375,7 @@ class ListAudioClassesActivity : AppCompatActivity() {
                                     "",
                                     false,
                                     false,
-                                    SubmitAudioAnswerLoginAction(this),
+                                    SubmitAudioClassLoginAction(this),
                                     {
 
                                     }

@@ -62,7 +62,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
     var mediaPlayer: MediaPlayer? = null
     var playingFileUrl: String? = null
 
-    val LAUNCH_SECOND_ACTIVITY = 1
+    val REQUEST_ANSWER_QUESTION = 1
     var selPosition = 0
     val MY_PERMISSIONS_REQUEST_STORAGE = 98
 
@@ -143,7 +143,7 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == LAUNCH_SECOND_ACTIVITY) {
+        if (requestCode == REQUEST_ANSWER_QUESTION) {
             if (resultCode == RESULT_OK) {
                 try {
                     // The returned item replaces the entry at the remembered row. A missing extra
@@ -188,12 +188,12 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
             // A null result, for example a failed request, changes nothing on screen.
             if (result != null) {
                 try {
-                    var status = result!!.getBoolean("status")
+                    var status = result.getBoolean("status")
                     if (status) {
                         // A fresh list replaces the old one. The adapter reads this field through
                         // the outer class, so notifying it is enough to show the new data.
                         qnAnswerList = ArrayList()
-                        var array: JSONArray = result!!.getJSONArray("data")
+                        var array: JSONArray = result.getJSONArray("data")
                         // Every key must be present in each item. A missing key throws
                         // JSONException, and the list stays partly filled and is not shown.
                         for (i in 0 until array.length()) {
@@ -216,15 +216,15 @@ class ListQuestionAnswersActivity : AppCompatActivity() {
                         }
                         viewAdapter.notifyDataSetChanged()
                     } else {
-                        val data = result!!.getString("data")
+                        val data = result.getString("data")
                         // An expired token shows the server message, and the alert's action opens
                         // the login screen. Other failures only show the message.
                         if (data == "token_expired") {
-                            val message = result!!.getString("message")
+                            val message = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@ListQuestionAnswersActivity, message,"OK","",false, false, LogoutAction(this),
                                 { })
                         } else {
-                            val message = result!!.getString("message")
+                            val message = result.getString("message")
                             UtilityFunctions.showAlertOnActivity(this@ListQuestionAnswersActivity, message,"OK","",false, true, { },
                                 { })
 

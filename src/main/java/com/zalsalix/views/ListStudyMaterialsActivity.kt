@@ -2,6 +2,7 @@ package com.zalsalix.views
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
@@ -80,7 +81,7 @@ class ListStudyMaterialsActivity : AppCompatActivity() {
 
         sharedPreferences = getSharedPreferences(
             Constants.PREFS_NAME,
-            0
+            Context.MODE_PRIVATE
         )
 
         videoID = intent.getStringExtra("video_id")
@@ -506,7 +507,7 @@ class ListStudyMaterialsActivity : AppCompatActivity() {
                 .build()
 
             try {
-                // FileUtil.from turns the content URI into a File. The double-bang operators throw
+                // FileUtil.from turns the content URI into a File. The double-bang operator throws
                 // on a null result, and the broad catch below turns that into a null return.
                 val documentFile = FileUtil.from(this@ListStudyMaterialsActivity, uri)
                 Log.e("file", documentFile!!.absolutePath.toString())
@@ -514,7 +515,7 @@ class ListStudyMaterialsActivity : AppCompatActivity() {
                 // The MIME type is derived from the URL-encoded path. For example, "/a b.pdf"
                 // becomes "%2Fa+b.pdf", so the lookup still sees a ".pdf" extension. An unknown
                 // extension gives null here, and the double-bang below throws.
-                val urlFile = URLEncoder.encode(documentFile!!.absolutePath, "UTF-8")
+                val urlFile = URLEncoder.encode(documentFile.absolutePath, "UTF-8")
                 val filename_upload = urlFile
 
                 val contentType: String? = getMimeType(filename_upload)

@@ -53,7 +53,7 @@ class LoginActivity : AppCompatActivity() {
 
         // Runtime permission requests apply only from API 23 upward; below that the list is never
         // initialised, so every use of it must stay inside this check.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             permissionsList = ArrayList()
             if (!checkIfAlreadyhavePermission()) {
                 requestForSpecificPermission()
@@ -119,20 +119,20 @@ class LoginActivity : AppCompatActivity() {
     private fun checkIfAlreadyhavePermission(): Boolean {
         var flag = false
 
-        val readres = ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.RECORD_AUDIO)
+        val audioResult = ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.RECORD_AUDIO)
 
-        if (readres != PackageManager.PERMISSION_GRANTED) {
+        if (audioResult != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.RECORD_AUDIO)
         } else {
             flag = true
         }
 
-        val readres1 = ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val writeres1 = ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val readResult = ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeResult = ContextCompat.checkSelfPermission(this@LoginActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
         // Read and write storage are requested as a pair whenever either is missing, and this
         // resets the flag, so true means audio and both storage permissions are already held.
-        if (readres1 != PackageManager.PERMISSION_GRANTED || writeres1 != PackageManager.PERMISSION_GRANTED) {
+        if (readResult != PackageManager.PERMISSION_GRANTED || writeResult != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
             permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             flag = false

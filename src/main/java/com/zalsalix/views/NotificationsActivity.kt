@@ -314,16 +314,16 @@ class NotificationsActivity : AppCompatActivity() {
 
             // The title and subject are upper-cased and made bold before being inserted into the
             // sentence template.
-            val s: Spannable = SpannableString(item.title.toUpperCase())
-            val f: Spannable = SpannableString(item.subject_name.toUpperCase())
-            s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            f.setSpan(StyleSpan(Typeface.BOLD), 0, f.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            val boldTitle: Spannable = SpannableString(item.title.toUpperCase())
+            val boldSubject: Spannable = SpannableString(item.subject_name.toUpperCase())
+            boldTitle.setSpan(StyleSpan(Typeface.BOLD), 0, boldTitle.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            boldSubject.setSpan(StyleSpan(Typeface.BOLD), 0, boldSubject.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             val textString = SpannableStringBuilder()
 
             // Only these five message codes produce text. For any other code, textViewMessage is
             // not set and shows whatever the layout holds.
             if (item.message == NotifnObj.NEW_VIDEO) {
-                textString.append("New video ").append(s).append(" uploaded for ").append(f)
+                textString.append("New video ").append(boldTitle).append(" uploaded for ").append(boldSubject)
                 if (item.is_read == 1) {
                     // Read items are drawn in grey and unread ones in black, with the colour
                     // spanning the whole sentence.
@@ -335,7 +335,7 @@ class NotificationsActivity : AppCompatActivity() {
                 }
                 holder.textViewMessage.text = textString
             } else if (item.message == NotifnObj.EXAM_ACTIVE) {
-                textString.append("Exam ").append(s).append(" published for ").append(f)
+                textString.append("Exam ").append(boldTitle).append(" published for ").append(boldSubject)
                 if (item.is_read == 1) {
                     textString.setSpan(ForegroundColorSpan(Color.GRAY), 0, textString.toString().length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -345,7 +345,7 @@ class NotificationsActivity : AppCompatActivity() {
                 }
                 holder.textViewMessage.text = textString
             } else if (item.message == NotifnObj.NEW_STUDY_MAT) {
-                textString.append("New Study Material ").append(s).append(" published for ").append(f)
+                textString.append("New Study Material ").append(boldTitle).append(" published for ").append(boldSubject)
                 if (item.is_read == 1) {
                     textString.setSpan(ForegroundColorSpan(Color.GRAY), 0, textString.toString().length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -355,7 +355,7 @@ class NotificationsActivity : AppCompatActivity() {
                 }
                 holder.textViewMessage.text = textString
             } else if (item.message == NotifnObj.QN_ANSWERED) {
-                textString.append("Your question for video ").append(s).append(" of ").append(f).append(" answered")
+                textString.append("Your question for video ").append(boldTitle).append(" of ").append(boldSubject).append(" answered")
                 if (item.is_read == 1) {
                     textString.setSpan(ForegroundColorSpan(Color.GRAY), 0, textString.toString().length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -365,7 +365,7 @@ class NotificationsActivity : AppCompatActivity() {
                 }
                 holder.textViewMessage.text = textString
             } else if (item.message == NotifnObj.NEW_AUDIO_CLASS) {
-                textString.append("New audio class ").append(s).append(" published for ").append(f)
+                textString.append("New audio class ").append(boldTitle).append(" published for ").append(boldSubject)
                 if (item.is_read == 1) {
                     textString.setSpan(ForegroundColorSpan(Color.GRAY), 0, textString.toString().length,
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

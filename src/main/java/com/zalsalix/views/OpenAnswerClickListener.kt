@@ -10,7 +10,7 @@ internal class OpenAnswerClickListener(private val adapter: ListQuestionAnswersA
         // selPosition is set before launching, so the result handler can tell which row the
         // returned answer belongs to.
         adapter.activity.selPosition = position
-        adapter.activity.startActivityForResult(intent, adapter.activity.LAUNCH_SECOND_ACTIVITY)
+        adapter.activity.startActivityForResult(intent, adapter.activity.REQUEST_ANSWER_QUESTION)
 
     }
 }

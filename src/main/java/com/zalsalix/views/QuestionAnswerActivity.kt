@@ -748,7 +748,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                                 "",
                                 false,
                                 false,
-                                { OnPostExecuteStartLogin() },
+                                { startLogin() },
                                 NoOpAction
                             )
                         } else {
@@ -775,7 +775,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
          * Opens the login screen and closes every activity in this task so back navigation cannot
          * return here.
          */
-        private fun OnPostExecuteStartLogin() {
+        private fun startLogin() {
             startActivity(
                 Intent(
                     this@QuestionAnswerActivity,
@@ -871,8 +871,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
             holder.setIsRecyclable(false)
 
             // state shared by the question click listeners of this row
-            val clickState = Ref.IntRef()
-            clickState.element = 0
+            val questionHeight = Ref.IntRef()
+            questionHeight.element = 0
 
             val audioCallback_question = QuestionBindAction(this, position, holder)
             val audioCallback_answer = AnswerBindAction(this, position, holder)
@@ -886,7 +886,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                         this@QuestionAnswerActivity,
                         position,
                         holder,
-                        clickState
+                        questionHeight
                     )
                 )
 
@@ -921,7 +921,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                         this@QuestionAnswerActivity,
                         position,
                         holder,
-                        clickState
+                        questionHeight
                     )
                 )
             }
@@ -988,10 +988,10 @@ class QuestionAnswerActivity : AppCompatActivity() {
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
 
                     if(playingFileUrl == fileUrl){
-                        val total = seekBar.progress
+                        val percent = seekBar.progress
                         // Progress is a percentage, so the target is duration * percent / 100;
                         // e.g. a 200000 ms clip dragged to 25 seeks to 50000 ms.
-                        mediaPlayer?.seekTo((mediaPlayer?.duration ?: 0) *total/100)
+                        mediaPlayer?.seekTo((mediaPlayer?.duration ?: 0) *percent/100)
                         if(timer!=null){
                             timer?.cancel()
                         }
@@ -1171,8 +1171,8 @@ class QuestionAnswerActivity : AppCompatActivity() {
                 val postBodyBuilder: MultipartBody.Builder = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("type", type)
-                val FILE_TYPE: MediaType? = MediaType.parse(type)
-                val requestBody: RequestBody = RequestBody.create(FILE_TYPE, mAudioFile!!)
+                val mediaType: MediaType? = MediaType.parse(type)
+                val requestBody: RequestBody = RequestBody.create(mediaType, mAudioFile!!)
                 postBodyBuilder.addFormDataPart("audio", mAudioFile!!.name, requestBody)
                 postBodyBuilder.addFormDataPart(
                     "user_id",
@@ -1186,7 +1186,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
 
                 val uploadRequestBody =
                     ProgressHelper.withProgress(postBodyBuilder.build(), RequestBodyProgressListener())
-                val builder: Request =
+                val request: Request =
                     Request.Builder().url("${Constants.BASE_URL}api/uploads/submit_audio_question")
                         .post(uploadRequestBody)
                         .build()
@@ -1201,7 +1201,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
                     .build()
                 // Any failure in building or sending the request is caught below, and the task
                 // yields null, so onPostExecute shows no alert.
-                val response: Response = client.newCall(builder).execute();
+                val response: Response = client.newCall(request).execute();
                 sResponse = response.body()?.string()
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
@@ -1279,13 +1279,13 @@ class QuestionAnswerActivity : AppCompatActivity() {
     }
 
     private fun onRecordingStarted() {
-        val recording_path = StringBuilder().append(
+        val recordingDirPath = StringBuilder().append(
             getExternalFilesDir(
                 Environment.getDataDirectory().absolutePath
             )?.absolutePath
         ).append(File.separator).append("recording").toString()
 
-        val dir = File(recording_path)
+        val dir = File(recordingDirPath)
         // If the recording directory can be neither found nor created, nothing is recorded and
         // mAudioFile keeps its previous value.
         if (!dir.exists() && !dir.mkdirs()) {
@@ -1295,7 +1295,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
 
         // The file name joins the stored token with the current time in milliseconds, so each
         // recording gets a distinct name under recording/.
-        val recording_path2 = StringBuilder().append(
+        val recordingFilePath = StringBuilder().append(
             getExternalFilesDir(
                 Environment.getDataDirectory().absolutePath
             )?.absolutePath
@@ -1305,7 +1305,7 @@ class QuestionAnswerActivity : AppCompatActivity() {
             ).append(
                 System.currentTimeMillis()
             ).append("AUD").append(".m4a").toString()
-        mAudioFile = File(recording_path2)
+        mAudioFile = File(recordingFilePath)
 
         // Recording uses the microphone, an MPEG-4 container and AAC encoding, which matches the
         // .m4a extension.

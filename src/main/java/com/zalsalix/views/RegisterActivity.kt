@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -98,9 +99,9 @@ class RegisterActivity : AppCompatActivity() {
             selectTitle.text = "Class"
             val btn_cancel: Button = dialog.findViewById(R.id.cancel)
             btn_cancel.setOnClickListener { dialog.dismiss() }
-            // Every key is consumed; back (keycode 4) closes the dialog
+            // Every key is consumed; back (KEYCODE_BACK) closes the dialog
             dialog.setOnKeyListener { _, keyCode, _ ->
-                if (keyCode == 4) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dialog.dismiss()
                 }
                 // Returning true here swallows every other key event as well.

@@ -81,7 +81,7 @@ class ShowResultActivity : AppCompatActivity() {
 
         examTitleTV.text = "Exam Result"
         examNameTextView.text =
-            exam!!.title!!.toUpperCase() + " / " + exam!!.subject_name!!.toUpperCase()
+            exam!!.title.toUpperCase() + " / " + exam!!.subject_name.toUpperCase()
 
 
 

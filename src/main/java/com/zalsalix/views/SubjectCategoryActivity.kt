@@ -83,8 +83,8 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
             drawer.openDrawer(Gravity.RIGHT)
         }
         //nav view
-        val navigationViewLeft = findViewById(R.id.nav_view) as NavigationView
-        navigationViewLeft.setNavigationItemSelectedListener(this)
+        val navigationView = findViewById(R.id.nav_view) as NavigationView
+        navigationView.setNavigationItemSelectedListener(this)
 
         AppUpdateValidation.getUpdateChecker(this)
 
@@ -164,13 +164,13 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
     }
     private fun checkIfAlreadyhavePermission(): Boolean {
         var result = false
-        val result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
-        val result2 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val result3 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        if (result1 != PackageManager.PERMISSION_GRANTED) {
+        val audioResult = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+        val readResult = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val writeResult = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (audioResult != PackageManager.PERMISSION_GRANTED) {
             // Permissions are appended in this order, so RECORD_AUDIO, when missing, is always the
             // first entry of the request.
-            permissionsList!!.add(Manifest.permission.RECORD_AUDIO)
+            permissionsList.add(Manifest.permission.RECORD_AUDIO)
         } else {
             // This can still be overturned by the storage check below. True is returned only when
             // RECORD_AUDIO and both storage permissions are already granted.
@@ -178,16 +178,16 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
         }
         // Both storage permissions are always added as a pair, even when only one of them is
         // missing. Either one missing also forces the result back to false.
-        if (result2 != PackageManager.PERMISSION_GRANTED || result3 != PackageManager.PERMISSION_GRANTED) {
-            permissionsList!!.add(Manifest.permission.READ_EXTERNAL_STORAGE)
-            permissionsList!!.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (readResult != PackageManager.PERMISSION_GRANTED || writeResult != PackageManager.PERMISSION_GRANTED) {
+            permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+            permissionsList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             result = false
         }
         return result
     }
 
     private fun requestForSpecificPermission() {
-        ActivityCompat.requestPermissions(this, permissionsList!!.toTypedArray(), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
+        ActivityCompat.requestPermissions(this, permissionsList.toTypedArray(), REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -246,7 +246,7 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
                             item.subjectID = jsonArray.getJSONObject(i).getString("id")
                             item.subjectImage = jsonArray.getJSONObject(i).getString("image")
                             item.subjectName = jsonArray.getJSONObject(i).getString("name")
-                            subjectList!!.add(item)
+                            subjectList.add(item)
                         }
 
                         // An empty "data" array still counts as success: the list is cleared and
@@ -344,7 +344,7 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
                             item.subjectID = jsonArray.getJSONObject(i).getString("id")
                             item.subjectImage = jsonArray.getJSONObject(i).getString("image")
                             item.subjectName = jsonArray.getJSONObject(i).getString("name")
-                            subjectList!!.add(item)
+                            subjectList.add(item)
                         }
 
                         if(subjectList.size ==0){
@@ -419,10 +419,10 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
         // Each item shows the subject name in a TextView and its image in an ImageView.
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             var subjectNameTextView: TextView
-            var subjectImageTextView: ImageView
+            var subjectImageView: ImageView
             init {
                 subjectNameTextView = v.findViewById(R.id.subjecName) as TextView
-                subjectImageTextView = v.findViewById(R.id.subjectImage) as ImageView
+                subjectImageView = v.findViewById(R.id.subjectImage) as ImageView
             }
         }
 
@@ -441,7 +441,7 @@ class SubjectCategoryActivity: AppCompatActivity(), NavigationView.OnNavigationI
             holder.subjectNameTextView.text = subjectList[position].subjectName
             Picasso.get()
                 .load(BASE_URL + "assets/images/" + subjectList[position].subjectImage)
-                .into(holder.subjectImageTextView)
+                .into(holder.subjectImageView)
 
             holder.itemView.setOnClickListener {
                 // The subject id is passed under the "subject_id" extra, which the next screen

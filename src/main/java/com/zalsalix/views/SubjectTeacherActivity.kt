@@ -97,7 +97,7 @@ class SubjectTeacherActivity : AppCompatActivity() {
         // you provide access to all the views for a data item in a view holder
         inner class ViewHolder(v: View) : RecyclerView.ViewHolder(v) {
             var subjectNameTextView: TextView = v.findViewById(R.id.subjecName)
-            var subjectImageTextView: ImageView = v.findViewById(R.id.subjectImage)
+            var subjectImageView: ImageView = v.findViewById(R.id.subjectImage)
         }
 
 
@@ -120,7 +120,7 @@ class SubjectTeacherActivity : AppCompatActivity() {
             Picasso
                 .get()
                 .load(Constants.BASE_URL + "assets/images/" + subjectList[position].subjectImage)
-                .into(holder.subjectImageTextView)
+                .into(holder.subjectImageView)
 
             // The position is captured when the row is bound, and the listener is set again on
             // each bind so it follows the row's current item.

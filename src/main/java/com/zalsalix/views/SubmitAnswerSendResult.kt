@@ -2,7 +2,6 @@ package com.zalsalix.views
 
 import android.app.Activity
 import android.content.Intent
-import java.io.Serializable
 
 /**
  * Callback that hands the current answer back to the launching activity as the "qnAnswer_result"
@@ -12,7 +11,7 @@ internal class SubmitAnswerSendResult(private val submitAnswer: AnswerQuestionAc
     override fun invoke() {
         //return the answer to the calling activity
         val returnIntent = Intent()
-        returnIntent.putExtra("qnAnswer_result", submitAnswer.activity.qnAnswer as Serializable)
+        returnIntent.putExtra("qnAnswer_result", submitAnswer.activity.qnAnswer)
         submitAnswer.activity.setResult(Activity.RESULT_OK,returnIntent)
         submitAnswer.activity.finish()
     }

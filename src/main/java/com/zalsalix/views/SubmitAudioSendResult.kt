@@ -2,7 +2,6 @@ package com.zalsalix.views
 
 import android.app.Activity
 import android.content.Intent
-import java.io.Serializable
 
 /**
  * Callback that hands the current audio answer back to the launching activity as the
@@ -12,7 +11,7 @@ internal class SubmitAudioSendResult(private val submitAudioAnswer: AnswerQuesti
     override fun invoke() {
         //return the answer to the calling activity
         val returnIntent = Intent()
-        returnIntent.putExtra("qnAnswer_result", submitAudioAnswer.activity.qnAnswer as Serializable)
+        returnIntent.putExtra("qnAnswer_result", submitAudioAnswer.activity.qnAnswer)
         submitAudioAnswer.activity.setResult(Activity.RESULT_OK,returnIntent)
         submitAudioAnswer.activity.finish()
     }
