@@ -55,10 +55,10 @@ class StudyMaterialTest {
         assertEquals("Fractions notes", rows(screen)[0].findViewById<TextView>(R.id.textView_name).text.toString())
         assertEquals(View.GONE, rows(screen)[0].findViewById<View>(R.id.deleteButton).visibility)
         rows(screen)[0].findViewById<Button>(R.id.viewButton).performClick()
-        val view = shadowOf(screen).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals(Uri.parse(server.baseUrl() + fileName), view.data)
-        assertEquals("%PDF-1.4 notes", URL(view.data.toString()).readText())
+        val viewIntent = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, viewIntent.action)
+        assertEquals(Uri.parse(server.baseUrl() + fileName), viewIntent.data)
+        assertEquals("%PDF-1.4 notes", URL(viewIntent.data.toString()).readText())
     }
 
     @Test
